@@ -277,7 +277,7 @@ public class ExperiencePickerActivity extends Activity {
 
             ApplicationPS.getInstance().currentOrganizationCode = experienceJSON.get("organization_code");
 
-            SecurePreferences prefs = new SecurePreferences(this, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+            SecurePreferences prefs = new SecurePreferences(this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
             // Golfer groups are a "|"-delimited string, and replacing "|old|" with "|new|" swaps
             // whole entries only. For example, "|A|B|" with old A and new C becomes "|C|B|".
             String golferOrganization = prefs.getString("organization_code");

@@ -111,7 +111,7 @@ public class GolferMainActivity extends ProgressDialogActivity {
 
             ApplicationPS.sharedInstance.initHIDMobileAccess(getApplication().getApplicationContext());
 
-            final SecurePreferences storage = new SecurePreferences(GolferMainActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+            final SecurePreferences storage = new SecurePreferences(GolferMainActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
             // The flag is stored as a string, and any case of "true" opens the profile screen in
             // edit mode.
             String pingEndpoint = storage.getString("needsProfileSave");
@@ -162,7 +162,7 @@ public class GolferMainActivity extends ProgressDialogActivity {
 
                     ApplicationPS.sharedInstance.initHIDMobileAccess(getApplication().getApplicationContext());
 
-                    final SecurePreferences storage = new SecurePreferences(activity, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+                    final SecurePreferences storage = new SecurePreferences(activity, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
                     String pingEndpoint = storage.getString("needsProfileSave");
                     if (pingEndpoint != null && pingEndpoint.equalsIgnoreCase("true")) {
                         final Intent intent = new Intent(activity, GolferProfileActivity.class);
@@ -693,7 +693,7 @@ public class GolferMainActivity extends ProgressDialogActivity {
     }
 
     public void updateEndpoint() {
-        final SecurePreferences storage = new SecurePreferences(GolferMainActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+        final SecurePreferences storage = new SecurePreferences(GolferMainActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
         String pingEndpoint = storage.getString("hid_invitation_code");
         // The endpoint is refreshed only once an invitation code has been stored.
         if (pingEndpoint != null) {

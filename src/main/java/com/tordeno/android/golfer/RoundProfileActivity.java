@@ -251,7 +251,7 @@ public class RoundProfileActivity extends ProgressDialogActivity implements Adap
             ListItem selectedTee = (ListItem) courseTeesSpinner.getSelectedItem();
             EditText cartNumber = (EditText) findViewById(R.id.round_profile_cart_number);
             final EditText startHoleNumber = (EditText) findViewById(R.id.round_profile_start_hole);
-            final String golferID = new SecurePreferences(this, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true).getString("golfer_id");
+            final String golferID = new SecurePreferences(this, "secure-preferences", "SECURE_PREFERENCES_KEY", true).getString("golfer_id");
 
             // An empty cart number blocks the request, while "0" is accepted for walking golfers.
             if (cartNumber.getText().length() == 0) {

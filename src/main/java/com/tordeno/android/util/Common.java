@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Common {
 	static final String TAG = "Common";
 	public static String getGolferID (Context ctx) {
-		SecurePreferences settings = new SecurePreferences(ctx, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+		SecurePreferences settings = new SecurePreferences(ctx, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
 		String golfer_id = settings.getString("golfer_id");
 		return golfer_id;
 	}
@@ -33,7 +33,7 @@ public class Common {
 	 * gives []. A missing string makes split throw, which also gives [].
 	 */
 	public static String[] getGroups (Context ctx) {
-		SecurePreferences settings = new SecurePreferences(ctx, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+		SecurePreferences settings = new SecurePreferences(ctx, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
 		String group_string = settings.getString("group_list");
 		Log.d(TAG, "Groups String: " + group_string);
 		String[] groups;

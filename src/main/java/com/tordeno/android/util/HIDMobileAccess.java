@@ -142,7 +142,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
                         // Reads the invitation code from the SecurePreferences store under
                         // hid_invitation_code.
                         String code = new SecurePreferences(context, "secure-preferences",
-                                "YOUR_SECURE_PREFERENCES_KEY", true)
+                                "SECURE_PREFERENCES_KEY", true)
                                 .getString("hid_invitation_code");
                         getLorvoTor().endpointSetup(getEndpointSetupCallback(), code);
                     }

@@ -439,7 +439,7 @@ public class MenuBuilder {
 
         // build menu using JSON
         JSONObject mainMenus = ApplicationPS.getInstance().getDictionary("PacesetterMainMenuDetails");
-        SecurePreferences preferences = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+        SecurePreferences preferences = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
         String golferOrganization = preferences.getString("organization_code");
         String currentOrganizationCode = ApplicationPS.getInstance().currentOrganizationCode;
         JSONArray menuOptions = null;
@@ -878,7 +878,7 @@ public class MenuBuilder {
             // Leaving an experience drops its config before restoring the golfer's own
             // organization.
             ApplicationPS.getInstance().experienceConfig = null;
-            SecurePreferences preferences = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+            SecurePreferences preferences = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
             String golferOrganization = preferences.getString("organization_code");
             // Must run before currentOrganizationCode is overwritten on the next line, because the
             // "|old|" segment is found by the current code. Example: "|A|g1|" with current A and
@@ -1136,7 +1136,7 @@ public class MenuBuilder {
         }
         else if (config[2].contentEquals("signout")) {
             // Forces the application to sign out the user.
-            SecurePreferences preferences = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+            SecurePreferences preferences = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
             // Clearing secure preferences removes the stored organization code along with
             // everything else.
             preferences.clear();

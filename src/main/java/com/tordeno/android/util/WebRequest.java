@@ -124,7 +124,7 @@ public class WebRequest extends AsyncTask<String, Void, String> {
 				}
 				
 				// Get API salt
-				SecurePreferences mPrefs = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+				SecurePreferences mPrefs = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
 				String userToken = mPrefs.getString("salt");
 				
 				// Get API key ID
@@ -210,8 +210,8 @@ public class WebRequest extends AsyncTask<String, Void, String> {
 	}
 	
 	/**
-	 * The 20-byte HMAC-SHA1 digest encodes to 28 Base64 characters. Base64.DEFAULT then appends a
-	 * newline.
+	 * The 20-byte HMAC-SHA1 digest encodes to 28 Base64 characters, with no line break (a header
+	 * value can't hold one).
 	 */
 	protected String generateSignature(String stringToSign, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException {
 		final String HMAC_SHA1_ALGORITHM = "HmacSHA1";
@@ -219,7 +219,7 @@ public class WebRequest extends AsyncTask<String, Void, String> {
 		Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
 		mac.init(signingKey);
 		byte[] rawHmac = mac.doFinal(stringToSign.getBytes("UTF-8"));
-		return Base64.encodeToString(rawHmac, Base64.DEFAULT);
+		return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
 	}
 	
 	@SuppressLint("SimpleDateFormat")
