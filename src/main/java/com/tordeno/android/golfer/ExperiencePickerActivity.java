@@ -275,12 +275,15 @@ public class ExperiencePickerActivity extends Activity {
                 ApplicationPS.getInstance().experienceConfig = new JSONObject(experienceJSON.get("prod_settings_json"));
             }
 
+            // The "|old|" segment is the organization in use until now (the golfer's own, or an
+            // experience launched before), as exitexperience swaps back the current one.
+            String previousOrganization = ApplicationPS.getInstance().currentOrganizationCode;
             ApplicationPS.getInstance().currentOrganizationCode = experienceJSON.get("organization_code");
 
             SecurePreferences prefs = new SecurePreferences(this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
             // Golfer groups are a "|"-delimited string, and replacing "|old|" with "|new|" swaps
             // whole entries only. For example, "|A|B|" with old A and new C becomes "|C|B|".
-            String golferOrganization = prefs.getString("organization_code");
+            String golferOrganization = previousOrganization;
 
             //Golfer group check...
             ApplicationPS.getInstance().currentGolferGroups =  ApplicationPS.getInstance().currentGolferGroups.replace("|" +  golferOrganization + "|", "|" + experienceJSON.get("organization_code") + "|");

@@ -47,11 +47,11 @@ public class FBMainActivity extends ProgressDialogActivity {
 
     private String orderOptions_1;
     private String orderOptionsLabel_1;
-    private String orderOptionsRequired_1;
+    private boolean orderOptionsRequired_1;
 
     private String orderOptions_2;
     private String orderOptionsLabel_2;
-    private String orderOptionsRequired_2;
+    private boolean orderOptionsRequired_2;
 
     private double serviceChargeMenu2;
     private String serviceChargeMenu2Name;
@@ -87,6 +87,7 @@ public class FBMainActivity extends ProgressDialogActivity {
         roundID = extras.getInt("round_id", -1);
         // The float literal widens to a double 0.0 default.
         tax = extras.getDouble("tax", 0.0f);
+        discount = extras.getDouble("discount", 0.0);
         menuEnabled1 = extras.getBoolean("menu_1_enabled", false);
         menuEnabled2 = extras.getBoolean("menu_2_enabled", false);
 
@@ -102,7 +103,7 @@ public class FBMainActivity extends ProgressDialogActivity {
 
         orderOptions_1 = extras.getString("order_options_1");
         orderOptionsLabel_1 = extras.getString("order_options_label_1");
-        orderOptionsRequired_1 = extras.getString("order_options_required_1");
+        orderOptionsRequired_1 = extras.getBoolean("order_options_required_1");
 
         // When the extra is absent, getBoolean without a default returns false, so prices are
         // shown.
@@ -117,7 +118,7 @@ public class FBMainActivity extends ProgressDialogActivity {
 
         orderOptions_2 = extras.getString("order_options_2");
         orderOptionsLabel_2 = extras.getString("order_options_label_2");
-        orderOptionsRequired_2 = extras.getString("order_options_required_2");
+        orderOptionsRequired_2 = extras.getBoolean("order_options_required_2");
 
         hidePrices2 = extras.getBoolean("menu_2_hide_prices");
 

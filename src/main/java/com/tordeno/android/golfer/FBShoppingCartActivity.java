@@ -147,18 +147,8 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 					cartGratuity = 0.0;
 				}
 
-				// Recompute total
-				String sctype = ApplicationPS.getInstance().getStringJ("ServiceChargeType", R.string.service_charge_type);
-				// This branch reads the app-wide ServiceChargeType string, which uses
-				// "flat"/"percentage", not the per-menu type from the extras. With "percentage"
-				// and serviceCharge 10 on a 50.00 subtotal, 5.00 is added. Any other value adds no
-				// service charge.
-				if(sctype.contentEquals("flat"))
-					cartTotal = cartSubtotal + cartTax + cartGratuity + serviceCharge;
-				else if(sctype.contentEquals("percentage"))
-					cartTotal = cartSubtotal + cartTax + cartGratuity + (serviceCharge * cartSubtotal / 100);
-				else
-					cartTotal = cartSubtotal + cartTax + cartGratuity;
+				// Recompute total with the service charges loadCart() worked out
+				cartTotal = cartSubtotal + cartTax + cartGratuity + serviceChargeFinal + serviceChargeFinal2;
 					
 				totalView.setText(String.format("Total: $%.2f", cartTotal));
 

@@ -29,6 +29,7 @@ import com.tordeno.android.util.WebRequest;
 import com.tordeno.android.widget.ProgressDialogActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -341,8 +342,8 @@ public class FlexDirectoryActivity extends ProgressDialogActivity implements Ada
 			Log.d(TAG, "mapIndex created.");
 			
 			// Walking from the end leaves each section mapped to its lowest position, the first
-			// row of that section. Keys keep the order of their first put, so sections lists the
-			// section at the end of the list first.
+			// row of that section. Keys keep the order of their first put, the section at the end
+			// of the list first, so the section list is reversed into list order below.
 			for (int x = adapterEntries.size()-1; x >=0 ; x--) {
 				Log.d(TAG, "adapterEntries.get(x).toString() == " + adapterEntries.get(x).toString());
 				String fruit = null;
@@ -364,6 +365,7 @@ public class FlexDirectoryActivity extends ProgressDialogActivity implements Ada
 			Set<String> sectionHeaders = mapIndex.keySet();
 			ArrayList<String> sectionList = new ArrayList<String>(
 					sectionHeaders);
+			Collections.reverse(sectionList);
 			Log.d("sectionList", sectionList.toString());
 			sections = new String[sectionList.size()];
 			sectionList.toArray(sections);

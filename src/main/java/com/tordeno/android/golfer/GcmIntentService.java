@@ -161,7 +161,7 @@ public class GcmIntentService extends IntentService {
         if(ApplicationPS.getInstance().getBool("NotificationsEnabled", R.bool.notifications_enabled)){
         	if (extras != null && extras.getString("message").contains("Survey")){
         		Intent survey_intent = new Intent(this, SurveyDialogActivity.class);
-        		survey_intent.putExtra("survey_id", surveyID);
+        		survey_intent.putExtra("survey_id", Integer.parseInt(surveyID));
         		survey_intent.putExtra("survey_Q", surveyText);
         		// All three intents use request code 0. With FLAG_UPDATE_CURRENT, the pending
         		// survey intent's extras are replaced by the latest survey's.

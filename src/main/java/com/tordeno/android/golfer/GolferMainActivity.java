@@ -696,7 +696,7 @@ public class GolferMainActivity extends ProgressDialogActivity {
         final SecurePreferences storage = new SecurePreferences(GolferMainActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
         String pingEndpoint = storage.getString("hid_invitation_code");
         // The endpoint is refreshed only once an invitation code has been stored.
-        if (pingEndpoint != null) {
+        if (pingEndpoint != null && !pingEndpoint.isEmpty()) {
             HIDMobileAccess hidMobileAccess = HIDMobileAccess.getInstance(this);
             hidMobileAccess.updateEndpoint();
         }

@@ -132,8 +132,6 @@ public class GolferStatisticsActivity extends Activity implements AdapterView.On
                         public void onDismiss(@NonNull final ViewGroup listView, @NonNull final int[] reverseSortedPositions) {
                             for (int position : reverseSortedPositions) {
                                 Log.d(TAG, "onDismiss position: " + position);
-                                position = reverseSortedPositions[reverseSortedPositions.length - 1];
-                                Log.d(TAG, "new position: " + position);
                                 if (position >= 4) { //you can't delete lifetime stats, this years stats, or last x rounds, but you can definitely delete other rounds
                                     ListAdapter myAdapter = ((ListView) listView).getAdapter();
                                     Map<String, String> roundItem = (Map<String, String>) myAdapter.getItem(position);

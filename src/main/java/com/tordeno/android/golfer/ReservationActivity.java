@@ -125,9 +125,8 @@ public class ReservationActivity extends AppCompatActivity {
                                                        Log.d(TAG, resDatesArray[position]);
                                                        Map<String,String> selectedDateMap = reservableDays.get(position);
                                                        // Loads the grid for the chosen day and updates the
-                                                       // button label. Selecting does not change
-                                                       // displayDate, which is still sent to the confirm
-                                                       // screen.
+                                                       // button label and the date sent to the confirm screen.
+                                                       displayDate = selectedDateMap.get("display");
                                                        loadDay(selectedDateMap.get("api"));
                                                        dateButton.setText(selectedDateMap.get("display"));
                                                        dateDialog.dismiss();

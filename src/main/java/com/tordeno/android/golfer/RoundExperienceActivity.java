@@ -259,6 +259,8 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 				vals.add(0, courses[whichCourse][4]);
 				vals.add(1, courses[whichCourse][5]);
 			}
+			// A course row has no unavailable message: null lets FBManager use its default.
+			vals.add(null);
 			
 			String debug = new String();
 			for(int i=0; i < vals.size(); i++)
@@ -1268,15 +1270,15 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 							for (int i = 0; i < activity.weather.length(); i++){
 								JSONObject wx = activity.weather.getJSONObject(i);
 								
-								if(weatherAndPace.getString("hole_1_weather_hour").equals(wx.get("weather_hour")))
+								if(weatherAndPace.getString("hole_1_weather_hour").equals(wx.getString("weather_hour")))
 								{
 									weather1 = wx;
 								}
-								if(weatherAndPace.getString("hole_9_weather_hour").equals(wx.get("weather_hour")))
+								if(weatherAndPace.getString("hole_9_weather_hour").equals(wx.getString("weather_hour")))
 								{
 									weather2 = wx;
 								}
-								if(weatherAndPace.getString("hole_18_weather_hour").equals(wx.get("weather_hour")))
+								if(weatherAndPace.getString("hole_18_weather_hour").equals(wx.getString("weather_hour")))
 								{
 									weather3 = wx;
 								}
@@ -1515,10 +1517,10 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 			
 			for(int i = 0; i < courses.length; i++)
 			{
-				// A course row matches only when the round started on hole 1, the course id
-				// matches, and columns 2 and 3 equal the hole number and the zone ("tee" or
-				// "green").
-				if(startHoleNumber == 1 && courses[i].length > 2 && courses[i][1].contentEquals(courseID) 
+				// A course row matches only when the round started on hole 1, it carries the menu
+				// (columns 4 and 5), the course id matches, and columns 2 and 3 equal the hole
+				// number and the zone ("tee" or "green").
+				if(startHoleNumber == 1 && courses[i].length > 5 && courses[i][1].contentEquals(courseID) 
 						&& courses[i][2].contentEquals(String.valueOf(holeNumber)) && courses[i][3].contentEquals(location))
 				{
 					foodreminder = true;

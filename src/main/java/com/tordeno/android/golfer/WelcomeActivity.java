@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class WelcomeActivity extends ProgressDialogActivity {
     static final String TAG = "WelcomeActivity";
     
-    static boolean handledLogin = false;
+    boolean handledLogin = false;
 
     public static final String PROPERTY_REG_ID = "registration_id";
     public static final String EXTRA_MESSAGE = "message";
@@ -343,7 +343,7 @@ public class WelcomeActivity extends ProgressDialogActivity {
                             prefs.put("salt", authKey);
                             prefs.put("group_list", currentGolferGroups);
                             prefs.put("needsProfileSave", "true");
-                            prefs.put("invitation_code", invitation_code);
+                            prefs.put("hid_invitation_code", invitation_code);
 
                             GolferProfileActivity.updateToken(context);
 

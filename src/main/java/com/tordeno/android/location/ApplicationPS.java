@@ -510,7 +510,8 @@ public class ApplicationPS extends MultiDexApplication {
     }
 
     /**
-     * Entries are "name|id|FBReminderHole|FBReminderPosition". PacesetterCourseIDs is read by the
+     * Entries are "name|id|FBReminderHole|FBReminderPosition|FBReminderMenuName|FBReminderMenuCode"
+     * (the round's F&B reminder reads the menu columns). PacesetterCourseIDs is read by the
      * same index as PacesetterCourseNames, and each ID needs an object in PacesetterCourseConfig;
      * any gap throws and the whole result falls back to R.array.courses.
      */
@@ -530,7 +531,8 @@ public class ApplicationPS extends MultiDexApplication {
 
                     JSONObject config = courseConfigs.getJSONObject(id);
 
-                    list.add(name + "|" + id + "|" + config.getString("FBReminderHole") + "|" + config.getString("FBReminderPosition"));
+                    list.add(name + "|" + id + "|" + config.getString("FBReminderHole") + "|" + config.getString("FBReminderPosition")
+                            + "|" + config.optString("FBReminderMenuName") + "|" + config.optString("FBReminderMenuCode"));
                 }
 
                 return list.toArray(new String[list.size()]);
@@ -560,14 +562,13 @@ public class ApplicationPS extends MultiDexApplication {
                         } else {
 
                             Log.d("json", obj.getString("type"));
-                            // Beacon entries are "type|code|uuid|major|minor" when both are
-                            // present. With only one present the entry has four fields, and the
-                            // last holds minor if only minor exists, otherwise major.
+                            // Beacon entries are "type|code|uuid|major|minor". With only major the
+                            // entry has four fields; with only minor the major field is left empty.
                             if (obj.has("minor") && obj.has("major")) {
                                 list.add(obj.getString("type") + "|" + obj.getString("code") + "|" + obj.getString("uuid") + "|" + obj.getInt("major") + "|" + obj.getInt("minor"));
                             }
                             else if (obj.has("minor")) {
-                                list.add(obj.getString("type") + "|" + obj.getString("code") + "|" + obj.getString("uuid") + "|" + obj.getInt("minor"));
+                                list.add(obj.getString("type") + "|" + obj.getString("code") + "|" + obj.getString("uuid") + "||" + obj.getInt("minor"));
                             } else {
                                 // A beacon with neither major nor minor throws here, and the whole
                                 // list falls back to the location_zones resource.
@@ -595,7 +596,7 @@ public class ApplicationPS extends MultiDexApplication {
                                 list.add(obj.getString("type") + "|" + obj.getString("code") + "|" + obj.getString("uuid") + "|" + obj.getInt("major") + "|" + obj.getInt("minor"));
                             }
                             else if (obj.has("minor")) {
-                                list.add(obj.getString("type") + "|" + obj.getString("code") + "|" + obj.getString("uuid") + "|" + obj.getInt("minor"));
+                                list.add(obj.getString("type") + "|" + obj.getString("code") + "|" + obj.getString("uuid") + "||" + obj.getInt("minor"));
                             } else {
                                 list.add(obj.getString("type") + "|" + obj.getString("code") + "|" + obj.getString("uuid") + "|" + obj.getInt("major"));
                             }
@@ -651,7 +652,7 @@ public class ApplicationPS extends MultiDexApplication {
         String hidInvitationCode = securePreferences.getString("hid_invitation_code");
 
         // HID mobile access is initialized only once an invitation code has been stored.
-        if(hidInvitationCode != null) {
+        if(hidInvitationCode != null && !hidInvitationCode.isEmpty()) {
             HIDMobileAccess.getInstance(context);
         }
 
@@ -721,8 +722,8 @@ public class ApplicationPS extends MultiDexApplication {
 
         String golferID = Common.getGolferID(this);
 
-        // Without a golfer ID nothing is sent.
-        if(!golferID.equals("")) {
+        // Without a golfer ID (none after sign-out) nothing is sent.
+        if(golferID != null && !golferID.equals("")) {
 
             try {
 
@@ -761,7 +762,7 @@ public class ApplicationPS extends MultiDexApplication {
 
         String golferID = Common.getGolferID(this);
 
-        if(!golferID.equals("")) {
+        if(golferID != null && !golferID.equals("")) {
             try {
 
                 JSONObject location = new JSONObject();

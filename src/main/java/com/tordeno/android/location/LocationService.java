@@ -321,13 +321,14 @@ public class LocationService extends Service implements BeaconConsumer, Location
 
             if (zoneInfoParts[0].equals("beacon")){
                 try {
-                    // Five fields give all three identifiers. Otherwise the first identifier is
-                    // lower-cased and the third is null, so it matches any value.
+                    // Five fields give all three identifiers (an empty major matches any value).
+                    // Otherwise the first identifier is lower-cased and the third is null, so it
+                    // matches any value.
                     if(zoneInfoParts.length == 5){
                         beaconManager.startMonitoringBeaconsInRegion(new Region(
                             zoneInfoParts[1],
                             Identifier.parse(zoneInfoParts[2]),
-                            Identifier.parse(zoneInfoParts[3]),
+                            zoneInfoParts[3].isEmpty() ? null : Identifier.parse(zoneInfoParts[3]),
                             Identifier.parse(zoneInfoParts[4])));
                     }else{
                         beaconManager.startMonitoringBeaconsInRegion(new Region(

@@ -123,7 +123,7 @@ public class Common {
 		// These flags are set before the parsed entries, so a settings entry with the same key
 		// replaces them.
 		group_settings_formatted.putBoolean("fb_enabled", ApplicationPS.getInstance().getBool("FBEnabled", R.bool.fb_enabled));
-		group_settings_formatted.putBoolean("cc_enabled", ApplicationPS.getInstance().getBool("CCEnabled", R.bool.cc_enabled));
+		group_settings_formatted.putBoolean("IsCCEnabled", ApplicationPS.getInstance().getBool("IsCCEnabled", R.bool.cc_enabled));
 		group_settings_formatted.putBoolean("notifications_enabled", ApplicationPS.getInstance().getBool("NotificationsEnabled", R.bool.notifications_enabled));
 		group_settings_formatted.putBoolean("zones_enabled", ApplicationPS.getInstance().getBool("ZonesEnabled", R.bool.zones_enabled));
 		group_settings_formatted.putString("payment_types", "");

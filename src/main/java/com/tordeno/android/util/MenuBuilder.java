@@ -845,8 +845,7 @@ public class MenuBuilder {
         }
         else if (config[2].contentEquals("mapaddress")) {
             try {
-                URLEncoder.encode(config[3], "UTF-8");
-                String url = "http://maps.google.com/maps?daddr=" + config[3];
+                String url = "http://maps.google.com/maps?daddr=" + URLEncoder.encode(config[3], "UTF-8");
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(url));
                 context.startActivity(intent);
@@ -1181,7 +1180,7 @@ public class MenuBuilder {
             Integer fieldCount = 0;
             for (int x = 6; x < configCount; x++){
                 // Note: ~ is the delimiter used
-                String[] formField = config[x].split("~");
+                String[] formField = config[x].split("~", -1);
                 intent.putExtra("formField" + x, formField);
                 Log.d(TAG,"Added formField" + x + " to intent");
                 fieldCount++;

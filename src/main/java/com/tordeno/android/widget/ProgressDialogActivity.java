@@ -1,6 +1,7 @@
 package com.tordeno.android.widget;
 
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.afollestad.assent.Assent;
@@ -24,6 +25,14 @@ public class ProgressDialogActivity extends AppCompatActivity {
 
 	public void endProgress() {
 		if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+	}
+
+	// Set here too, because screens ask for permissions in their own onCreate, while the screen
+	// that started them may already be finishing.
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Assent.setActivity(this, this);
 	}
 
 	@Override

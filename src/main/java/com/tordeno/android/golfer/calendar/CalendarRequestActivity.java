@@ -149,7 +149,7 @@ public class CalendarRequestActivity extends ProgressDialogActivity {
                     Date timePicked = calendar.getTime();
 
                     // Fall back to the event start when the picked time is outside the event
-                    if (!isDateBetween(timePicked, event.eventDate, event.duration)){
+                    if (!isDateBetween(timePicked, event.eventDate, event.duration.intValue())){
                         timePicked = event.eventDate;
                     }
 
