@@ -326,7 +326,7 @@ final class Bookings {
         JSONObject first = outlet(r.p(2));
         JSONObject second = r.p(3) == null ? null : outlet(r.p(3));
         JSONObject out = new JSONObject().put("tax_percentage", ClubServer.state().getJSONObject("club").optDouble("tax_percentage", 0));
-        if (second == null) out.put("discount_percentage", r.golfer.optDouble("discount_percentage", 0));
+        out.put("discount_percentage", r.golfer.optDouble("discount_percentage", 0));
         describe(out, 1, first);
         if (second != null) describe(out, 2, second);
         String card = str(r.golfer, "stripe_token");

@@ -4,7 +4,7 @@
  * paths and methods, checking signed requests the way WebRequest signs them. Members, rounds, reservations, orders
  * and the rest live in memory (state()), seeded from stubs/server/seed.json; what one call changes is what the next
  * read returns. It binds the loopback port named in src/main/res/values/strings.xml (api_base_url), read relative to
- * the working directory, which must be the project root.
+ * the working directory, which must be the project root. -Dclubserver.log=true prints each request and its status.
  */
 package clubserver;
 
@@ -48,6 +48,9 @@ public final class ClubServer {
     static final String STOP_KEY = "clubserver.stop";
     static final String STRINGS_XML = "src/main/res/values/strings.xml";
     static final String SEED = "stubs/server/seed.json";
+    /** What the app reports or asks for, kept in order (see log()). */
+    static final String[] LOGS = {"analytics", "app_info", "locations", "proximity_receipts", "password_resets", "messages",
+        "orders", "event_requests", "resource_requests", "rsvps", "survey_responses"};
 
     private static final JSONObject STATE = new JSONObject();
     private static final List<Route> ROUTES = new ArrayList<>();
@@ -101,6 +104,7 @@ public final class ClubServer {
                     if (!key.startsWith("_")) STATE.put(key, seed.get(key));
                 }
                 STATE.put("next_id", 5000);
+                for (String log : LOGS) STATE.put(log, new JSONArray());
                 // Seed entries give days and minutes relative to now; the live data holds dates and times.
                 Members.seed();
                 Bookings.seed();
@@ -262,6 +266,7 @@ public final class ClubServer {
 
     /** Ends a request with an HTTP error status and no body (the app reads no error bodies). */
     static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
 
         Fail(int status) {
@@ -299,6 +304,7 @@ public final class ClubServer {
             e.printStackTrace();
             status = 500;
         }
+        if (Boolean.getBoolean("clubserver.log")) System.out.println("[clubserver] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
         try {
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(status, status >= 400 ? -1 : out.length);

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
@@ -24,11 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
  * activity named in the manifest, and prints the texts the screen shows; with -Dstart.member=EMAIL and
  * -Dstart.password=PASSWORD the member signs in first. Writes target/screen.png where graphics can be drawn.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
-        AppTestSupport.startServer();
         String member = System.getProperty("start.member", "");
         if (!member.isEmpty()) AppTestSupport.signIn(member, System.getProperty("start.password", ""));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -37,6 +35,7 @@ public class AppStart {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         AppTestSupport.settle();
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null) continue;
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             AppTestSupport.settle();
         }

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.tordeno.android.AppTestSupport;
 import com.tordeno.android.util.SecurePreferences;
@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Welcome screen, sign-in by password and by link, password reset (jobs J1-J4). */
@@ -40,8 +41,8 @@ public class AreaAWelcomeTest {
 
     /** The launcher activity as the manifest names it, started the way the launcher starts it. */
     static WelcomeActivity launch() {
-        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
-                .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
         AppTestSupport.settle();
@@ -49,7 +50,7 @@ public class AreaAWelcomeTest {
     }
 
     static String stored(String key) {
-        return new SecurePreferences(ApplicationProvider.getApplicationContext(), "secure-preferences", "SECURE_PREFERENCES_KEY", true).getString(key);
+        return new SecurePreferences(RuntimeEnvironment.getApplication(), "secure-preferences", "SECURE_PREFERENCES_KEY", true).getString(key);
     }
 
     static int page(WelcomeActivity activity) {
@@ -65,7 +66,7 @@ public class AreaAWelcomeTest {
         AppTestSupport.settle();
     }
 
-    static JSONArray log(String key) {
+    static JSONArray log(String key) throws Exception {
         synchronized (ClubServer.state()) {
             JSONArray a = ClubServer.state().optJSONArray(key);
             return a == null ? new JSONArray() : new JSONArray(a.toString());
@@ -84,8 +85,8 @@ public class AreaAWelcomeTest {
     @Test
     public void launcherShowsTheWelcomeButtonsOfTheBundledConfig() {
         WelcomeActivity activity = launch();
-        Button createAccount = activity.findViewById(R.id.create_account);
-        Button signIn = activity.findViewById(R.id.sign_in);
+        Button createAccount = (Button) activity.findViewById(R.id.create_account);
+        Button signIn = (Button) activity.findViewById(R.id.sign_in);
         assertEquals("Create Account", createAccount.getText().toString());
         assertEquals("Sign In", signIn.getText().toString());
         assertTrue(createAccount.isShown() && signIn.isShown());
@@ -149,22 +150,22 @@ public class AreaAWelcomeTest {
                     .put("documents", new JSONArray()));
         }
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                ApplicationProvider.getApplicationContext().getString(R.string.api_short_base_url) + "demo/l/" + identifier + "?i=" + identifier));
+                RuntimeEnvironment.getApplication().getString(R.string.api_short_base_url) + "demo/l/" + identifier + "?i=" + identifier));
         link.addCategory(Intent.CATEGORY_BROWSABLE);
         // The manifest routes the shared link to the welcome screen.
-        assertEquals(WelcomeActivity.class.getName(), ApplicationProvider.getApplicationContext().getPackageManager()
+        assertEquals(WelcomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(link, 0).activityInfo.name);
-        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, link).setup().get();
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, link).setup();
         AppTestSupport.settle();
 
         assertEquals("1077", stored("golfer_id"));
         assertEquals("true", stored("needsProfileSave"));
-        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertTrue(welcome.get().isFinishing());
+        Intent main = shadowOf(welcome.get()).getNextStartedActivity();
         assertEquals(GolferMainActivity.class.getName(), main.getComponent().getClassName());
+        welcome.pause().stop().destroy();
 
-        shadowOf(ApplicationProvider.getApplicationContext().getApplicationContext() instanceof android.app.Application
-                ? (android.app.Application) ApplicationProvider.getApplicationContext() : null)
-                .grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         GolferMainActivity home = Robolectric.buildActivity(GolferMainActivity.class, main).setup().get();
         AppTestSupport.settle();
         Intent profile = shadowOf(home).getNextStartedActivity();

@@ -81,6 +81,7 @@ public class AreaBNotificationsTest {
         AlertDialog rsvp = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(rsvp).getView()).setText("3");
         rsvp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent calendar = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals("Wine Dinner", calendar.getStringExtra(CalendarContract.Events.TITLE));

@@ -96,6 +96,7 @@ public class AreaBProfileTest {
     /** Cards on (config IsCCEnabled): the payment fields show, and Stripe, offline here, refuses the card: nothing is saved. */
     @Test
     public void aCardThatStripeRefusesSavesNothing() throws Exception {
+        AppTestSupport.settle();
         JSONObject config = ApplicationPS.getInstance().config;
         config.put("IsCCEnabled", true);
         config.getJSONObject("PacesetterGroupConfig").getJSONObject("default").remove("IsCCEnabled");
