@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.afollestad.assent.Assent;
 import com.tordeno.android.location.ApplicationPS;
 import com.tordeno.android.util.SecurePreferences;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the app against the club server stand-in: start it, sign a seeded member in, let the app's work finish. */
 public final class AppTestSupport {
@@ -40,6 +43,9 @@ public final class AppTestSupport {
     public static void startServer() {
         ClubServer.start();
         ClubServer.reset();
+        // As in a new process: no receivers or permission requests left by the screens of an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Assent.class, "mAssent", null);
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             running.incrementAndGet();
             pool.execute(() -> {

@@ -79,7 +79,7 @@ public class PDFView extends LinearLayout {
                     addView(pageView);
                 }
                 renderer.close();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 if (onErrorListener != null) onErrorListener.onError(e);
                 return;
             }

@@ -16,19 +16,18 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.tordeno.android.AppTestRunner;
 import com.tordeno.android.AppTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AreaBDirectoryTest {
     @Before
     public void setUp() {
-        AppTestSupport.startServer();
         AppTestSupport.signIn();
     }
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.tordeno.android.AppTestRunner;
 import com.tordeno.android.AppTestSupport;
 
 import clubserver.ClubServer;
@@ -26,14 +27,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AreaBNotificationsTest {
     @Before
     public void setUp() {
-        AppTestSupport.startServer();
         AppTestSupport.signIn();
     }
 

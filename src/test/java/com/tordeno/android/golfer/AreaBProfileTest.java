@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.tordeno.android.AppTestRunner;
 import com.tordeno.android.AppTestSupport;
 import com.tordeno.android.location.ApplicationPS;
 import com.tordeno.android.util.Common;
@@ -24,20 +25,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AreaBProfileTest {
-    @Before
-    public void setUp() {
-        AppTestSupport.startServer();
-    }
-
     private static void type(GolferProfileActivity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

@@ -14,22 +14,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 
+import com.tordeno.android.AppTestRunner;
 import com.tordeno.android.AppTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AreaBPushTest {
     private Application app;
 
     @Before
     public void setUp() {
-        AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         // The push service (the stand-in's side) holds the permission the receiver asks of its senders.
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND", "android.permission.ACCESS_FINE_LOCATION");

@@ -4,6 +4,7 @@ import static com.tordeno.android.golfer.AreaEFoodBeverageTest.home;
 import static com.tordeno.android.golfer.AreaEFoodBeverageTest.log;
 import static com.tordeno.android.golfer.AreaEFoodBeverageTest.next;
 import static com.tordeno.android.golfer.AreaEFoodBeverageTest.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,15 +27,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.github.barteksc.pdfviewer.PDFView;
 import com.tordeno.android.AppTestSupport;
 
 import clubserver.ClubServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -47,7 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Messaging, feedback, forms, membership card, web and PDF pages, documents, GHIN, VR and sharing (J21-J28). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,8 @@ public class AreaEPagesFormsTest {
         AppTestSupport.startServer();
         AppTestSupport.signIn();
         home = home();
+        // FileProvider keeps its roots in a static map across tests, each of which has its own storage folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static AlertDialog dialog() {
@@ -208,8 +215,20 @@ public class AreaEPagesFormsTest {
         assertEquals(expected, url.substring(url.indexOf("&signature=") + 11).trim().replace("%2b", "+"));
     }
 
+    /** The downloaded PDF, and its bytes as the app's file provider serves them at the address the app logged. */
+    private static byte[] served(String tag) throws Exception {
+        String uri = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith("File uri: ")) uri = item.msg.substring(10);
+        }
+        assertTrue(uri.startsWith("content://com.tordeno.android.golfer.com.tordeno.android.golfer.provider/"));
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(uri))) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
-    public void memberDocumentPdfIsDownloadedIntoThePdfView() throws Exception {
+    public void memberDocumentPdfGoesToThePdfViewThroughTheProvider() throws Exception {
         tap(home, "Documents");
         shadowOf(dialog()).clickOnItem(0);
         GolferWebView page = next(home, GolferWebView.class);
@@ -217,8 +236,18 @@ public class AreaEPagesFormsTest {
         assertEquals(View.GONE, webView.getVisibility());
         assertNull(shadowOf(webView).getLastLoadedUrl());
         File pdf = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "tempfile.pdf");
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
-        PDFView pdfView = (PDFView) page.findViewById(R.id.pdfWebView);
+        byte[] downloaded = Files.readAllBytes(pdf.toPath());
+        assertTrue(new String(downloaded, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        assertArrayEquals(downloaded, served("GolferWebView"));
+    }
+
+    @Test
+    public void pdfViewActivityDownloadsTheNamedPdf() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFViewActivity.class).putExtra("url", "files/staff_handbook.pdf");
+        Robolectric.buildActivity(PDFViewActivity.class, intent).setup();
+        AppTestSupport.settle();
+        File pdf = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "tempfile.pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("Staff Handbook"));
     }
 
     @Test

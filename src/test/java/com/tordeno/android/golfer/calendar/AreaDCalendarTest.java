@@ -54,7 +54,7 @@ public class AreaDCalendarTest {
     /** Lists the events of the day the event falls on, as a tap on that day does. */
     private static ListView day(CalendarActivity calendar, JSONObject event) throws Exception {
         calendar.calListener.onDayClick(SERVER.parse(event.getString("event_date")));
-        return calendar.findViewById(R.id.list);
+        return (ListView) calendar.findViewById(R.id.list);
     }
 
     private static CalendarRequestActivity request(Activity from) {
@@ -70,7 +70,7 @@ public class AreaDCalendarTest {
         for (int id : new int[] {13, 11, 12}) {
             if (event(id).getString("event_date").startsWith(month)) thisMonth.add(event(id).getString("event_name"));
         }
-        ListView list = calendar.findViewById(R.id.list);
+        ListView list = (ListView) calendar.findViewById(R.id.list);
         assertEquals(thisMonth, names(list));
         calendar.findViewById(R.id.todayBtn).performClick();
         assertEquals(0, list.getAdapter().getCount());
@@ -104,6 +104,7 @@ public class AreaDCalendarTest {
         shadowOf(form).receiveResult(insert, Activity.RESULT_OK, null);
         assertEquals("Reservation Request Received. We will send a confirmation shortly.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppTestSupport.settle();
         assertTrue(form.isFinishing());
     }
 
@@ -116,7 +117,7 @@ public class AreaDCalendarTest {
         row.findViewById(R.id.request_btn).performClick();
         CalendarRequestActivity form = request(calendar);
         assertEquals(View.GONE, form.findViewById(R.id.caddie).getVisibility());
-        TextView time = form.findViewById(R.id.date_text);
+        TextView time = (TextView) form.findViewById(R.id.date_text);
         Date start = SERVER.parse(dinner.getString("event_date"));
 
         AreaDScreens.pickTime(form, 20, 30);
