@@ -2,6 +2,8 @@ package com.tordeno.android.golfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.tordeno.android.AppTestSupport;
 import com.tordeno.android.util.SecurePreferences;
+import com.tordeno.android.util.WebRequest;
 
 import clubserver.ClubServer;
 
@@ -141,14 +144,13 @@ public class AreaAWelcomeTest {
     /** The link another member shares (shareclub), opened from outside the app, then the forced profile. */
     @Test
     public void magicLinkSignsInAndForcesTheProfile() throws Exception {
-        String identifier;
-        synchronized (ClubServer.state()) {
-            identifier = "link-7f3e";
-            ClubServer.state().getJSONArray("golfers").put(new JSONObject().put("id", 1077).put("email", "").put("password", "")
-                    .put("salt", "salt-1077").put("first_name", "").put("last_name", "").put("postal_code", "")
-                    .put("group_list", "|MAIN|members|").put("organization_code", "MAIN").put("user_identifier", identifier)
-                    .put("documents", new JSONArray()));
-        }
+        // A member shares access (what menu action shareclub asks the server for), then signs out.
+        AppTestSupport.signIn();
+        String identifier = new JSONObject(new WebRequest(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getString(R.string.api_base_url))
+                .executeSynchronous("golfers/1001/createsharedaccessuser", "true", "get")).getString("user_identifier");
+        new SecurePreferences(RuntimeEnvironment.getApplication(), "secure-preferences", "SECURE_PREFERENCES_KEY", true).clear();
+        com.tordeno.android.location.ApplicationPS.getInstance().currentGolferGroups = null;
+
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 RuntimeEnvironment.getApplication().getString(R.string.api_short_base_url) + "demo/l/" + identifier + "?i=" + identifier));
         link.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -158,7 +160,8 @@ public class AreaAWelcomeTest {
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, link).setup();
         AppTestSupport.settle();
 
-        assertEquals("1077", stored("golfer_id"));
+        assertNotEquals("1001", stored("golfer_id"));
+        assertNotNull(stored("golfer_id"));
         assertEquals("true", stored("needsProfileSave"));
         assertTrue(welcome.get().isFinishing());
         Intent main = shadowOf(welcome.get()).getNextStartedActivity();

@@ -132,6 +132,134 @@ public class AreaCRoundTest {
         assertEquals("Hole #10\n370 yards", ((TextView) play.findViewById(R.id.round_experience_hole_number_and_yardage)).getText().toString());
     }
 
+    /** The first tee of the home course (Demo Club, course 1). */
+    static final double TEE_LAT = 32.952, TEE_LNG = -96.802;
+
+    /** Starts a round at the home course from the side menu, as the member would, and opens the round screen. */
+    static ActivityController<RoundExperienceActivity> playAtHome() {
+        GolferMainActivity main = openMain(TEE_LAT, TEE_LNG);
+        RoundProfileActivity profile = Robolectric.buildActivity(RoundProfileActivity.class, tapMenu(main, "Start Round")).setup().get();
+        AppTestSupport.settle();
+        ((EditText) profile.findViewById(R.id.round_profile_cart_number)).setText("12");
+        text(profile, "Start Round").performClick();
+        AppTestSupport.settle();
+        ActivityController<RoundExperienceActivity> play = Robolectric.buildActivity(RoundExperienceActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup();
+        AppTestSupport.settle();
+        return play;
+    }
+
+    static String shown(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The phone reports a fix (the minute's high-accuracy restart comes first). */
+    static void moveTo(RoundExperienceActivity play, double lat, double lng) {
+        play.startMonitoringLocation();
+        shadowOf(locations()).simulateLocation(fix(lat, lng, 5));
+        AppTestSupport.settle();
+    }
+
+    /** Green of hole n (1..18) of the home course, from the server's course data. */
+    static double[] spot(int hole, String where) throws Exception {
+        synchronized (ClubServer.state()) {
+            org.json.JSONArray courses = ClubServer.state().getJSONArray("courses");
+            JSONObject h = courses.getJSONObject(0).getJSONArray("holes").getJSONObject(hole - 1);
+            return new double[] {h.getDouble(where + "_latitude"), h.getDouble(where + "_longitude")};
+        }
+    }
+
+    @Test
+    public void scorecardIsSavedAndEndingTheRoundShowsItsStatistics() throws Exception {
+        ActivityController<RoundExperienceActivity> controller = playAtHome();
+        RoundExperienceActivity play = controller.get();
+        int roundId = play.getRoundID();
+        assertEquals("74 degrees", shown(play, R.id.round_experience_temperature));
+        assertNotNull(shadowOf(play.getSystemService(android.app.NotificationManager.class)).getNotification(10));
+
+        text(play, "Scorecard").performClick();
+        assertEquals("Hole #1\n238 yards", shown(play, R.id.round_experience_hole_number_and_yardage));
+        assertEquals("Score: 4", shown(play, R.id.round_experience_score));
+        play.findViewById(R.id.round_experience_plus_putts).performClick();
+        assertEquals("Putts: 3", shown(play, R.id.round_experience_putts));
+        assertEquals("Score: 5", shown(play, R.id.round_experience_score));
+        play.findViewById(R.id.round_experience_plus_score).performClick();
+        play.findViewById(R.id.round_experience_fairway_hit_button).performClick();
+        assertTrue(play.findViewById(R.id.round_experience_fairway_hit_button).isSelected());
+        play.findViewById(R.id.round_experience_next_button).performClick();
+        assertEquals("Hole #2\n410 yards", shown(play, R.id.round_experience_hole_number_and_yardage));
+        assertEquals("Score thru #1: 6", shown(play, R.id.round_experience_score_through));
+        play.findViewById(R.id.round_experience_minus_score).performClick();
+
+        text(play, "End Round").performClick();
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        Intent back = shadowOf(play).getNextStartedActivity();
+        assertEquals(GolferMainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(roundId, back.getIntExtra("round_id", -1));
+        synchronized (ClubServer.state()) {
+            JSONObject saved = round(roundId);
+            assertEquals(0, saved.getInt("is_active"));
+            assertFalse(saved.isNull("finished_at"));
+            JSONObject first = saved.getJSONArray("holes").getJSONObject(0);
+            assertEquals(6, first.getInt("score"));
+            assertEquals(3, first.getInt("putts"));
+            assertEquals("h", first.getString("fairway_hit"));
+            assertEquals(3, saved.getJSONArray("holes").getJSONObject(1).getInt("score"));
+        }
+
+        ActivityController<GolferMainActivity> main = Robolectric.buildActivity(GolferMainActivity.class).setup();
+        AppTestSupport.settle();
+        main.newIntent(back);
+        Intent stats = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(GolferStatisticsDisplayActivity.class.getName(), stats.getComponent().getClassName());
+        GolferStatisticsDisplayActivity display = Robolectric.buildActivity(GolferStatisticsDisplayActivity.class, stats).setup().get();
+        AppTestSupport.settle();
+        assertEquals("Demo Club", shown(display, R.id.golfer_statistics_display_title));
+        assertEquals("Round from Just now", shown(display, R.id.golfer_statistics_display_subtitle));
+        assertEquals("100%", shown(display, R.id.golfer_statistics_display_driving_accuracy_hit));
+    }
+
+    /** Tee and green reports send the pace; the pace, the weather along the round and the F&B reminder show. */
+    @Test
+    public void paceFromTeesAndGreensAndTheFoodReminder() throws Exception {
+        ActivityController<RoundExperienceActivity> controller = playAtHome();
+        RoundExperienceActivity play = controller.get();
+        int roundId = play.getRoundID();
+        android.app.NotificationManager notes = play.getSystemService(android.app.NotificationManager.class);
+
+        moveTo(play, TEE_LAT, TEE_LNG);
+        assertEquals("0:00 ahead", shown(play, R.id.round_experience_pace));
+        android.view.View weather = shadowOf(notes).getNotification(10).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals("#1", ((TextView) weather.findViewById(R.id.notification_weather_hole_1)).getText().toString());
+        assertEquals("#18", ((TextView) weather.findViewById(R.id.notification_weather_hole_3)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, weather.findViewById(R.id.notification_weather_hole_3).getVisibility());
+        double[] tee5 = spot(5, "tee");
+        synchronized (ClubServer.state()) {
+            JSONObject saved = round(roundId);
+            assertEquals(1, saved.getJSONArray("pace_points").getJSONObject(0).getInt("is_tee"));
+            saved.put("started_at", saved.getJSONArray("pace_points").getJSONObject(0).getLong("created_at") - 3600);
+        }
+        moveTo(play, tee5[0], tee5[1]);
+        assertTrue(shown(play, R.id.round_experience_pace).matches("4:0\\d behind"));
+
+        double[] green8 = spot(8, "green");
+        moveTo(play, green8[0], green8[1]);
+        android.app.Notification reminder = shadowOf(notes).getNotification(2);
+        assertEquals("Place your order now for the Grill", shadowOf(reminder).getContentText().toString());
+        synchronized (ClubServer.state()) {
+            ClubServer.state().getJSONArray("golfers").getJSONObject(0).put("stripe_token", "tok_member_card");
+        }
+        controller.newIntent(shadowOf(reminder.contentIntent).getSavedIntent());
+        AppTestSupport.settle();
+        Intent order = shadowOf(play).getNextStartedActivity();
+        assertEquals(FBMenuActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("grill", order.getStringExtra("menu_code"));
+        assertEquals(roundId, order.getIntExtra("round_id", -1));
+    }
+
     static JSONObject round(int id) throws Exception {
         org.json.JSONArray rounds = ClubServer.state().getJSONArray("rounds");
         for (int i = 0; i < rounds.length(); i++) {

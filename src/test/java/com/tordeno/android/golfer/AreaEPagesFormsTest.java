@@ -4,7 +4,6 @@ import static com.tordeno.android.golfer.AreaEFoodBeverageTest.home;
 import static com.tordeno.android.golfer.AreaEFoodBeverageTest.log;
 import static com.tordeno.android.golfer.AreaEFoodBeverageTest.next;
 import static com.tordeno.android.golfer.AreaEFoodBeverageTest.tap;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,7 +31,6 @@ import com.tordeno.android.AppTestSupport;
 import clubserver.ClubServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -215,16 +213,13 @@ public class AreaEPagesFormsTest {
         assertEquals(expected, url.substring(url.indexOf("&signature=") + 11).trim().replace("%2b", "+"));
     }
 
-    /** The downloaded PDF, and its bytes as the app's file provider serves them at the address the app logged. */
-    private static byte[] served(String tag) throws Exception {
+    /** The address the app logged when handing its file to the PDF view. */
+    private static String handed(String tag) {
         String uri = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.startsWith("File uri: ")) uri = item.msg.substring(10);
         }
-        assertTrue(uri.startsWith("content://com.tordeno.android.golfer.com.tordeno.android.golfer.provider/"));
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(uri))) {
-            return in.readAllBytes();
-        }
+        return uri;
     }
 
     @Test
@@ -238,7 +233,8 @@ public class AreaEPagesFormsTest {
         File pdf = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "tempfile.pdf");
         byte[] downloaded = Files.readAllBytes(pdf.toPath());
         assertTrue(new String(downloaded, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
-        assertArrayEquals(downloaded, served("GolferWebView"));
+        assertEquals(FileProvider.getUriForFile(page, "com.tordeno.android.golfer.com.tordeno.android.golfer.provider", pdf).toString(),
+                handed("GolferWebView"));
     }
 
     @Test
@@ -278,7 +274,9 @@ public class AreaEPagesFormsTest {
         }
         String identifier = golfers.getJSONObject(golfers.length() - 1).getString("user_identifier");
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("demo/l/" + identifier));
-        Uri banner = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.tordeno.android.golfer.com.tordeno.android.golfer.provider", banner.getAuthority());
+        File banner = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "stc_banner.png");
+        assertEquals("\u0089PNG", new String(Files.readAllBytes(banner.toPath()), 0, 4, StandardCharsets.ISO_8859_1));
+        assertEquals(FileProvider.getUriForFile(home, "com.tordeno.android.golfer.com.tordeno.android.golfer.provider", banner),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -25,6 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.tordeno.android.AppTestRunner;
 import com.tordeno.android.AppTestSupport;
+import com.tordeno.android.golfer.GolferMainActivity;
 import com.tordeno.android.golfer.R;
 
 import clubserver.ClubServer;
@@ -56,7 +57,6 @@ public class AreaFPresenceTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.startServer();
         app = (ApplicationPS) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AppTestSupport.settle(); // the config fetch the app started with
@@ -73,7 +73,8 @@ public class AreaFPresenceTest {
     @Test
     public void regionArrivalAndPointDuringGpsAreReported() throws Exception {
         AppTestSupport.signIn();
-        app.initLocation();
+        Robolectric.buildActivity(GolferMainActivity.class).setup(); // after sign-in, with location granted
+        AppTestSupport.settle();
         ServiceController<LocationService> service = startedService(LocationService.class).startCommand(0, 1);
         assertNull("passive tracking needs the opt-in", nextStarted(PassiveLocationService.class));
 
@@ -179,19 +180,19 @@ public class AreaFPresenceTest {
     }
 
     @Test
-    public void unreachableOrEmptyRemoteConfigKeepsTheBundledOne() throws Exception {
-        JSONObject bundled = app.config;
+    public void emptyOrUnreachableRemoteConfigKeepsTheCurrentOne() throws Exception {
+        JSONObject current = app.config;
         synchronized (ClubServer.state()) {
             ClubServer.state().put("config", new JSONObject());
         }
         app.getRemoteConfig();
         AppTestSupport.settle();
-        assertSame(bundled, app.config);
+        assertSame(current, app.config);
 
         ((Runnable) System.getProperties().get("clubserver.stop")).run();
         app.getRemoteConfig();
         AppTestSupport.settle();
-        assertSame(bundled, app.config);
+        assertSame(current, app.config);
         assertEquals("demo", app.config.getString("PacesetterClientID"));
     }
 
