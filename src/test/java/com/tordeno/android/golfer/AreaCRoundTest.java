@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ public class AreaCRoundTest {
     @Before
     public void setUp() {
         AppTestSupport.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     /** A GPS fix as the phone reports it. */
@@ -258,6 +256,63 @@ public class AreaCRoundTest {
         assertEquals(FBMenuActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("grill", order.getStringExtra("menu_code"));
         assertEquals(roundId, order.getIntExtra("round_id", -1));
+    }
+
+    static org.json.JSONArray pacePoints(int roundId) throws Exception {
+        synchronized (ClubServer.state()) {
+            return new org.json.JSONArray(round(roundId).getJSONArray("pace_points").toString());
+        }
+    }
+
+    /** Zones: a rough fix is ignored, leaving the first tee starts the round, between zones a plain update, the last green asks to end. */
+    @Test
+    public void zonesOfTheRound() throws Exception {
+        RoundExperienceActivity play = playAtHome().get();
+        int roundId = play.getRoundID();
+        play.startMonitoringLocation();
+        shadowOf(locations()).simulateLocation(fix(TEE_LAT, TEE_LNG, 50));
+        AppTestSupport.settle();
+        assertEquals(0, pacePoints(roundId).length());
+
+        moveTo(play, TEE_LAT, TEE_LNG);
+        moveTo(play, 32.9525, -96.803);
+        synchronized (ClubServer.state()) {
+            assertFalse(round(roundId).isNull("started_at"));
+        }
+        moveTo(play, 32.9527, -96.8033);
+        JSONObject plain = pacePoints(roundId).getJSONObject(1);
+        assertEquals(0, plain.getInt("is_tee") + plain.getInt("is_green"));
+        assertEquals(1, plain.getInt("number"));
+
+        for (int hole : new int[] {6, 11, 16}) {
+            double[] tee = spot(hole, "tee");
+            moveTo(play, tee[0], tee[1]);
+        }
+        double[] green18 = spot(18, "green");
+        moveTo(play, green18[0], green18[1]);
+        JSONObject last = pacePoints(roundId).getJSONObject(pacePoints(roundId).length() - 1);
+        assertEquals(18, last.getInt("number"));
+        assertEquals(1, last.getInt("is_green"));
+        assertEquals("End Round?", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AppTestSupport.settle();
+        assertEquals("Unavailable", shown(play, R.id.round_experience_pace));
+    }
+
+    /** With pacing off the scorecard is the whole round screen, and the phone's position is not followed. */
+    @Test
+    public void withoutPacingTheScorecardIsTheScreen() throws Exception {
+        JSONObject config = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/raw/config.json")), "UTF-8"));
+        config.put("IsPOPEnabled", false);
+        config.getJSONObject("PacesetterGroupConfig").getJSONObject("members").put("IsPOPEnabled", "false");
+        synchronized (ClubServer.state()) {
+            ClubServer.state().put("config", config);
+        }
+        RoundExperienceActivity play = playAtHome().get();
+        assertEquals(null, play.findViewById(R.id.round_experience_pace));
+        assertEquals("Hole #1\n238 yards", shown(play, R.id.round_experience_hole_number_and_yardage));
+        assertTrue(shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     static JSONObject round(int id) throws Exception {

@@ -5,14 +5,11 @@ import static com.tordeno.android.golfer.AreaCRoundTest.round;
 import static com.tordeno.android.golfer.AreaCRoundTest.shown;
 import static com.tordeno.android.golfer.AreaCRoundTest.tapMenu;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.tordeno.android.AppTestSupport;
