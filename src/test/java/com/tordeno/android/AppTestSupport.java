@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.afollestad.assent.Assent;
+
 import com.tordeno.android.location.ApplicationPS;
 import com.tordeno.android.util.SecurePreferences;
 
@@ -20,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,6 +49,8 @@ public final class AppTestSupport {
         // As in a new process: no receivers or permission requests left by the screens of an earlier test.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Assent.class, "mAssent", null);
+        // FileProvider keeps its roots in a static map, while each test has its own storage folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             running.incrementAndGet();
             pool.execute(() -> {

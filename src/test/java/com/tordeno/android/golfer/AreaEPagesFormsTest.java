@@ -34,7 +34,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -50,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Messaging, feedback, forms, membership card, web and PDF pages, documents, GHIN, VR and sharing (J21-J28). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +60,6 @@ public class AreaEPagesFormsTest {
         AppTestSupport.startServer();
         AppTestSupport.signIn();
         home = home();
-        // FileProvider keeps its roots in a static map across tests, each of which has its own storage folders
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static AlertDialog dialog() {

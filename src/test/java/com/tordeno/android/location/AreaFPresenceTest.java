@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.tordeno.android.AppTestRunner;
 import com.tordeno.android.AppTestSupport;
@@ -30,7 +29,6 @@ import com.tordeno.android.golfer.R;
 
 import clubserver.ClubServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +40,6 @@ import org.altbeacon.beacon.service.MonitoringData;
 import org.altbeacon.beacon.service.StartRMData;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,14 +57,6 @@ public class AreaFPresenceTest {
         app = (ApplicationPS) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AppTestSupport.settle(); // the config fetch the app started with
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // the support library's LocalBroadcastManager is a process-wide singleton: drop this test's receivers with it
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
