@@ -1,18 +1,24 @@
 package com.tordeno.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.afollestad.assent.Assent;
 
 import com.tordeno.android.location.ApplicationPS;
+import com.tordeno.android.util.MenuBuilder;
 import com.tordeno.android.util.SecurePreferences;
 
 import clubserver.ClubServer;
@@ -93,6 +99,21 @@ public final class AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError("sign-in of " + email + " failed", e);
         }
+    }
+
+    /** Opens a screen the way the side menu does: a tap on a MenuBuilder item ("Title|Subtext|action|..."). */
+    public static <T extends Activity> T openMenuItem(String item, Class<T> screen) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new MenuBuilder.ButtonListener(host, item.split("\\|")).onClick(new View(host));
+        return start(shadowOf(host).getNextStartedActivity(), screen);
+    }
+
+    /** Starts the screen the app asked for, with the intent it built, and lets its requests finish. */
+    public static <T extends Activity> T start(Intent intent, Class<T> screen) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        return activity;
     }
 
     /** Runs the main looper until no AsyncTask is running and nothing is left on the main thread. */

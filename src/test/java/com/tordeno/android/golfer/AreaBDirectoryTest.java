@@ -58,7 +58,7 @@ public class AreaBDirectoryTest {
     /** J12: the member directory, A to Z with custom fields, search, and the detail panel's hand-offs. */
     @Test
     public void memberDirectorySearchesAndHandsOffToCallSmsMailAndContacts() {
-        GolferDirectoryActivity a = AreaBScreens.open("Member Directory||memberdirectory|members|Handicap,Spouse~x~detail",
+        GolferDirectoryActivity a = AppTestSupport.openMenuItem("Member Directory||memberdirectory|members|Handicap,Spouse~x~detail",
                 GolferDirectoryActivity.class);
         ListView list = (ListView) a.findViewById(R.id.directory_listview);
         assertEquals(4, list.getAdapter().getCount());
@@ -96,7 +96,7 @@ public class AreaBDirectoryTest {
     /** J12 staff: titles instead of custom fields, and no SMS button. */
     @Test
     public void staffDirectoryShowsTitlesAndNoSmsButton() {
-        GolferDirectoryActivity a = AreaBScreens.open("Staff Directory||staffdirectory", GolferDirectoryActivity.class);
+        GolferDirectoryActivity a = AppTestSupport.openMenuItem("Staff Directory||staffdirectory", GolferDirectoryActivity.class);
         ListView list = (ListView) a.findViewById(R.id.directory_listview);
         assertEquals("Morgan Ames", rowText(list, 0, R.id.contact_name));
         assertEquals("General Manager", rowText(list, 0, R.id.contact_custom));
@@ -109,7 +109,7 @@ public class AreaBDirectoryTest {
     /** J13: the flex directory by section, the fast-scroll index in list order, and a tap's detail. */
     @Test
     public void flexDirectoryListsBySectionAndShowsTheDetail() {
-        FlexDirectoryActivity a = AreaBScreens.open("Club Services||flexdirectory|services", FlexDirectoryActivity.class);
+        FlexDirectoryActivity a = AppTestSupport.openMenuItem("Club Services||flexdirectory|services", FlexDirectoryActivity.class);
         ListView list = (ListView) a.findViewById(R.id.flex_directory_list);
         assertEquals(4, list.getAdapter().getCount());
         ViewGroup first = (ViewGroup) list.getAdapter().getView(0, null, list);
@@ -129,7 +129,7 @@ public class AreaBDirectoryTest {
 
     @Test
     public void anUnknownFlexDirectoryClosesWithANotice() {
-        FlexDirectoryActivity a = AreaBScreens.open("Nowhere||flexdirectory|nowhere", FlexDirectoryActivity.class);
+        FlexDirectoryActivity a = AppTestSupport.openMenuItem("Nowhere||flexdirectory|nowhere", FlexDirectoryActivity.class);
         assertEquals("No entries Found. New entries will appear here.", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
     }

@@ -65,7 +65,7 @@ public class AreaBNotificationsTest {
     /** J14: the member's notifications; swipe-delete removes one on the server; an event asking for an answer takes the RSVP. */
     @Test
     public void notificationsListDeleteAndRsvp() throws Exception {
-        GolferNotificationsActivity a = AreaBScreens.open("Notifications||notifications", GolferNotificationsActivity.class);
+        GolferNotificationsActivity a = AppTestSupport.openMenuItem("Notifications||notifications", GolferNotificationsActivity.class);
         ListView list = (ListView) a.findViewById(R.id.golfer_notifications_listview);
         assertEquals(3, list.getAdapter().getCount());
         TextView header = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.text1);
@@ -94,10 +94,10 @@ public class AreaBNotificationsTest {
     /** J15 from a notification row: the survey opens with its id, and stars and comment reach the server for it. */
     @Test
     public void surveyFromANotificationRowIsAnswered() throws Exception {
-        GolferNotificationsActivity a = AreaBScreens.open("Notifications||notifications", GolferNotificationsActivity.class);
+        GolferNotificationsActivity a = AppTestSupport.openMenuItem("Notifications||notifications", GolferNotificationsActivity.class);
         ListView list = (ListView) a.findViewById(R.id.golfer_notifications_listview);
         tap(list, 0);
-        SurveyDialogActivity survey = AreaBScreens.start(shadowOf(a).getNextStartedActivity(), SurveyDialogActivity.class);
+        SurveyDialogActivity survey = AppTestSupport.start(shadowOf(a).getNextStartedActivity(), SurveyDialogActivity.class);
         assertEquals("How were the course conditions today?", ((TextView) survey.findViewById(R.id.surveyText)).getText().toString());
         rateAndSend(survey, 4, "Greens were fast");
         JSONObject answered = find("golfer_surveys", "golfer_survey_id", 33);
@@ -109,7 +109,7 @@ public class AreaBNotificationsTest {
     /** The menu action survey: without stars nothing is sent. */
     @Test
     public void surveyWithoutStarsAsksForThemAndSendsNothing() throws Exception {
-        SurveyDialogActivity survey = AreaBScreens.open("Survey||survey", SurveyDialogActivity.class);
+        SurveyDialogActivity survey = AppTestSupport.openMenuItem("Survey||survey", SurveyDialogActivity.class);
         survey.findViewById(R.id.send_btn).performClick();
         AppTestSupport.settle();
         assertEquals("Please Rate", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -60,7 +60,7 @@ public class AreaBProfileTest {
     /** J5: the welcome button create_account; the new golfer is stored on the server and signed in. */
     @Test
     public void createAccountSignsTheNewGolferIn() throws Exception {
-        GolferProfileActivity a = AreaBScreens.open("Create Account|New to the app|create_account", GolferProfileActivity.class);
+        GolferProfileActivity a = AppTestSupport.openMenuItem("Create Account|New to the app|create_account", GolferProfileActivity.class);
         fillNewGolfer(a, "casey@club.test");
         a.findViewById(R.id.golfer_profile_save).performClick();
         AppTestSupport.settle();
@@ -75,7 +75,7 @@ public class AreaBProfileTest {
 
     @Test
     public void signUpStopsAtAMissingNameAndATakenEmail() throws Exception {
-        GolferProfileActivity a = AreaBScreens.open("Create Account|New to the app|create_account", GolferProfileActivity.class);
+        GolferProfileActivity a = AppTestSupport.openMenuItem("Create Account|New to the app|create_account", GolferProfileActivity.class);
         a.findViewById(R.id.golfer_profile_save).performClick();
         assertEquals("Name is required", ShadowToast.getTextOfLatestToast());
 
@@ -94,7 +94,7 @@ public class AreaBProfileTest {
         JSONObject config = ApplicationPS.getInstance().config;
         config.put("IsCCEnabled", true);
         config.getJSONObject("PacesetterGroupConfig").getJSONObject("default").remove("IsCCEnabled");
-        GolferProfileActivity a = AreaBScreens.open("Create Account|New to the app|create_account", GolferProfileActivity.class);
+        GolferProfileActivity a = AppTestSupport.openMenuItem("Create Account|New to the app|create_account", GolferProfileActivity.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.golfer_profile_payment_section).getVisibility());
 
         fillNewGolfer(a, "card@club.test");
@@ -121,7 +121,7 @@ public class AreaBProfileTest {
             }
         }, new IntentFilter("RemoteConfigLoaded"));
 
-        GolferProfileActivity a = AreaBScreens.open("Profile||profile", GolferProfileActivity.class);
+        GolferProfileActivity a = AppTestSupport.openMenuItem("Profile||profile", GolferProfileActivity.class);
         assertEquals("Taylor Green", text(a, R.id.golfer_profile_name));
         assertEquals(AppTestSupport.MEMBER_EMAIL, text(a, R.id.golfer_profile_email));
         assertEquals("reg-j6", golfer("id", 1001).getString("device_token"));

@@ -69,7 +69,7 @@ public class AreaBPushTest {
         AppTestSupport.signIn();
         Notification note = push("message", "Your tee time is confirmed");
         assertEquals("Your tee time is confirmed", note.extras.getString(Notification.EXTRA_TEXT));
-        GolferNotificationsActivity inbox = AreaBScreens.start(shadowOf(note.contentIntent).getSavedIntent(), GolferNotificationsActivity.class);
+        GolferNotificationsActivity inbox = AppTestSupport.start(shadowOf(note.contentIntent).getSavedIntent(), GolferNotificationsActivity.class);
         assertEquals(3, ((android.widget.ListView) inbox.findViewById(R.id.golfer_notifications_listview)).getAdapter().getCount());
     }
 
@@ -79,7 +79,7 @@ public class AreaBPushTest {
         AppTestSupport.signIn();
         Notification note = push("message", "New Survey: the course", "golfer_survey_id", "33",
                 "survey_text", "How were the course conditions today?");
-        SurveyDialogActivity survey = AreaBScreens.start(shadowOf(note.contentIntent).getSavedIntent(), SurveyDialogActivity.class);
+        SurveyDialogActivity survey = AppTestSupport.start(shadowOf(note.contentIntent).getSavedIntent(), SurveyDialogActivity.class);
         AreaBNotificationsTest.rateAndSend(survey, 5, "");
         assertEquals(5, AreaBNotificationsTest.find("golfer_surveys", "golfer_survey_id", 33).getInt("rating"));
     }

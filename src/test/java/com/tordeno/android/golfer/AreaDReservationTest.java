@@ -58,7 +58,7 @@ public class AreaDReservationTest {
 
     /** Confirms on the screen the intent opens; returns that screen and the next screen it started (or null). */
     private static Intent confirm(Intent intent, ReservationConfirmActivity[] screen) {
-        screen[0] = AreaDScreens.start(intent, ReservationConfirmActivity.class);
+        screen[0] = AppTestSupport.start(intent, ReservationConfirmActivity.class);
         screen[0].findViewById(R.id.confirm_button).performClick();
         AppTestSupport.settle();
         return shadowOf(screen[0]).getNextStartedActivity();
@@ -84,7 +84,7 @@ public class AreaDReservationTest {
         AppTestSupport.settle();
         assertEquals(second, ((TextView) grid.findViewById(R.id.resDateButton)).getText().toString());
 
-        ReservationConfirmActivity confirm = AreaDScreens.start(tap(grid, 1, 0), ReservationConfirmActivity.class);
+        ReservationConfirmActivity confirm = AppTestSupport.start(tap(grid, 1, 0), ReservationConfirmActivity.class);
         assertEquals(second, ((TextView) confirm.findViewById(R.id.display_date)).getText().toString());
         assertEquals("7:00-10", ((TextView) confirm.findViewById(R.id.cell_identifier)).getText().toString());
         ((Spinner) confirm.findViewById(R.id.custom_rez_picker)).setSelection(2);

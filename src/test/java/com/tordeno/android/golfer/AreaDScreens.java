@@ -1,16 +1,12 @@
 package com.tordeno.android.golfer;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.TimePicker;
 
 import com.tordeno.android.AppTestSupport;
 import com.tordeno.android.location.ApplicationPS;
-import com.tordeno.android.util.MenuBuilder;
 
 import clubserver.ClubServer;
 
@@ -20,7 +16,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Opens area D's screens as a tap on the bundled side menu's item (res/raw/config.json) does, and reads the server. */
@@ -40,16 +35,7 @@ public final class AreaDScreens {
     }
 
     public static <T extends Activity> T open(String title, Class<T> screen) throws JSONException {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new MenuBuilder.ButtonListener(host, menuItem(title).split("\\|")).onClick(new View(host));
-        return start(shadowOf(host).getNextStartedActivity(), screen);
-    }
-
-    public static <T extends Activity> T start(Intent intent, Class<T> screen) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        AppTestSupport.settle();
-        return activity;
+        return AppTestSupport.openMenuItem(menuItem(title), screen);
     }
 
     /** Sets a time in the time_picker dialog the button opens, and taps Set. */

@@ -77,10 +77,7 @@ public class AreaEFoodBeverageTest {
     static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started from " + from, intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        AppTestSupport.settle();
-        return activity;
+        return AppTestSupport.start(intent, screen);
     }
 
     static JSONArray log(String key) throws Exception {

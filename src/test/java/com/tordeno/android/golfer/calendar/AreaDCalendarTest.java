@@ -58,7 +58,7 @@ public class AreaDCalendarTest {
     }
 
     private static CalendarRequestActivity request(Activity from) {
-        return AreaDScreens.start(shadowOf(from).getNextStartedActivity(), CalendarRequestActivity.class);
+        return AppTestSupport.start(shadowOf(from).getNextStartedActivity(), CalendarRequestActivity.class);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class AreaDCalendarTest {
         JSONObject golf = event(11);
         assertEquals(List.of("Member Golf Outing"), names(day(calendar, golf)));
         list.performItemClick(null, 0, 0);
-        CalendarEventDetailsActivity details = AreaDScreens.start(shadowOf(calendar).getNextStartedActivity(), CalendarEventDetailsActivity.class);
+        CalendarEventDetailsActivity details = AppTestSupport.start(shadowOf(calendar).getNextStartedActivity(), CalendarEventDetailsActivity.class);
         assertEquals("First tee", ((TextView) details.findViewById(R.id.location_text)).getText().toString());
         details.findViewById(R.id.request_btn).performClick();
         CalendarRequestActivity form = request(details);
