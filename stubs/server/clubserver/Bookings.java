@@ -369,11 +369,15 @@ final class Bookings {
             if (!onMenu(outlet, item.optInt("client_menu_item_id", -1))) throw new Fail(400);
             subtotal += item.optDouble("item_price", 0);
         }
-        double total = subtotal + b.optDouble("tax", 0) + b.optDouble("gratuity", 0) + b.optDouble("service", 0);
+        // The app sends the first service charge only; the outlet's second one is worked out here from its settings.
+        double charge2 = outlet.optDouble("service_charge_2", 0);
+        String type2 = outlet.optString("service_charge_type_2", "none");
+        double service2 = type2.equals("fixed") ? charge2 : type2.equals("percentage") ? subtotal * charge2 / 100 : 0;
+        double total = subtotal + b.optDouble("tax", 0) + b.optDouble("gratuity", 0) + b.optDouble("service", 0) + service2;
         JSONObject order = log("orders", new JSONObject().put("order_id", nextId()).put("golfer_id", r.golferId()).put("round_id", roundId)
                 .put("destination", outlet.getString("menu_code")).put("worker_id", worker(outlet)).put("items", items)
                 .put("order_options", b.optString("order_options")).put("tax", b.optDouble("tax", 0)).put("gratuity", b.optDouble("gratuity", 0))
-                .put("service", b.optDouble("service", 0)).put("subtotal", subtotal).put("total", total).put("status", "received"));
+                .put("service", b.optDouble("service", 0)).put("service_2", service2).put("subtotal", subtotal).put("total", total).put("status", "received"));
         return new JSONObject().put("order_id", order.getInt("order_id")).put("status", "received").put("total", total);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the club's back-end server, for running and testing the app on this machine: the club config calls
- * (answered from the config the app bundles, src/main/res/raw/config.json, read at each request) and the files whose
- * URLs the server's own data hands out (/files/...: solid-colour PNG placeholders and one-page PDFs made here, as the
- * seed's "files" list names them, or a file of that name in stubs/server/files/).
+ * (answered from the config the app bundles, src/main/res/raw/config.json, read at each request; the test config with
+ * the club's test settings from the seed's organizations laid over it) and the files whose URLs the server's own data
+ * hands out (/files/...: solid-colour PNG placeholders and PDFs made here, as the seed's "files" list names them).
  */
 package clubserver;
 
@@ -11,8 +11,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -21,8 +25,6 @@ import org.json.JSONObject;
 
 final class ClubFiles {
     static final String CONFIG = "src/main/res/raw/config.json";
-    static final String LOCATION_CONFIG = "src/main/res/raw/config_locations.json";
-    static final String FILES_DIR = "stubs/server/files";
 
     private ClubFiles() {}
 
@@ -43,35 +45,39 @@ final class ClubFiles {
         }
     }
 
-    /** GET clients/{id}/config/prod.json (or test.json): {"config": {...}, "timestamp": seconds}. */
+    /**
+     * GET clients/{id}/config/prod.json (or test.json): {"config": {...}, "timestamp": seconds}; test.json has the
+     * club's own organization's test_settings_json laid over the config.
+     */
     static Object config(ClubServer.Req r) throws Exception {
         // The live data may hold the club's current config (a change made after the app shipped).
         JSONObject config = ClubServer.state().optJSONObject("config");
-        if (config == null) config = readJson(CONFIG);
-        return new JSONObject().put("config", config == null ? new JSONObject() : config).put("timestamp", modified(CONFIG));
+        JSONObject base = config == null ? readJson(CONFIG) : config;
+        config = new JSONObject(base == null ? "{}" : base.toString());
+        JSONObject club = ClubServer.find("organizations", "organization_code", ClubServer.state().getJSONObject("club").optString("organization_code"));
+        JSONObject settings = club == null || !r.p(2).equals("test") ? null : club.optJSONObject("test_settings_json");
+        Iterator<String> keys = settings == null ? Collections.emptyIterator() : settings.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            config.put(key, settings.get(key));
+        }
+        return new JSONObject().put("config", config).put("timestamp", modified(CONFIG));
     }
 
-    /** GET clients/{id}/config/locations/prod.json: the bundled location config, else the zones of the main config. */
+    /** GET clients/{id}/config/locations/prod.json: the zones of the main config. */
     static Object locationConfig(ClubServer.Req r) throws Exception {
-        JSONObject config = readJson(LOCATION_CONFIG);
-        String source = LOCATION_CONFIG;
-        if (config == null) {
-            JSONObject main = readJson(CONFIG);
-            config = new JSONObject();
-            source = CONFIG;
-            for (String key : new String[] {"PacesetterLocationZones", "PacesetterPassiveLocations"}) {
-                if (main != null && main.has(key)) config.put(key, main.get(key));
-            }
+        JSONObject main = readJson(CONFIG);
+        JSONObject config = new JSONObject();
+        for (String key : new String[] {"PacesetterLocationZones", "PacesetterPassiveLocations"}) {
+            if (main != null && main.has(key)) config.put(key, main.get(key));
         }
-        return new JSONObject().put("config", config).put("timestamp", modified(source));
+        return new JSONObject().put("config", config).put("timestamp", modified(CONFIG));
     }
 
     /** GET files/{name}: images and documents the data links to. */
     static Object file(ClubServer.Req r) throws Exception {
         String name = r.p(1);
         if (name.contains("..")) throw new ClubServer.Fail(404);
-        Path onDisk = Paths.get(FILES_DIR, name);
-        if (Files.isRegularFile(onDisk)) return new ClubServer.Raw(Files.readAllBytes(onDisk), type(name));
         JSONObject files = ClubServer.state().optJSONObject("files");
         if (files == null || !files.has(name)) throw new ClubServer.Fail(404);
         if (name.endsWith(".pdf")) return new ClubServer.Raw(pdf(files.getString(name)), type(name));
@@ -125,26 +131,31 @@ final class ClubFiles {
         d.writeInt((int) crc.getValue());
     }
 
-    /** A one-page PDF showing its title. */
-    static byte[] pdf(String title) {
-        String text = "BT /F1 24 Tf 72 720 Td (" + title.replaceAll("([()\\\\])", "\\\\$1") + ") Tj ET";
-        String[] objects = {
+    /** A PDF of one page per "|"-separated title, each page showing its title. */
+    static byte[] pdf(String titles) {
+        String[] pages = titles.split("\\|");
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages.length; i++) kids.append(4 + 2 * i).append(" 0 R ");
+        List<String> objects = new ArrayList<>(Arrays.asList(
             "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-            "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
-        };
+            "<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + pages.length + " >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+        for (String title : pages) {
+            String text = "BT /F1 24 Tf 72 720 Td (" + title.replaceAll("([()\\\\])", "\\\\$1") + ") Tj ET";
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents " + (objects.size() + 2)
+                    + " 0 R /Resources << /Font << /F1 3 0 R >> >> >>");
+            objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+        }
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.length];
-        for (int i = 0; i < objects.length; i++) {
+        int[] offsets = new int[objects.size()];
+        for (int i = 0; i < objects.size(); i++) {
             offsets[i] = pdf.length();
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
         }
         int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
         for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
-        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 

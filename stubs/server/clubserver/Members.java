@@ -279,7 +279,7 @@ final class Members {
 
     private static JSONObject eventPayload(JSONObject event) throws Exception {
         SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'", Locale.US);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date start = local.parse(event.getString("event_date"));
         return new JSONObject().put("event_name", text(event, "event_name")).put("event_location", text(event, "event_location"))

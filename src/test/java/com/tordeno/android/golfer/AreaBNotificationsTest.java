@@ -20,6 +20,8 @@ import com.tordeno.android.AppTestSupport;
 import clubserver.ClubServer;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -84,6 +86,9 @@ public class AreaBNotificationsTest {
         Intent calendar = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals("Wine Dinner", calendar.getStringExtra(CalendarContract.Events.TITLE));
+        long begin = LocalDate.now().plusDays(7).atTime(19, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        assertEquals(begin, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(begin + 3 * 3600_000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         AppTestSupport.settle();
         JSONObject reply = find("rsvps", "social_event_id", 12);
         assertEquals("1", reply.getString("is_attending"));

@@ -139,6 +139,11 @@ public class AreaBProfileTest {
             assertEquals("debug_toggled", report.getString("triggered_by"));
             assertTrue(report.getBoolean("debug_mode_enabled"));
         }
+        assertEquals("Demo Club (test)", ApplicationPS.getInstance().config.getString("ClientName"));
+        for (int i = 0; i < 3; i++) version.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle();
+        assertEquals("Demo Club", ApplicationPS.getInstance().config.getString("ClientName"));
 
         type(a, R.id.golfer_profile_zipcode, "75219");
         a.findViewById(R.id.golfer_profile_save).performClick();

@@ -40,9 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 public class AreaEFoodBeverageTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppTestSupport.startServer();
         AppTestSupport.signIn("second@club.test", "secret2");
+        golfer(1002, "stripe_token", "tok_visa_4242");
     }
 
     /** The signed-in main screen, with the permissions its menu entries ask for already granted. */
@@ -136,6 +137,7 @@ public class AreaEFoodBeverageTest {
         assertEquals("Subtotal: $17.00", footer(cart, R.id.fbshopping_cart_footer_subtotal));
         cart.findViewById(R.id.options_choice).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String shown = footer(cart, R.id.fbshopping_cart_footer_total);
         send(cart);
 
         assertTrue(cart.isFinishing());
@@ -155,6 +157,7 @@ public class AreaEFoodBeverageTest {
         assertEquals(3.06, order.getDouble("service"), 1e-9);
         assertEquals((17 + 3.06 + 1.5) * 0.0825, order.getDouble("tax"), 1e-9);
         assertEquals(0.0, order.getDouble("gratuity"), 1e-9);
+        assertEquals(shown, String.format("Total: $%.2f", order.getDouble("total")));
     }
 
     @Test
@@ -181,7 +184,6 @@ public class AreaEFoodBeverageTest {
 
     @Test
     public void typedGratuityRetotalsWithBothChargesAndRoundOrderPath() throws Exception {
-        golfer(1002, "stripe_token", "tok_visa_4242");
         synchronized (ClubServer.state()) {
             ClubServer.state().getJSONArray("rounds").getJSONObject(1).put("golfer_id", 1002);
         }

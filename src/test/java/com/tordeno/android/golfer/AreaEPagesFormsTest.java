@@ -6,7 +6,6 @@ import static com.tordeno.android.golfer.AreaEFoodBeverageTest.next;
 import static com.tordeno.android.golfer.AreaEFoodBeverageTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,37 +208,25 @@ public class AreaEPagesFormsTest {
         assertEquals(expected, url.substring(url.indexOf("&signature=") + 11).trim().replace("%2b", "+"));
     }
 
-    /** The address the app logged when handing its file to the PDF view. */
-    private static String handed(String tag) {
-        String uri = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith("File uri: ")) uri = item.msg.substring(10);
-        }
-        return uri;
-    }
-
+    /** Documents: a PDF is downloaded and its pages shown in the PDF view; a file that is not a PDF reaches onError. */
     @Test
-    public void memberDocumentPdfGoesToThePdfViewThroughTheProvider() throws Exception {
+    public void memberDocumentPdfIsShownInThePdfView() throws Exception {
+        synchronized (ClubServer.state()) {
+            ClubServer.state().getJSONArray("golfers").getJSONObject(0).getJSONArray("documents")
+                    .put(new JSONObject().put("title", "Old Rules").put("url", "/files/dress_code.png?as=pdf"));
+        }
         tap(home, "Documents");
         shadowOf(dialog()).clickOnItem(0);
         GolferWebView page = next(home, GolferWebView.class);
-        WebView webView = (WebView) page.findViewById(R.id.mWebView);
-        assertEquals(View.GONE, webView.getVisibility());
-        assertNull(shadowOf(webView).getLastLoadedUrl());
-        File pdf = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "tempfile.pdf");
-        byte[] downloaded = Files.readAllBytes(pdf.toPath());
-        assertTrue(new String(downloaded, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
-        assertEquals(FileProvider.getUriForFile(page, "com.tordeno.android.golfer.com.tordeno.android.golfer.provider", pdf).toString(),
-                handed("GolferWebView"));
-    }
+        assertEquals(View.GONE, page.findViewById(R.id.mWebView).getVisibility());
+        ViewGroup pdfView = (ViewGroup) page.findViewById(R.id.pdfWebView);
+        assertEquals(2, pdfView.getChildCount());
+        assertEquals("2", ((TextView) pdfView.getChildAt(1)).getText().toString());
 
-    @Test
-    public void pdfViewActivityDownloadsTheNamedPdf() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFViewActivity.class).putExtra("url", "files/staff_handbook.pdf");
-        Robolectric.buildActivity(PDFViewActivity.class, intent).setup();
-        AppTestSupport.settle();
-        File pdf = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "tempfile.pdf");
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("Staff Handbook"));
+        tap(home, "Documents");
+        shadowOf(dialog()).clickOnItem(2);
+        next(home, GolferWebView.class);
+        assertTrue(ShadowLog.getLogsForTag("GolferWebView").stream().anyMatch(item -> item.msg.equals("onError: Not a PDF document")));
     }
 
     @Test
