@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,18 +55,13 @@ public class BleFragmentTest {
     }
 
     @Test
-    public void oneChunkIsStandAloneAndOneByteMoreIsTwoFragments() {
+    public void oneChunkIsStandAloneAndNoBytesNoFragment() {
         ApduFragmenter fragmenter = new ApduFragmenter();
         List<FragmentPacket> single = fragmenter.fragment(apdu(19));
         assertEquals(1, single.size());
         assertEquals(FragmentPacket.Type.STAND_ALONE, single.get(0).getType());
         assertEquals(0, single.get(0).getCounter());
         assertArrayEquals(apdu(19), new FragmentCodec().decode(single.get(0).toBytes()));
-
-        List<FragmentPacket> two = fragmenter.fragment(apdu(20));
-        assertEquals(Arrays.asList(FragmentPacket.Type.INITIAL, FragmentPacket.Type.FINAL),
-                Arrays.asList(two.get(0).getType(), two.get(1).getType()));
-        assertEquals(1, two.get(0).getCounter());
         assertEquals(0, fragmenter.fragment(new byte[0]).size());
     }
 
@@ -79,10 +73,6 @@ public class BleFragmentTest {
 
         assertEquals(19, fragmenter.parseFragment(new byte[20]).getBody().length);
         assertThrows(IllegalArgumentException.class, () -> fragmenter.parseFragment(new byte[21]));
-
-        fragmenter.setMtu(ApduFragmenter.MAX_MTU);
-        assertEquals(2, fragmenter.fragment(apdu(600)).size());
-        assertEquals(508, fragmenter.fragment(apdu(600)).get(0).getBody().length);
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -118,15 +117,12 @@ public class BleTaskExecutorTest {
                 throw new ApiException(InternalErrorCode.SDK_BUSY);
             }
         };
-        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
-        scheduler.execute(new BackoffTask(scheduler, new RetryTask(alwaysBusy, task("never")), new BackoffPolicy(5, 4)));
-        for (int i = 0; i < 500 && !(attempts.get() == 4 && scheduler.getQueue().isEmpty() && scheduler.getActiveCount() == 0); i++) {
+        alwaysBusy.executeWithBackoff(task("never"));
+        for (int i = 0; i < 500 && attempts.get() < 5; i++) {
             Thread.sleep(10);
         }
-        Thread.sleep(100);
-        assertEquals(4, attempts.get());
-        assertTrue(scheduler.getQueue().isEmpty());
+        Thread.sleep(1000); // longer than the next delay (800 ms) would be
+        assertEquals(5, attempts.get());
         assertEquals(Collections.emptyList(), log);
-        scheduler.shutdown();
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.afollestad.assent.Assent;
 
+import com.tordeno.android.golfer.WelcomeActivity;
 import com.tordeno.android.location.ApplicationPS;
 import com.tordeno.android.util.MenuBuilder;
 import com.tordeno.android.util.SecurePreferences;
@@ -55,6 +56,7 @@ public final class AppTestSupport {
         // As in a new process: no receivers or permission requests left by the screens of an earlier test.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Assent.class, "mAssent", null);
+        ReflectionHelpers.setStaticField(WelcomeActivity.class, "handledLogin", false);
         // FileProvider keeps its roots in a static map, while each test has its own storage folders
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowPausedAsyncTask.overrideExecutor(command -> {

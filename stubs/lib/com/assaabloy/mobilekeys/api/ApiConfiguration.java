@@ -2,35 +2,22 @@
 // app's calls ("LorvoTor" method names as the app calls them). A plain stand-in, not a rebuild.
 package com.assaabloy.mobilekeys.api;
 
+/** The app's identity for the SDK; the stand-in has no server to show it to, so it keeps none of it. */
 public final class ApiConfiguration {
-    private final String applicationId;
-    private final String applicationDescription;
-
-    private ApiConfiguration(Builder builder) {
-        applicationId = builder.applicationId;
-        applicationDescription = builder.applicationDescription;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
+    private ApiConfiguration() {
     }
 
     public static final class Builder {
-        private String applicationId;
-        private String applicationDescription;
-
         public Builder setApplicationId(String applicationId) {
-            this.applicationId = applicationId;
             return this;
         }
 
         public Builder setApplicationDescription(String applicationDescription) {
-            this.applicationDescription = applicationDescription;
             return this;
         }
 
         public ApiConfiguration build() {
-            return new ApiConfiguration(this);
+            return new ApiConfiguration();
         }
     }
 }

@@ -30,7 +30,6 @@ public class ReaderConnectionController {
     private final ScanConfiguration scanConfiguration;
     private final List<Reader> readers = new ArrayList<>();
     private boolean scanning;
-    private boolean hceEnabled;
 
     ReaderConnectionController(Context context, MobileKeys mobileKeys, ScanConfiguration scanConfiguration) {
         this.context = context;
@@ -49,17 +48,8 @@ public class ReaderConnectionController {
         }
     }
 
-    public synchronized boolean isScanning() {
-        return scanning;
-    }
-
-    /** Records the request; with no NFC in the stand-in no HCE session ever opens. */
+    /** With no NFC in the stand-in no HCE session ever opens. */
     public synchronized void enableHce() {
-        hceEnabled = true;
-    }
-
-    public synchronized boolean isHceEnabled() {
-        return hceEnabled;
     }
 
     /** A reader reported by the scan (tests place one here). */
@@ -80,7 +70,7 @@ public class ReaderConnectionController {
         } else {
             manager.sendBroadcast(event(ReaderConnectionCallback.EVENT_OPENED, reader, openingType));
             manager.sendBroadcast(event(ReaderConnectionCallback.EVENT_CLOSED, reader, openingType)
-                    .putExtra(ReaderConnectionCallback.EXTRA_RESULT, new OpeningResult(openingType, OpeningStatus.SUCCESS)));
+                    .putExtra(ReaderConnectionCallback.EXTRA_RESULT, new OpeningResult(OpeningStatus.SUCCESS)));
         }
     }
 

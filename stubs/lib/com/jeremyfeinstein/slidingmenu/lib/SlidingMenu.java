@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 
 public class SlidingMenu extends RelativeLayout {
 
-	public static final int SLIDING_WINDOW = 0;
 	public static final int SLIDING_CONTENT = 1;
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;

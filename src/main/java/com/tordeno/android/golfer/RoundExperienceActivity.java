@@ -1270,15 +1270,15 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 							for (int i = 0; i < activity.weather.length(); i++){
 								JSONObject wx = activity.weather.getJSONObject(i);
 								
-								if(weatherAndPace.getString("hole_1_weather_hour").equals(wx.getString("weather_hour")))
+								if(weatherAndPace.getString("hole_1_weather_hour").equals(wx.get("weather_hour")))
 								{
 									weather1 = wx;
 								}
-								if(weatherAndPace.getString("hole_9_weather_hour").equals(wx.getString("weather_hour")))
+								if(weatherAndPace.getString("hole_9_weather_hour").equals(wx.get("weather_hour")))
 								{
 									weather2 = wx;
 								}
-								if(weatherAndPace.getString("hole_18_weather_hour").equals(wx.getString("weather_hour")))
+								if(weatherAndPace.getString("hole_18_weather_hour").equals(wx.get("weather_hour")))
 								{
 									weather3 = wx;
 								}

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class WelcomeActivity extends ProgressDialogActivity {
     static final String TAG = "WelcomeActivity";
     
-    boolean handledLogin = false;
+    static boolean handledLogin = false;
 
     public static final String PROPERTY_REG_ID = "registration_id";
     public static final String EXTRA_MESSAGE = "message";

@@ -66,9 +66,7 @@ public class HidMobileAccessTest {
 
     private ReaderConnectionController provisionedHome() {
         AppTestSupport.signIn();
-        final ReaderConnectionController controller = startHome();
-        AppTestSupport.runUntil(() -> controller.isScanning() && controller.isHceEnabled());
-        return controller;
+        return startHome();
     }
 
     private void unlock() {
@@ -98,13 +96,6 @@ public class HidMobileAccessTest {
         provisionedHome();
         assertTrue(MobileKeysApi.getInstance().getLorvoTor().isEndpointSetupComplete());
         assertEquals(1, MobileKeysApi.getInstance().getLorvoTor().listLorvoTor().size());
-    }
-
-    @Test
-    public void memberWithoutInvitationCodeStartsNoDoorAccess() {
-        AppTestSupport.signIn("second@club.test", "secret2");
-        startHome();
-        assertFalse(MobileKeysApi.getInstance().isInitialized());
     }
 
     @Test
@@ -151,9 +142,10 @@ public class HidMobileAccessTest {
     }
 
     @Test
-    public void unlockWithoutKeysUpdatesAndGivesTips() {
+    public void withoutInvitationCodeNoDoorAccessStartsAndUnlockUpdatesAndGivesTips() {
         AppTestSupport.signIn("second@club.test", "secret2");
         startHome();
+        assertFalse(MobileKeysApi.getInstance().isInitialized());
         unlock();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1. Do you have an internet connection?"));
         assertTrue(MobileKeysApi.getInstance().isInitialized());

@@ -5,16 +5,10 @@ package com.assaabloy.mobilekeys.api.ble;
 import java.io.Serializable;
 
 public class OpeningResult implements Serializable {
-    private final OpeningType openingType;
     private final OpeningStatus openingStatus;
 
-    public OpeningResult(OpeningType openingType, OpeningStatus openingStatus) {
-        this.openingType = openingType;
+    public OpeningResult(OpeningStatus openingStatus) {
         this.openingStatus = openingStatus;
-    }
-
-    public OpeningType getOpeningType() {
-        return openingType;
     }
 
     public OpeningStatus getOpeningStatus() {

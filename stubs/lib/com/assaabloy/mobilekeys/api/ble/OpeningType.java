@@ -3,5 +3,5 @@
 package com.assaabloy.mobilekeys.api.ble;
 
 public enum OpeningType {
-    PROXIMITY, MOTION, APPLICATION_SPECIFIC
+    APPLICATION_SPECIFIC
 }

@@ -3,25 +3,14 @@
 package com.assaabloy.mobilekeys.api.ble;
 
 public class ScanConfiguration {
-    private final OpeningTrigger[] openingTriggers;
     private final int lockServiceCode;
-    private ScanMode scanMode = ScanMode.OPTIMIZE_PERFORMANCE;
 
-    private ScanConfiguration(OpeningTrigger[] openingTriggers, int lockServiceCode) {
-        this.openingTriggers = openingTriggers;
+    private ScanConfiguration(int lockServiceCode) {
         this.lockServiceCode = lockServiceCode;
     }
 
+    /** The stand-in drives no radio, so it has one scan mode only. */
     public void setScanMode(ScanMode scanMode) {
-        this.scanMode = scanMode;
-    }
-
-    public ScanMode getScanMode() {
-        return scanMode;
-    }
-
-    public OpeningTrigger[] getOpeningTriggers() {
-        return openingTriggers;
     }
 
     public int getLockServiceCode() {
@@ -29,16 +18,14 @@ public class ScanConfiguration {
     }
 
     public static class Builder {
-        private final OpeningTrigger[] openingTriggers;
         private final int lockServiceCode;
 
         public Builder(OpeningTrigger[] openingTriggers, int lockServiceCode) {
-            this.openingTriggers = openingTriggers;
             this.lockServiceCode = lockServiceCode;
         }
 
         public ScanConfiguration build() {
-            return new ScanConfiguration(openingTriggers, lockServiceCode);
+            return new ScanConfiguration(lockServiceCode);
         }
     }
 }

@@ -4,14 +4,11 @@ package com.assaabloy.mobilekeys.api.hce;
 
 import android.content.Context;
 
-/** Keeps the listener for HCE sessions; the stand-in has no NFC, so no session ever opens and it is never called. */
+/** Takes the listener for HCE sessions; the stand-in has no NFC, so no session ever opens and it is never called. */
 public class HceConnectionCallback {
-    private HceConnectionListener listener;
-
     public HceConnectionCallback(Context context) {
     }
 
     public void registerReceiver(HceConnectionListener listener) {
-        this.listener = listener;
     }
 }

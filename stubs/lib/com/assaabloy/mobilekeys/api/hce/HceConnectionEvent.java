@@ -3,7 +3,7 @@
 package com.assaabloy.mobilekeys.api.hce;
 
 public class HceConnectionEvent {
+    /** What an HCE session reports; the stand-in opens none, so it names no kind. */
     public enum HceConnectionInfoType {
-        APDU_RECEIVED, DEACTIVATED
     }
 }
