@@ -37,13 +37,8 @@ public class PDFView extends LinearLayout {
         return new Configurator(uri);
     }
 
-    /** Scales the pages to the view's width; page is the one to keep in view (the list starts at the top). */
+    /** The placeholder pages always fill the view's width; page is the one to keep in view (the list starts at the top). */
     public void fitToWidth(int page) {
-        for (int i = 0; i < getChildCount(); i++) {
-            LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, 0, 0, 8);
-            getChildAt(i).setLayoutParams(params);
-        }
     }
 
     /** A white page of the document's proportions (height over width), showing its number. */
@@ -104,7 +99,11 @@ public class PDFView extends LinearLayout {
                 if (onErrorListener != null) onErrorListener.onError(e);
                 return;
             }
-            for (int i = 0; i < pageCount; i++) addView(new PageView(getContext(), i + 1, height / width));
+            for (int i = 0; i < pageCount; i++) {
+                LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                params.setMargins(0, 0, 0, 8);
+                addView(new PageView(getContext(), i + 1, height / width), params);
+            }
             if (onRenderListener != null) onRenderListener.onInitiallyRendered(pageCount, width, height);
         }
     }
