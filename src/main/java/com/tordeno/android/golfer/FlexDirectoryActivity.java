@@ -268,11 +268,10 @@ public class FlexDirectoryActivity extends ProgressDialogActivity implements Ada
 		    		
 		    		filter_text.addTextChangedListener(new TextWatcher() {
 				        public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
-				        	// Deleting down to one character leaves the previous filter in place.
-				        	// Clearing to no characters filters with an empty prefix, which shows
-				        	// every row again.
+				        	// One character, like no characters, filters with an empty prefix,
+				        	// which shows every row again.
 				        	if (cs.length() == 1) {
-				        		return; // never filter for just one character because of potential inaccurately displayed section header / overlay.
+				        		menuAdapter.getFilter().filter(""); // never filter for just one character because of potential inaccurately displayed section header / overlay.
 				        	} else {
 				        		menuAdapter.getFilter().filter(cs);
 				        	}
@@ -404,14 +403,21 @@ public class FlexDirectoryActivity extends ProgressDialogActivity implements Ada
 
 		public int getPositionForSection(int section) {
 			Log.d(TAG ,"get position for section " + section + ": " + String.valueOf(mapIndex.get(sections[section])));
-			return mapIndex.get(sections[section]);
+			// Positions are those of the rows shown now, which a search may have narrowed: the first
+			// row of this section, or of the next one that is shown.
+			for (int i = 0; i < getCount(); i++) {
+				if (getSectionForPosition(i) >= section) {
+					return i;
+				}
+			}
+			return Math.max(getCount() - 1, 0);
 		}
 
 		public int getSectionForPosition(int position) {
 			Log.d(TAG, "get section for position " + position + ": 0");
-			// Matching here is exact, while header rows are decided ignoring case. A section not
-			// found in sections gives -1.
-			String sectionChar = adapterEntries.get(position).get("section");
+			// Reads the rows shown now, which a search may have narrowed. Matching here is exact,
+			// while header rows are decided ignoring case. A section not found in sections gives -1.
+			String sectionChar = ((HashMap<String,String>) getItem(position)).get("section");
 
 			for (int i = 0; i < sections.length; i++) {			
 				if (sections[i].contentEquals(sectionChar)) {

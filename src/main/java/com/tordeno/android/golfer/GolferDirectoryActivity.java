@@ -149,22 +149,25 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
 		                	try {
 								String name1; 
 								String name2;
+								// Members carry short name keys (fn, ln), staff the long ones.
+								String fn = directory_type.contentEquals("staff") ? "first_name" : "fn";
+								String ln = directory_type.contentEquals("staff") ? "last_name" : "ln";
 		                    
 								//Sort by last name combined with first name
-								if(data1.getString("fn").contentEquals("null"))
+								if(data1.getString(fn).contentEquals("null"))
 		                		{
-									name1 = data1.getString("ln");
+									name1 = data1.getString(ln);
 		                		}else
 		                		{
-		                			name1 = data1.getString("ln") + data1.getString("fn");
+		                			name1 = data1.getString(ln) + data1.getString(fn);
 		                		}
 		                    
-		                    	if(data2.getString("fn").contentEquals("null"))
+		                    	if(data2.getString(fn).contentEquals("null"))
 		                    	{
-		                    		name2 = data2.getString("ln");
+		                    		name2 = data2.getString(ln);
 		                    	}else
 		                    	{
-		                    		name2 = data2.getString("ln") + data2.getString("fn");
+		                    		name2 = data2.getString(ln) + data2.getString(fn);
 		                    	}
 		                    
 							retVal = name1.compareToIgnoreCase(name2);
@@ -173,9 +176,8 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
 		                		e.printStackTrace();
 		                	}
  		                
-		                	// Never returns 0: names that compare equal are ordered as 1, and any
-		                	// JSONException leaves retVal at 0, which also becomes 1.
-		                	return retVal < 0 ? -1 : 1;
+		                	// Names that compare equal, and any JSONException, give 0.
+		                	return retVal;
 		                }
 		            });
 		        
@@ -455,7 +457,8 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
                         public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
                             // When user changed the Text
 
-                        	if(cs.length() != 1) menuAdapter.getFilter().filter(cs);   
+                        	// One character is never filtered for: it shows every row.
+                        	menuAdapter.getFilter().filter(cs.length() != 1 ? cs : "");   
                         }
 
                         @Override
@@ -855,18 +858,22 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
 		public int getPositionForSection(int section)
         {
         		Log.d(TAG, "get position for section " + section + ": " + String.valueOf(mapIndex.get(sections[section])));
-        		// Unboxing throws if the section letter has no entry. Every entry of sections
-        		// comes from mapIndex, so any index inside sections has a value.
-        		return mapIndex.get(sections[section]);
+        		// Positions are those of the rows shown now, which a search may have narrowed: the
+        		// first row of this section, or of the next one that is shown.
+        		for(int i = 0; i < getCount(); i++)
+        		{
+        			if(getSectionForPosition(i) >= section) return i;
+        		}
+        		return Math.max(getCount() - 1, 0);
         }
         
         @Override
 		public int getSectionForPosition(int position)
         {
         	Log.d(TAG, "get section for position " + position + ": 0");
-        	// Reads the data list passed to the constructor, not the filtered rows, and returns -1
-        	// when the letter is not among the sections.
-        	String sectionChar = adapterContacts.get(position).get("section");
+        	// Reads the rows shown now, which a search may have narrowed, and returns -1 when the
+        	// letter is not among the sections.
+        	String sectionChar = ((HashMap<String, String>) getItem(position)).get("section");
         	for(int i = 0; i < sections.length; i++)
         	{
         		if(sections[i].contentEquals(sectionChar))

@@ -19,6 +19,9 @@ import android.widget.TextView;
 import com.tordeno.android.AppTestRunner;
 import com.tordeno.android.AppTestSupport;
 
+import clubserver.ClubServer;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +67,13 @@ public class AreaBDirectoryTest {
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Robin Fairway", rowText(list, 0, R.id.contact_name));
         assertEquals("18.0\n", rowText(list, 0, R.id.contact_custom));
-        assertArrayEquals(new Object[] {"F", "G", "P", "S"}, ((SectionIndexer) list.getAdapter()).getSections());
+        SectionIndexer index = (SectionIndexer) list.getAdapter();
+        assertArrayEquals(new Object[] {"F", "G", "P", "S"}, index.getSections());
 
         ((EditText) a.findViewById(R.id.directory_search)).setText("Gre");
         AppTestSupport.runUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, index.getSectionForPosition(0));
+        assertEquals(0, index.getPositionForSection(1));
         tap(list, 0);
         assertTrue(panelShown(a, R.id.contact_detail_name));
         assertEquals("Taylor\nGreen", text(a, R.id.contact_detail_name));
@@ -106,6 +112,19 @@ public class AreaBDirectoryTest {
         assertEquals(View.GONE, a.findViewById(R.id.contact_detail_phone_text).getVisibility());
     }
 
+    /** J12 staff: the app sorts them by last name, then first name. */
+    @Test
+    public void staffDirectorySortsByLastThenFirstName() throws Exception {
+        synchronized (ClubServer.state()) {
+            ClubServer.state().getJSONArray("staff").put(new JSONObject().put("worker_id", 206).put("title", "Starter")
+                    .put("first_name", "Alex").put("last_name", "Ames").put("department", "golf").put("on_duty", false));
+        }
+        ListView list = (ListView) AppTestSupport.openMenuItem("Staff Directory||staffdirectory", GolferDirectoryActivity.class)
+                .findViewById(R.id.directory_listview);
+        assertEquals("Alex Ames", rowText(list, 0, R.id.contact_name));
+        assertEquals("Morgan Ames", rowText(list, 1, R.id.contact_name));
+    }
+
     /** J13: the flex directory by section, the fast-scroll index in list order, and a tap's detail. */
     @Test
     public void flexDirectoryListsBySectionAndShowsTheDetail() {
@@ -125,6 +144,11 @@ public class AreaBDirectoryTest {
         assertTrue(panelShown(a, R.id.detail_title));
         assertEquals("Pro Shop", text(a, R.id.detail_title));
         assertEquals("Lessons, club fitting and apparel.", text(a, R.id.detail_full_1));
+
+        ((EditText) a.findViewById(R.id.directory_search)).setText("Pro");
+        AppTestSupport.runUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(2, index.getSectionForPosition(0));
+        assertEquals(0, index.getPositionForSection(2));
     }
 
     @Test
