@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -147,8 +148,8 @@ public class DigitalMembershipActivity extends Activity {
 			@Override
 			public void onPostExecute(String result) {
 				
-				// Any missing JSON key or unparsable response ends up in the outer catch. Fields
-				// after the failing key are then left unset.
+				// Any missing JSON key or unparsable response ends up in the outer catch, which
+				// tells the member. Fields after the failing key are then left unset.
 				try {
 					Log.d (TAG, "Inside name&ID TRY");
 					JSONObject jsonObject = new JSONObject(result);
@@ -165,7 +166,7 @@ public class DigitalMembershipActivity extends Activity {
 						
 						String avatar_url = jsonObject.getString("avatar_path");
 						
-						if (avatar_url != null) {
+						if (!jsonObject.isNull("avatar_path")) {
 							new DownloadImageTask (memberAvatar)
 							.execute (avatar_url);
 						} else {
@@ -197,7 +198,8 @@ public class DigitalMembershipActivity extends Activity {
 						
 					}
 				} catch (Exception ex) {
-					Log.i("Name/ID/Ava Exception: ", ex.toString());
+					Log.e("Name/ID/Ava Exception: ", ex.toString());
+					Toast.makeText(DigitalMembershipActivity.this, "Sorry, your membership card could not be loaded", Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -481,8 +483,7 @@ public class DigitalMembershipActivity extends Activity {
 	    protected Bitmap doInBackground(String... urls) {
     		urldisplay = urls[0];
 	        Bitmap mIcon11 = null;
-	        try {
-	            InputStream in = new URL(urldisplay).openStream();
+	        try (InputStream in = new URL(urldisplay).openStream()) {
 	            // On any failure mIcon11 stays null, and that null is still passed to the view in
 	            // onPostExecute.
 	            mIcon11 = BitmapFactory.decodeStream(in);

@@ -128,6 +128,7 @@ public class GolferWebView extends Activity {
 										@Override
 										public void onError(Throwable t) {
 											Log.d(TAG, "onError: " + t.getMessage());
+											Toast.makeText(context, "Sorry, something went wrong with the PDF", Toast.LENGTH_LONG).show();
 										}
 									}).
 								load();

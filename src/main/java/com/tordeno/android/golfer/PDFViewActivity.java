@@ -17,7 +17,7 @@ import com.tordeno.android.util.DownloadFileFromURL;
 public class PDFViewActivity extends Activity {
 
     final String TAG = "PDFViewActivity";
-    Context context;
+    final Context context = this;
     String url;
 
 

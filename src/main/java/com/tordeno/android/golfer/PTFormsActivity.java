@@ -351,14 +351,19 @@ public class PTFormsActivity extends Activity {
                     }
                 }
                 Log.d(ContentValues.TAG, "Message: " + msg + " Confirm Title/Message: " + confirmTitle + confirmDialog);
-                // Send failures are only printed; the confirmation dialog below is shown either
-                // way.
+                // A send that cannot be started is told and keeps the form open, without the
+                // confirmation dialog below.
                 try {
                     Communicate.sendFormsMessage(who, subject, PTFormsActivity.this, msg);
-                } catch (IOException e) {
+                } catch (IOException | URISyntaxException e) {
                     e.printStackTrace();
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
+                    new AlertDialog.Builder(PTFormsActivity.this)
+                            .setTitle(confirmTitle)
+                            .setMessage("Your information could not be sent.")
+                            .setPositiveButton(android.R.string.ok, null)
+                            .setIcon(android.R.drawable.ic_dialog_info)
+                            .show();
+                    return;
                 }
 
                 new AlertDialog.Builder(PTFormsActivity.this)
@@ -391,8 +396,7 @@ public class PTFormsActivity extends Activity {
         protected Bitmap doInBackground(String... urls) {
             urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 // On any failure the bitmap stays null, and onPostExecute then sets a null image.
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
