@@ -369,10 +369,7 @@ final class Bookings {
             if (!onMenu(outlet, item.optInt("client_menu_item_id", -1))) throw new Fail(400);
             subtotal += item.optDouble("item_price", 0);
         }
-        // The app sends the first service charge only; the outlet's second one is worked out here from its settings.
-        double charge2 = outlet.optDouble("service_charge_2", 0);
-        String type2 = outlet.optString("service_charge_type_2", "none");
-        double service2 = type2.equals("fixed") ? charge2 : type2.equals("percentage") ? subtotal * charge2 / 100 : 0;
+        double service2 = b.optDouble("service_2", 0);
         double total = subtotal + b.optDouble("tax", 0) + b.optDouble("gratuity", 0) + b.optDouble("service", 0) + service2;
         JSONObject order = log("orders", new JSONObject().put("order_id", nextId()).put("golfer_id", r.golferId()).put("round_id", roundId)
                 .put("destination", outlet.getString("menu_code")).put("worker_id", worker(outlet)).put("items", items)

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -251,11 +252,12 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 						for (int itemIndex = 0; itemIndex < items.length(); itemIndex++) {
 							JSONObject item = items.getJSONObject(itemIndex);
 							// The discount is a percentage, and it replaces the item's price with
-							// a two-decimal string. For example, 12.00 with a discount of 25
+							// a two-decimal string with a decimal point whatever the device's locale,
+							// which addItem parses back. For example, 12.00 with a discount of 25
 							// becomes 12*(1-0.25) = "9.00". Prices added to the cart are therefore
 							// already discounted.
 							if (discount > 0) {
-								item.put("item_price", String.format("%.2f", (item.getDouble("item_price")*(1-(discount/100)))));
+								item.put("item_price", String.format(Locale.US, "%.2f", (item.getDouble("item_price")*(1-(discount/100)))));
 							}
 							Map<String,String> menuItemHash = new HashMap<String, String>();
 							// Only the first item of each section carries the category name. Every
@@ -516,7 +518,7 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 
 				// showSoftInput can return false before the field is ready. In that case it is
 				// retried once, 200 ms later.
-				boolean status = imm.showSoftInput(view, 0);
+				boolean status = imm.showSoftInput(comments, 0);
 				Log.d(TAG,"Attempting to showSoftInput - " + status);
 				
 				if (!status) {
@@ -525,7 +527,7 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 						@Override
 						public void run() {
 							try {
-								imm.showSoftInput(view, 0);
+								imm.showSoftInput(comments, 0);
 							} catch (Exception e) {
 								// ignore
 							}
@@ -657,6 +659,14 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 			// Only the section header is handled here. Returning false for every other view lets
 			// SimpleAdapter bind it as usual.
 			if (view.getId() == R.id.fbmenu_item_section_header) {
+				// Every row binds its header, so a row the list reuses for another item is closed
+				// here; it would otherwise keep the options of the item it showed before.
+				View row = (View)view.getParent();
+				row.findViewById(R.id.fbmenu_item_description_add_container).setVisibility(View.GONE);
+				row.findViewById(R.id.fbmenu_option_1).setVisibility(View.GONE);
+				row.findViewById(R.id.fbmenu_option_2).setVisibility(View.GONE);
+				row.findViewById(R.id.fbmenu_option_3).setVisibility(View.GONE);
+				row.findViewById(R.id.fbmenu_option_4).setVisibility(View.GONE);
 				TextView tv = (TextView)view;
 				// Any header text starting with "hidden" collapses the header. A real category
 				// name beginning with that word would be hidden too.

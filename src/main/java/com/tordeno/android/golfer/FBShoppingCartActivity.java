@@ -425,6 +425,7 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 				order.put("tax", cartTax);
 				order.put("gratuity", cartGratuity);
 				order.put("service", serviceChargeFinal);
+				order.put("service_2", serviceChargeFinal2);
 				order.put("destination", menuCode);
 				order.put("items", newCartItems);
 

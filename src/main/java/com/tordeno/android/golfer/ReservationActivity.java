@@ -53,7 +53,7 @@ public class ReservationActivity extends AppCompatActivity {
     private int calculatedCellHeight;
 
     private Map config;
-    private List<Map> reservableDays;
+    private List<Map> reservableDays = new ArrayList<>();
     private List<Map> reservableRanges;
     private List<Map> excludedRanges;
     private List<Map> unavailableCells;
@@ -96,8 +96,8 @@ public class ReservationActivity extends AppCompatActivity {
         if (resDatesList == null) {
             Log.d(TAG, "Wait! The list was assigned null!");
         }
-        // reservableDays is only set once the days request returns. Until then this loop has no
-        // list to read.
+        // reservableDays is only filled once the days request returns. Until then the list is
+        // empty and so is the dialog.
         String[] resDatesArray = new String[reservableDays.size()];
         for (int i=0; i<reservableDays.size(); i++) {
           resDatesArray[i] = (String) reservableDays.get(i).get("display");
@@ -514,6 +514,7 @@ public class ReservationActivity extends AppCompatActivity {
 
                         if (excludedRange.get("range_border").contains("right")) {
                             View topBorderView = new View(ReservationActivity.this);
+                            DrawableCompat.setTint(this.getDrawable(R.drawable.border_right), borderColor);
                             topBorderView.setLayoutParams(borderLayoutParams);
                             topBorderView.setBackgroundResource(R.drawable.border_right);
                             cellContainer.addView(topBorderView);
@@ -521,6 +522,7 @@ public class ReservationActivity extends AppCompatActivity {
 
                         if (excludedRange.get("range_border").contains("bottom")) {
                             View topBorderView = new View(ReservationActivity.this);
+                            DrawableCompat.setTint(this.getDrawable(R.drawable.border_bottom), borderColor);
                             topBorderView.setLayoutParams(borderLayoutParams);
                             topBorderView.setBackgroundResource(R.drawable.border_bottom);
                             cellContainer.addView(topBorderView);
@@ -528,6 +530,7 @@ public class ReservationActivity extends AppCompatActivity {
 
                         if (excludedRange.get("range_border").contains("left")) {
                             View topBorderView = new View(ReservationActivity.this);
+                            DrawableCompat.setTint(this.getDrawable(R.drawable.border_left), borderColor);
                             topBorderView.setLayoutParams(borderLayoutParams);
                             topBorderView.setBackgroundResource(R.drawable.border_left);
                             cellContainer.addView(topBorderView);

@@ -108,9 +108,9 @@ public class ReservationConfirmActivity extends Activity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // The value sent is whatever this last stored. If no selection is ever reported it
-                // stays "N/A".
-                pickerValue = (String) spinner.getSelectedItem().toString();
+                // The value sent is whatever this last stored. If no selection is ever reported, or
+                // the label at position 0 is left selected, it stays "N/A".
+                pickerValue = i == 0 ? "N/A" : (String) spinner.getSelectedItem().toString();
 
                 Log.d(TAG, "Picker: " + pickerValue);
             }
@@ -141,7 +141,8 @@ public class ReservationConfirmActivity extends Activity {
                     public void onPostExecute(final String result) {
 
                         // A 404 result sets result code 1 so the caller can tell the spot was
-                        // taken. A 429 result finishes without setting a result.
+                        // taken. A 429 result finishes without setting a result. Any other failure
+                        // keeps this screen open, so the member can try again.
                         if (responseCode == 404) {
                             Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, that spot is unavailable.", Toast.LENGTH_LONG);
                             staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
@@ -153,6 +154,10 @@ public class ReservationConfirmActivity extends Activity {
                             staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
                             staticToast.show();
                             ReservationConfirmActivity.this.finish();
+                        } else if (didError) {
+                            Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, your spot could not be booked. Please try again.", Toast.LENGTH_LONG);
+                            staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
+                            staticToast.show();
                         } else{
                             Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Congratulations, your spot is booked.", Toast.LENGTH_LONG);
                             staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);

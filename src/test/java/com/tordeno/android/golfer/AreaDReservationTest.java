@@ -1,6 +1,7 @@
 package com.tordeno.android.golfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.tordeno.android.AppTestSupport;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -29,9 +31,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8: grid reservations from the side menu (Tee Times with a picker, Tennis Courts without) and My Reservations. */
@@ -141,6 +146,26 @@ public class AreaDReservationTest {
         assertTrue(shows(cell(grid, 1, 1).getChildAt(0), R.drawable.cabana_unavailable));
         assertNull(tap(grid, 1, 1));
         assertEquals(1, mine("COURT").size());
+    }
+
+    @Test
+    public void theDayListOpensEmptyBeforeTheDaysArrive() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReservationActivity.class).putExtra("resource_code", "TEE");
+        ReservationActivity grid = Robolectric.buildActivity(ReservationActivity.class, intent).setup().get();
+        grid.findViewById(R.id.resDateButton).performClick();
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.resDatesList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aBookingThatFailsIsNotShownAsBooked() throws Exception {
+        ReservationActivity grid = AreaDScreens.open("Tennis Courts", ReservationActivity.class);
+        ReservationConfirmActivity[] screen = new ReservationConfirmActivity[1];
+        ((Runnable) System.getProperties().get("clubserver.stop")).run();
+        assertNull(confirm(tap(grid, 1, 1), screen));
+        assertEquals("Sorry, your spot could not be booked. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen[0].isFinishing());
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.tordeno.android.AppTestSupport;
@@ -170,16 +172,36 @@ public class AreaEFoodBeverageTest {
         assertEquals("Bar", ((TextView) outlets.findViewById(R.id.fbmain_service2_label)).getText().toString());
         outlets.findViewById(R.id.fbmain_service1_image).performClick();
 
-        FBMenuActivity menu = next(outlets, FBMenuActivity.class);
-        ListView list = (ListView) menu.findViewById(R.id.fbmenu_listview);
-        assertEquals("11.25", ((TextView) list.getChildAt(0).findViewById(R.id.fbmenu_item_price)).getText().toString());
-        add(open(menu, 2));
-        FBShoppingCartActivity cart = openCart(menu);
-        send(cart);
+        // a device whose numbers take a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            FBMenuActivity menu = next(outlets, FBMenuActivity.class);
+            ListView list = (ListView) menu.findViewById(R.id.fbmenu_listview);
+            assertEquals("11.25", ((TextView) list.getChildAt(0).findViewById(R.id.fbmenu_item_price)).getText().toString());
+            add(open(menu, 2));
+            FBShoppingCartActivity cart = openCart(menu);
+            send(cart);
 
-        assertEquals("You must select an option from 'Delivery' before submitting your order.", ShadowToast.getTextOfLatestToast());
-        assertFalse(cart.isFinishing());
-        assertEquals(0, log("orders").length());
+            assertEquals("You must select an option from 'Delivery' before submitting your order.", ShadowToast.getTextOfLatestToast());
+            assertFalse(cart.isFinishing());
+            assertEquals(0, log("orders").length());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aRowTheListReusesForAnotherItemShowsItClosed() throws Exception {
+        GolferMainActivity home = home();
+        tap(home, "Order Food");
+        FBMenuActivity menu = next(home, FBMenuActivity.class);
+        ListView list = (ListView) menu.findViewById(R.id.fbmenu_listview);
+        // the sandwich's open row, scrolled away and handed back for the iced tea
+        View row = list.getAdapter().getView(2, open(menu, 0), list);
+        assertEquals("Iced Tea", ((TextView) row.findViewById(R.id.fbmenu_item_name)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.fbmenu_option_1).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.fbmenu_item_description_add_container).getVisibility());
     }
 
     @Test
@@ -210,6 +232,7 @@ public class AreaEFoodBeverageTest {
         assertEquals(5.0, order.getDouble("gratuity"), 1e-9);
         assertEquals(4.0, order.getDouble("service"), 1e-9);
         assertEquals(3.68, order.getDouble("tax"), 1e-9);
+        assertEquals(2.0, order.getDouble("service_2"), 1e-9);
     }
 
     @Test

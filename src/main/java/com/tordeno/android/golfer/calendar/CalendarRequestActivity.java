@@ -118,7 +118,7 @@ public class CalendarRequestActivity extends ProgressDialogActivity {
             public void onClick(View view) {
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -183,9 +183,9 @@ public class CalendarRequestActivity extends ProgressDialogActivity {
 
     void makeRequest(){
 
-        // The length check runs first, so parseInt never receives an empty string. Counts of zero
-        // or below are rejected as well.
-        if (numInParty.getText().toString().length() == 0 || Integer.parseInt(numInParty.getText().toString()) < 1){
+        // Only one to nine digits are parsed, so parseInt never receives an empty string or a number
+        // too large for an int. Counts of zero are rejected as well.
+        if (!numInParty.getText().toString().matches("\\d{1,9}") || Integer.parseInt(numInParty.getText().toString()) < 1){
             AlertDialog.Builder ad = new AlertDialog.Builder(CalendarRequestActivity.this);
             ad.setTitle("Alert");
             ad.setMessage("We need the number of people in your party to make a reservation request.");

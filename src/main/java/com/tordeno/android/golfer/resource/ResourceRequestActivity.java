@@ -62,20 +62,6 @@ public class ResourceRequestActivity extends ProgressDialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Resource.getResourceForId(getIntent().getExtras().getString("resource_id"), this, new Resource.GetResourceCallback() {
-            @Override
-            public void callback(Resource r) {
-
-                resource = r;
-                // The caddie option applies only to GOLF resources and is hidden for all other
-                // types.
-                if (!resource.resourceType.contentEquals("GOLF")) {
-                    caddieView.setVisibility(View.GONE);
-                }
-                setupUI();
-            }
-        });
-
         setContentView(R.layout.activity_resource_request);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         caddieView = findViewById(R.id.caddie);
@@ -118,7 +104,7 @@ public class ResourceRequestActivity extends ProgressDialogActivity {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 progressBar.setVisibility(View.VISIBLE);
                 makeRequest();
             }
@@ -131,6 +117,8 @@ public class ResourceRequestActivity extends ProgressDialogActivity {
             public void callback(Resource r) {
 
                 resource = r;
+                // The caddie option applies only to GOLF resources and is hidden for all other
+                // types.
                 if (!resource.resourceType.contentEquals("GOLF")) {
                     caddieView.setVisibility(View.GONE);
                 }
@@ -315,8 +303,9 @@ public class ResourceRequestActivity extends ProgressDialogActivity {
         // back on, and a sent request leads to finish() when its dialog's Ok is pressed.
         makeReqBtn.setEnabled(false);
 
-        // The length check comes first so empty text is never parsed. A party must be at least 1.
-        if (numInParty.getText().toString().length() == 0 || Integer.parseInt(numInParty.getText().toString()) < 1) {
+        // Only one to nine digits are parsed, so neither empty text nor a number too large for an
+        // int reaches parseInt. A party must be at least 1.
+        if (!numInParty.getText().toString().matches("\\d{1,9}") || Integer.parseInt(numInParty.getText().toString()) < 1) {
             AlertDialog.Builder ad = new AlertDialog.Builder(this);
             ad.setTitle("Alert");
             ad.setMessage("We need the number of people in your party to make a reservation request.");

@@ -128,6 +128,9 @@ public class AreaDCalendarTest {
         ((EditText) form.findViewById(R.id.num_text)).setText("0");
         form.findViewById(R.id.request_btn).performClick();
         assertEquals("We need the number of people in your party to make a reservation request.", AreaDScreens.alert());
+        ((EditText) form.findViewById(R.id.num_text)).setText("99999999999");
+        form.findViewById(R.id.request_btn).performClick();
+        assertEquals("We need the number of people in your party to make a reservation request.", AreaDScreens.alert());
         assertTrue(AreaDScreens.server("event_requests", null, null).isEmpty());
         ((EditText) form.findViewById(R.id.num_text)).setText("2");
         form.findViewById(R.id.request_btn).performClick();

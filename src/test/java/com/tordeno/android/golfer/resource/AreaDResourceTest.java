@@ -15,13 +15,17 @@ import com.tordeno.android.golfer.R;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J10: the Lessons resource from the side menu (one lead day, closed Sundays, 08:00-17:00 on weekdays). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,8 @@ public class AreaDResourceTest {
     public void refusesASmallPartyNoTimeTooSoonAClosedDayAndClosedHours() throws Exception {
         ask("0", null, 0, 0);
         assertEquals("We need the number of people in your party to make a reservation request.", AreaDScreens.alert());
+        ask("99999999999", null, 0, 0);
+        assertEquals("We need the number of people in your party to make a reservation request.", AreaDScreens.alert());
         ask("2", null, 0, 0);
         assertEquals("We need the date and time to make a resource request.", AreaDScreens.alert());
         ask("2", LocalDate.now(), 10, 0);
@@ -87,5 +93,13 @@ public class AreaDResourceTest {
         assertEquals("Chosen time is outside normal operating hours. Please choose another time.", AreaDScreens.alert());
         assertTrue(AreaDScreens.server("resource_requests", null, null).isEmpty());
         assertTrue(form.findViewById(R.id.request_btn).isEnabled());
+    }
+
+    @Test
+    public void opensWithOneLookupOfTheResource() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(ResourceRequestActivity.class, form.getIntent()).setup();
+        assertEquals(1, held.size());
     }
 }

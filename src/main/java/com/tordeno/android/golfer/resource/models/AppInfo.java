@@ -109,6 +109,10 @@ public class AppInfo {
         WebRequest request = new WebRequest(ctx, ApplicationPS.sharedInstance.getString(R.string.api_base_url)) {
             @Override
             public void onPostExecute(String s) {
+                // A failed report stores no time, so the next check sends it again.
+                if (didError) {
+                    return;
+                }
                 // Stored in seconds so sendReportConditionally compares like units.
                 long timeStampSeconds = System.currentTimeMillis()/1000;
                 SharedPreferences sharedpreferences = context.getSharedPreferences("mypreferences", Context.MODE_PRIVATE);

@@ -64,23 +64,22 @@ public class Resource {
                         resource.minLeadDays = jsonRes.getInt("min_lead_days");
                         resource.resourceType = jsonRes.getString("resource_type");
 
-                        // A JSON null reads back as the text "null". Any value whose lowercase
-                        // text contains "null" becomes an empty string, so these three fields are
-                        // never null once parsing gets this far.
-                        if (jsonRes.getString("resource_details") != null && !jsonRes.getString("resource_details").toLowerCase().contains("null")) {
+                        // A JSON null reads back as the text "null", which becomes an empty
+                        // string, so these three fields are never null once parsing gets this far.
+                        if (jsonRes.getString("resource_details") != null && !jsonRes.getString("resource_details").equals("null")) {
                             resource.resourceDetails = jsonRes.getString("resource_details");
                         } else {
                             resource.resourceDetails = "";
                         }
 
-                        if (jsonRes.getString("resource_notes_placeholder") != null && !jsonRes.getString("resource_notes_placeholder").toLowerCase().contains("null")) {
+                        if (jsonRes.getString("resource_notes_placeholder") != null && !jsonRes.getString("resource_notes_placeholder").equals("null")) {
                             resource.resourceNotesPlaceholder = jsonRes.getString("resource_notes_placeholder");
                         }
                         else {
                             resource.resourceNotesPlaceholder = "";
                         }
 
-                        if (jsonRes.getString("picture_path") != null && !jsonRes.getString("picture_path").toLowerCase().contains("null")) {
+                        if (jsonRes.getString("picture_path") != null && !jsonRes.getString("picture_path").equals("null")) {
                             resource.picturePath = jsonRes.getString("picture_path");
                         }
                         else {
