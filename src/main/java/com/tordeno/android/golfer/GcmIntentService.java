@@ -48,6 +48,7 @@ public class GcmIntentService extends IntentService {
     	if (extras.getString("content-available", "0").contentEquals("1")) {
     		// This message is a silent notification.  Retrieve the distance, message, location, etc.
     		evaluateProximityPush(extras);
+    		GcmBroadcastReceiver.completeWakefulIntent(intent);
     	} else {
 	        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 	        // The getMessageType() intent parameter must be the intent you received
@@ -67,6 +68,7 @@ public class GcmIntentService extends IntentService {
 	            	// Messages from "google.com/iid" end here without a notification.
 	            	if (extras.getString("from").contentEquals("google.com/iid")) {
 	            		Log.d(TAG, "From GCM! Deferring token update request to login process.");
+	            		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	            		return;
 	            	}
 	            	
@@ -75,7 +77,7 @@ public class GcmIntentService extends IntentService {
 	                
 	                // Survey handling depends on a case-sensitive substring match of "Survey" in
 	                // the message text.
-	                if (extras.getString("message").contains("Survey")){
+	                if (extras.getString("message", "").contains("Survey")){
 	                	evaluateSurveyPush(extras);
 	                }
 	            }
@@ -159,7 +161,7 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent = null;
         
         if(ApplicationPS.getInstance().getBool("NotificationsEnabled", R.bool.notifications_enabled)){
-        	if (extras != null && extras.getString("message").contains("Survey")){
+        	if (extras != null && extras.getString("message", "").contains("Survey")){
         		Intent survey_intent = new Intent(this, SurveyDialogActivity.class);
         		survey_intent.putExtra("survey_id", Integer.parseInt(surveyID));
         		survey_intent.putExtra("survey_Q", surveyText);

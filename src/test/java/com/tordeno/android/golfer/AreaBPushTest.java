@@ -1,6 +1,7 @@
 package com.tordeno.android.golfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(AppTestRunner.class)
 public class AreaBPushTest {
@@ -82,6 +84,18 @@ public class AreaBPushTest {
         SurveyDialogActivity survey = AppTestSupport.start(shadowOf(note.contentIntent).getSavedIntent(), SurveyDialogActivity.class);
         AreaBNotificationsTest.rateAndSend(survey, 5, "");
         assertEquals(5, AreaBNotificationsTest.find("golfer_surveys", "golfer_survey_id", 33).getInt("rating"));
+    }
+
+    /** J16: each kind of push gives back the receiver's wake lock; a message without text still notifies. */
+    @Test
+    public void everyPushReleasesTheWakeLock() throws Exception {
+        AppTestSupport.signIn();
+        assertNull(push("content-available", "1", "message", "Happy hour at the pool"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(push("from", "google.com/iid"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(push("golfer_notification_id", "805").extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** J16: a silent proximity push notifies only within its distance, and then sends its receipt. */
