@@ -162,10 +162,9 @@ public class GolferNotificationsActivity extends ProgressDialogActivity implemen
                         // Get the JSON payload data for social event notifications
                         if (msg.has("json_payload")) {
                             String socialS = msg.getString("json_payload");
-                            // A payload whose text contains "null" anywhere is stored as a null
-                            // payload, and the row is then treated as a plain or survey
-                            // notification.
-                            if (!socialS.contains("null")) {
+                            // A JSON null payload is stored as a null payload, and the row is then
+                            // treated as a plain or survey notification.
+                            if (!msg.isNull("json_payload")) {
                                 JSONObject social = new JSONObject(socialS);
                                 Map<String, String> socialEventHash = new HashMap<String, String>();
                                 socialEventHash.put("event_name", social.getString("event_name"));
@@ -211,7 +210,8 @@ public class GolferNotificationsActivity extends ProgressDialogActivity implemen
 
                             SwipeLayout swipeLayout = view;
                             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                            // A recycled row already has its listener.
+                            if (convertView == null) swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                                 @Override
                                 public void onStartOpen(SwipeLayout layout) {
 
@@ -387,9 +387,8 @@ public class GolferNotificationsActivity extends ProgressDialogActivity implemen
         // style message label
         SpannableStringBuilder sb = new SpannableStringBuilder(lbl.getText());
         StyleSpan bss = new StyleSpan(Typeface.BOLD); // Span to make text bold
-        // The label text must be at least 6 characters long, or setSpan throws
-        // IndexOutOfBoundsException.
-        sb.setSpan(bss, 0, 6, Spannable.SPAN_INCLUSIVE_INCLUSIVE); // "Bold" only first 6 characters
+        // A label shorter than 6 characters is bolded whole.
+        sb.setSpan(bss, 0, Math.min(6, sb.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE); // "Bold" only first 6 characters
         lbl.setText(sb);
 
         // image of event type appropriate to item
@@ -491,10 +490,10 @@ public class GolferNotificationsActivity extends ProgressDialogActivity implemen
                                 // the time with an offset after the seconds, or parsing throws.
                                 long startTime = format.parse((String) payload.get("event_date")).getTime();
                                 calIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime);
-                                // event_duration is given in hours
+                                // event_duration is given in hours; a null or non-number one leaves the end time out
                                 long endTime = startTime + new Float(Float.parseFloat((String) payload.get("event_duration")) * 3600000).longValue();
                                 calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
-                            } catch (ParseException e) {
+                            } catch (ParseException | NumberFormatException e) {
                                 e.printStackTrace();
                             }
                             startActivity(calIntent);

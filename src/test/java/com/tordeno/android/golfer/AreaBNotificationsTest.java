@@ -1,6 +1,7 @@
 package com.tordeno.android.golfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,22 @@ public class AreaBNotificationsTest {
         assertEquals("1", reply.getString("is_attending"));
         assertEquals("3", reply.getString("attendees"));
         assertEquals("1", ((Map<?, ?>) list.getAdapter().getItem(1)).get("is_attending"));
+    }
+
+    /** Event and survey rows with headers under six characters, and an event whose text holds "null", keep their icons and RSVP. */
+    @Test
+    public void shortHeadersAndNullInAnEventKeepIconsAndRsvp() throws Exception {
+        synchronized (ClubServer.state()) {
+            find("notifications", "golfer_notification_id", 802).put("header", "RSVP");
+            find("notifications", "golfer_notification_id", 803).put("header", "Poll");
+            find("events", "social_event_id", 12).put("event_description", "Replaces the annulled spring dinner.");
+        }
+        GolferNotificationsActivity a = AppTestSupport.openMenuItem("Notifications||notifications", GolferNotificationsActivity.class);
+        ListView list = (ListView) a.findViewById(R.id.golfer_notifications_listview);
+        assertNotNull(list.getAdapter().getView(0, null, list).findViewWithTag("image"));
+        assertNotNull(list.getAdapter().getView(1, null, list).findViewWithTag("image"));
+        tap(list, 1);
+        assertEquals("RSVP", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** J15 from a notification row: the survey opens with its id, and stars and comment reach the server for it. */
