@@ -210,9 +210,10 @@ public class GolferMainActivity extends ProgressDialogActivity {
 
                         contentView.setBackgroundResource(0);
                         contentView.removeView(logoImgView);
+                        // A config without a logo shows none.
+                        logoImgView = null;
 
-
-                        if (bgDetails.getString("logo") != null) {
+                        if (bgDetails.optString("logo", null) != null) {
                             Display display = getWindowManager().getDefaultDisplay();
                             Point size = new Point();
                             display.getSize(size);
@@ -263,7 +264,12 @@ public class GolferMainActivity extends ProgressDialogActivity {
                                             connection.setDoInput(true);
                                             connection.connect();
                                             InputStream input = connection.getInputStream();
-                                            return BitmapFactory.decodeStream(input);
+                                            try {
+                                                return BitmapFactory.decodeStream(input);
+                                            } finally {
+                                                input.close();
+                                                connection.disconnect();
+                                            }
 
                                         } catch (IOException e) {
                                             e.printStackTrace();
@@ -286,7 +292,7 @@ public class GolferMainActivity extends ProgressDialogActivity {
                                 // "my-pano.jpg" becomes the drawable name "my_pano".
                                 final String resStr = bgDetails.getString("panoramic").split("\\.")[0].replace("-", "_");
                                 int idForPano = getResources().getIdentifier(resStr, "drawable", getPackageName());
-                                logoImgView.setBackgroundResource(android.R.color.transparent);
+                                if (logoImgView != null) logoImgView.setBackgroundResource(android.R.color.transparent);
                                 animatePano(null, idForPano);
                             }
                         }
@@ -353,6 +359,9 @@ public class GolferMainActivity extends ProgressDialogActivity {
 
                             mWebView.setBackgroundColor(Color.TRANSPARENT);
                             mWebView.setVisibility(View.VISIBLE);
+
+                            // The logo goes in front of the video.
+                            if (logoImgView != null) contentView.addView(logoImgView);
                         }
                     }
                 } catch (JSONException e) {
@@ -573,7 +582,7 @@ public class GolferMainActivity extends ProgressDialogActivity {
         contentView.addView(gifImageView,0);
 
         contentView.removeView(logoImgView);
-        contentView.addView(logoImgView);
+        if (logoImgView != null) contentView.addView(logoImgView);
     }
 
     private void animatePano(Bitmap image, int resid) {
@@ -656,7 +665,7 @@ public class GolferMainActivity extends ProgressDialogActivity {
             // The logo is removed and added again so that it is the last child and is drawn above
             // the new background.
             contentView.removeView(logoImgView);
-            contentView.addView(logoImgView);
+            if (logoImgView != null) contentView.addView(logoImgView);
 
         }
     }

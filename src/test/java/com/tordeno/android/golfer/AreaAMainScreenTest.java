@@ -155,6 +155,23 @@ public class AreaAMainScreenTest {
         assertNull(AreaAWelcomeTest.stored("golfer_id"));
     }
 
+    /** A background config without a logo still loads; a later one with a logo over the video shows that logo. */
+    @Test
+    public void backgroundWithoutALogoLoadsAndALogoShowsOverTheVideo() throws Exception {
+        JSONObject config = bundledConfig();
+        config.put("PacesetterBackgroundConfig", new JSONObject().put("should_load", 1).put("use", "video"));
+        serveConfig(config);
+        GolferMainActivity main = openMember(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mWebView).getVisibility());
+        assertNull(main.logoImgView);
+
+        config.getJSONObject("PacesetterBackgroundConfig").put("logo", "325|120|60|club-logo.png");
+        serveConfig(config);
+        ApplicationPS.getInstance().getRemoteConfig();
+        AppTestSupport.settle();
+        assertEquals(main.findViewById(R.id.activity_golfer_main_layout), main.logoImgView.getParent());
+    }
+
     /** The first group of PacesetterMenuPriority that the member holds picks the menu; [v:...] tags pick home buttons. */
     @Test
     public void staffMemberGetsTheStaffMenuAndTaggedButtons() throws Exception {
