@@ -264,8 +264,8 @@ public class GolferProfileActivity extends ProgressDialogActivity {
         SecurePreferences sharedPreferences = new SecurePreferences(GolferProfileActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
         sharedPreferences.getString("needsProfileSave");
 
-        // While a forced save is pending, back presses are swallowed. The flag clears only in
-        // saveGolfer.
+        // While a forced save is pending, back presses are swallowed. The flag clears only when
+        // saveGolfer's request succeeds.
         if (!needsASave) {
             super.onBackPressed();
         }
@@ -422,7 +422,7 @@ public class GolferProfileActivity extends ProgressDialogActivity {
 
     /**
      * Builds the profile JSON from the form and sends it as a put (edit) or a post (new golfer).
-     * The forced-save flag is cleared once the request starts.
+     * The forced-save flag is cleared once the server accepts the save.
      */
     public void saveGolfer() {
         // Pointers to the form fields
@@ -485,6 +485,13 @@ public class GolferProfileActivity extends ProgressDialogActivity {
                     // Determine if this was an update or new golfer
                     try {
                         JSONObject response = new JSONObject(result);
+
+                        // Clear the forced-save flag
+                        if (needsASave) {
+                            SecurePreferences sharedPreferences = new SecurePreferences(GolferProfileActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
+                            sharedPreferences.put("needsProfileSave", "false");
+                            needsASave = false;
+                        }
                         // An edit only closes this screen. A new golfer's id, salt and groups must
                         // be stored before the main screen opens.
                         if (isEditMode) {
@@ -541,13 +548,6 @@ public class GolferProfileActivity extends ProgressDialogActivity {
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
-        }
-        
-        // Clear the forced-save flag
-        if (needsASave) {
-            SecurePreferences sharedPreferences = new SecurePreferences(GolferProfileActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
-            sharedPreferences.put("needsProfileSave", "false");
-            needsASave = false;
         }
 
     }

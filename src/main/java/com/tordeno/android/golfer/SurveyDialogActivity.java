@@ -155,7 +155,8 @@ public class SurveyDialogActivity extends Activity {
 
     /**
      * Sends the rating and comment with a PUT. After the response, it returns to the main screen 5
-     * seconds later. If the body cannot be built, it returns to the main screen at once.
+     * seconds later, unless the survey has been closed by then. If the body cannot be built, it
+     * returns to the main screen at once.
      */
     public void sendSurveyResults(String comment, float rating, int surveyID){
 
@@ -180,7 +181,8 @@ public class SurveyDialogActivity extends Activity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-
+                            // The user already closed the survey with OK or Cancel.
+                            if (activity.isFinishing()) return;
                             Intent i = new Intent(activity, com.tordeno.android.golfer.GolferMainActivity.class);
                             // If the main screen is already in the task, CLEAR_TOP finishes every
                             // activity above it, including this survey.

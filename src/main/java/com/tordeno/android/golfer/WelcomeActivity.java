@@ -96,7 +96,8 @@ public class WelcomeActivity extends ProgressDialogActivity {
             startActivity(intent);
             finish();
         }
-        if(Intent.ACTION_VIEW.equals(getIntent().getAction()) && !handledLogin) {
+        // A link never signs in over a member who is already signed in.
+        if(golferID == null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && !handledLogin) {
             Intent intent = getIntent();
             Uri data = intent.getData();
             String userIdentifier  = data.getQueryParameter("i");
