@@ -179,8 +179,7 @@ public class ExperiencePickerActivity extends Activity {
         protected Bitmap doInBackground(String... urls) {
              urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -190,8 +189,14 @@ public class ExperiencePickerActivity extends Activity {
         }
 
         protected void onPostExecute(Bitmap result) {
-            bitmapCache.put(urldisplay, result);
-            bmImage.setImageBitmap(result);
+            // A failed download or decode gives null, which LruCache does not take.
+            if (result != null) {
+                bitmapCache.put(urldisplay, result);
+            }
+            // A recycled view bound to another image since this download began keeps that one.
+            if (urldisplay.equals(bmImage.getTag())) {
+                bmImage.setImageBitmap(result);
+            }
         }
     }
 
@@ -206,10 +211,11 @@ public class ExperiencePickerActivity extends Activity {
             boolean returnValue = false;
 
             // The old drawable is cleared first, so a recycled row does not show the previous
-            // item's image while a download runs.
+            // item's image while a download runs. The view is tagged with the URL it now shows.
             if (view.getId() == R.id.experience_image){
 
                 ((ImageView)view).setImageDrawable(null);
+                view.setTag(textRepresentation);
 
                 if (bitmapCache.get(textRepresentation) == null){
                     new DownloadImageTask((ImageView) view).execute(textRepresentation);

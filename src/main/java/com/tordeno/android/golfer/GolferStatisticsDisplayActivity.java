@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tordeno.android.util.Common;
 import com.tordeno.android.util.WebRequest;
@@ -93,6 +94,7 @@ public class GolferStatisticsDisplayActivity extends ProgressDialogActivity {
 
 					} catch ( Exception e ) {
 						Log.e( "GlfrSttsDsplyActvty", e.getMessage() );
+						Toast.makeText( GolferStatisticsDisplayActivity.this, "Sorry, there was an error in your request.", Toast.LENGTH_LONG ).show();
 					}					
 				}          
 			};

@@ -138,12 +138,16 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 		  }
 		}, 60, 60, TimeUnit.MINUTES);
 		
-		// Uploads dirty holes every minute.
+		// Uploads dirty holes every minute, on the UI thread where the scorecard edits them.
 		scheduled.scheduleAtFixedRate(new Runnable() {
 			
 			  @Override
 			  public void run() {
-				  activity.updateHoles();
+				  activity.runOnUiThread(new Runnable() {
+					  public void run() {
+						  activity.updateHoles();
+					  }
+				  });
 			  }
 			}, 1, 1, TimeUnit.MINUTES);
 		
@@ -221,6 +225,16 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 	{
 		super.onResume();
 		Log.d(TAG,"Resuming...");
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// A screen that goes without ending the round stops its periodic tasks and location
+		// updates; a new one starts its own in onCreate.
+		scheduled.shutdown();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -1169,7 +1183,12 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 	public void restartAutoRoundEndTimer()
 	{
 		// Cancels the pending automatic end and schedules a new one 60 minutes out, so a round
-		// ends by itself only after an hour with no tee, green or scorecard activity.
+		// ends by itself only after an hour with no tee, green or scorecard activity. Once the
+		// round has ended the executor is shut down and nothing is scheduled.
+		if(scheduled.isShutdown())
+		{
+			return;
+		}
 		autoRoundEndFuture.cancel(true);
 		final RoundExperienceActivity activity = this;
 		autoRoundEndFuture = scheduled.scheduleAtFixedRate(new Runnable() {
@@ -1470,19 +1489,22 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 		try {
 			for(int i = 0; i < holes.length(); i++){
 				JSONObject hole = holes.getJSONObject(i);
-				// Only holes flagged dirty are sent; the flag is cleared when the response
-				// arrives, so a hole edited again before that is still cleared by the earlier
-				// response.
+				// Only holes flagged dirty are sent; the flag is cleared when the upload succeeds
+				// and the hole was not edited again meanwhile, so a newer edit is sent next time.
 				if(hole.optBoolean("is_dirty", false))
 				{
 					dirty = true;
 					final int holeIndex = i;
+					final String sent = hole.toString();
 					WebRequest task = new WebRequest(this, getString(R.string.api_base_url)) {
 						@Override
 						public void onPostExecute(String result) {
 							Log.i("RoundExperienceActivity", result);
 							try {
-								hole.put("is_dirty", false);
+								if(!didError && sent.equals(hole.toString()))
+								{
+									hole.put("is_dirty", false);
+								}
 								holes.put(holeIndex, hole);
 							} catch (Exception ex) {
 								Log.e("RoundExperienceActivity", ex.getMessage());
@@ -1490,7 +1512,7 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 						}
 					};
 					String route = String.format("golfers/%s/rounds/%s/hole/%s", Common.getGolferID(this), roundID, hole.get("number"));
-					task.execute(route, "true", "put", hole.toString());
+					task.execute(route, "true", "put", sent);
 				}
 			}
 		} catch (Exception e) {}

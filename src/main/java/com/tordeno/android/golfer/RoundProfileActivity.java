@@ -50,6 +50,7 @@ public class RoundProfileActivity extends ProgressDialogActivity implements Adap
     protected boolean isPacesetterCourse;
     protected LocationManager locationManager;
     protected Location myLocation;
+    protected LocationListener locationListener;
     final String TAG = "RoundProfileActivity";
     protected RoundProfileActivity thisActivity;
     protected ListView defaultList;
@@ -114,7 +115,7 @@ public class RoundProfileActivity extends ProgressDialogActivity implements Adap
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // Define a listener that responds to location updates
             final Activity activity = this;
-            LocationListener locationListener = new LocationListener() {
+            locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                     // Called when a new location is found by the location provider.
                     onMyLocationChange(location);
@@ -166,6 +167,15 @@ public class RoundProfileActivity extends ProgressDialogActivity implements Adap
     }
 
     @Override
+    protected void onDestroy() {
+        // The one-shot listener is still registered when no fix arrived before the screen closed.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning false means no options menu is shown.
         return false;
@@ -193,7 +203,7 @@ public class RoundProfileActivity extends ProgressDialogActivity implements Adap
 
     /**
      * Loads the tee boxes for the current courseID into the spinner, replacing the previous
-     * adapter. Each item pairs tee_name with course_tee_id, and errors are only printed.
+     * adapter. Each item pairs tee_name with course_tee_id; a failed load empties the spinner.
      */
     private void populateTees() {
         final Spinner courseTeesSpinner = (Spinner) findViewById(R.id.round_profile_tee_box);
@@ -221,6 +231,8 @@ public class RoundProfileActivity extends ProgressDialogActivity implements Adap
                         courseTeesSpinner.setAdapter(courseTeeAdapter);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No tees shown, so the previous course's tees cannot be sent with this one.
+                        courseTeesSpinner.setAdapter(null);
                     }
 
                 }
@@ -242,7 +254,7 @@ public class RoundProfileActivity extends ProgressDialogActivity implements Adap
 
     /**
      * Checks the cart number, posts a new round, then opens the round screen and closes this one.
-     * All failures are printed and otherwise swallowed.
+     * A reply without a round id shows an error message; other failures are printed and swallowed.
      */
     public void startRound(View view) {
         try {
@@ -297,6 +309,7 @@ public class RoundProfileActivity extends ProgressDialogActivity implements Adap
                             activity.finish();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(activity, "Sorry, there was an error in your request.", Toast.LENGTH_LONG).show();
                         }
                     }
                 };

@@ -4,6 +4,7 @@ import static com.tordeno.android.golfer.AreaCRoundTest.openMain;
 import static com.tordeno.android.golfer.AreaCRoundTest.tapMenu;
 import static com.tordeno.android.golfer.AreaCRoundTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import android.widget.ListView;
 
 import com.tordeno.android.AppTestSupport;
 import com.tordeno.android.location.ApplicationPS;
+
+import clubserver.ClubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +95,22 @@ public class AreaCExperienceTest {
         assertEquals("MAIN", ApplicationPS.getInstance().currentOrganizationCode);
         assertEquals("|MAIN|members|", ApplicationPS.getInstance().currentGolferGroups);
         assertNotSame(during, menuOf(main));
+    }
+
+    /** A picture that does not load leaves its row blank, and a recycled row keeps the picture it is bound to. */
+    @Test
+    public void missingPictureAndRecycledRow() throws Exception {
+        synchronized (ClubServer.state()) {
+            org.json.JSONArray organizations = ClubServer.state().getJSONArray("organizations");
+            organizations.put(new org.json.JSONObject(organizations.getJSONObject(1).toString()).put("organization_code", "GONE")
+                    .put("experience_image", "/files/gone.png"));
+        }
+        ListView list = (ListView) openPicker(openMain(32.95, -96.80)).findViewById(R.id.experience_listview);
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(2, null, list);
+        list.getAdapter().getView(0, row, list);
+        AppTestSupport.settle();
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.experience_image)).getDrawable()).getBitmap());
     }
 
     /** A second experience launched over the first: exiting still gives the member's own groups back. */

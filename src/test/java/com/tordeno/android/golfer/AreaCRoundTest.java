@@ -315,6 +315,31 @@ public class AreaCRoundTest {
         assertTrue(shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
+    /** The round screen closed without ending the round stops following the phone. */
+    @Test
+    public void closedRoundScreenStopsItsLocationUpdates() {
+        ActivityController<RoundExperienceActivity> controller = playAtHome();
+        assertFalse(shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    /** End Round confirmed from two prompts while the shown hole is still being sent: the round ends. */
+    @Test
+    public void endRoundConfirmedTwice() throws Exception {
+        RoundExperienceActivity play = playAtHome().get();
+        android.app.AlertDialog[] prompts = new android.app.AlertDialog[2];
+        for (int i = 0; i < 2; i++) {
+            text(play, "End Round").performClick();
+            prompts[i] = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        }
+        for (android.app.AlertDialog prompt : prompts) prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle();
+        synchronized (ClubServer.state()) {
+            assertEquals(0, round(play.getRoundID()).getInt("is_active"));
+        }
+    }
+
     static JSONObject round(int id) throws Exception {
         org.json.JSONArray rounds = ClubServer.state().getJSONArray("rounds");
         for (int i = 0; i < rounds.length(); i++) {
