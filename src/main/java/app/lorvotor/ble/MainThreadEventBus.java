@@ -101,12 +101,13 @@ public class MainThreadEventBus {
 
     private boolean deliver(Event event) {
         boolean messageDelivered = false;
-        // Callbacks run on the main thread while the receivers lock is held.
+        // Callbacks run on the main thread while the receivers lock is held. They go over a copy
+        // of the set, so a callback may register or unregister for the same event class.
         synchronized (receivers) {
             logger.debug("Sending callback() to {} receivers", receivers.size());
             Set<Subscriber> receiverSet = receivers.get(event.eventClass);
             if (receiverSet != null && !receiverSet.isEmpty()) {
-                for (Subscriber subscriber : receiverSet) {
+                for (Subscriber subscriber : new HashSet<>(receiverSet)) {
                     subscriber.doCallback(event.payload);
                     messageDelivered = true;
                 }

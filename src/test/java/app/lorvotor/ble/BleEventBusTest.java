@@ -64,4 +64,22 @@ public class BleEventBusTest {
         assertTrue(doorLog.isEmpty());
         assertEquals(1, batteryLog.size());
     }
+
+    /** Subscribers that leave the bus from their own callback: each still gets the event, none is skipped. */
+    @Test
+    public void subscribersMayUnregisterInTheirCallback() {
+        MainThreadEventBus.Subscriber[] once = new MainThreadEventBus.Subscriber[2];
+        for (int i = 0; i < once.length; i++) {
+            final int n = i;
+            once[i] = payload -> {
+                doorLog.add(n + ":" + payload);
+                bus.unregister(once[n], DoorEvent.class);
+            };
+            bus.register(once[i], DoorEvent.class);
+        }
+        bus.post("opened", DoorEvent.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, doorLog.size());
+    }
 }
