@@ -1204,13 +1204,9 @@ public class MenuBuilder {
 
                         // Pulls the title and link out of each document entry
                         for (int i = 0; i < docList.length(); i++) {
-                            String[] docSplit = docList.getString(i).split(",");
-                            String[] docTitleSplit = docSplit[0].split(":");
-                            String[] docLinkSplit = docSplit[1].split("\":\"");
-                            String docTitle = docTitleSplit[1].replaceAll("([{}\"])+","");
-                            // Backslashes are removed because the escaped JSON text writes "/" as
-                            // "\/".
-                            String docLink = docLinkSplit[1].replaceAll("([{}\"\\\\])+","");
+                            JSONObject doc = docList.getJSONObject(i);
+                            String docTitle = doc.getString("title");
+                            String docLink = doc.getString("url");
                             docTitleList.add(docTitle);
                             docLinkList.add(docLink);
                             Log.d("WebRequest", "docTitleList[" + i + "] = " + docTitleList.get(i));

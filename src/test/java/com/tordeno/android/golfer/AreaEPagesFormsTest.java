@@ -229,6 +229,20 @@ public class AreaEPagesFormsTest {
         assertTrue(ShadowLog.getLogsForTag("GolferWebView").stream().anyMatch(item -> item.msg.equals("onError: Not a PDF document")));
     }
 
+    /** A document title may hold a comma and a colon; the list shows it and opens its link. */
+    @Test
+    public void memberDocumentTitleWithACommaIsListed() throws Exception {
+        synchronized (ClubServer.state()) {
+            ClubServer.state().getJSONArray("golfers").getJSONObject(0).getJSONArray("documents")
+                    .put(new JSONObject().put("title", "Rules, 2024: Course").put("url", "https://example.com/rules"));
+        }
+        tap(home, "Documents");
+        AlertDialog list = dialog();
+        assertEquals("Rules, 2024: Course", shadowOf(list).getItems()[2].toString());
+        shadowOf(list).clickOnItem(2);
+        assertEquals("https://example.com/rules", next(home, GolferWebView.class).getIntent().getStringExtra("url"));
+    }
+
     @Test
     public void ghinPostOpensWithTheMembersNumbers() {
         tap(home, "Post a Score");
