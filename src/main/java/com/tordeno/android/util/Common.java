@@ -105,7 +105,7 @@ public class Common {
 		}
 		Log.d(TAG, "Group: " + group);
 
-		String[] default_settings;
+		String[] default_settings = new String[0];
 		String[] group_settings;
 		
 		try
@@ -116,8 +116,8 @@ public class Common {
 		}
 		catch(Exception ex)
 		{
+			// The defaults, when they were found, are kept.
 			Log.w(TAG, "Group settings not found.");
-			default_settings = new String[0];
 			group_settings = new String[0];
 		}
 		// These flags are set before the parsed entries, so a settings entry with the same key

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.tordeno.android.AppTestSupport;
 import com.tordeno.android.location.ApplicationPS;
+import com.tordeno.android.util.Common;
 import com.tordeno.android.widget.GifImageView;
 
 import clubserver.ClubServer;
@@ -221,5 +222,15 @@ public class AreaAMainScreenTest {
         assertNotNull(text(main, "Member Directory"));
         assertTrue(main.getSharedPreferences("mypreferences", 0).getBoolean("passive_opt_in", false));
         assertTrue(logged("app_info", "triggered_by", "permission_change"));
+    }
+
+    /** A member whose top group has no settings of its own keeps the club's default settings. */
+    @Test
+    public void groupWithoutSettingsKeepsTheDefaultSettings() throws Exception {
+        JSONObject config = bundledConfig();
+        config.getJSONObject("PacesetterGroupConfig").remove("members");
+        serveConfig(config);
+        GolferMainActivity main = openMember(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals("credit", Common.getSettings(main).getString("payment_types"));
     }
 }
