@@ -153,6 +153,8 @@ public class CacheManager extends Service {
         		{
         			replaced.setVisibility(View.INVISIBLE);
         		}
+        		// Shown from the cache, so the view no longer waits for a download.
+        		ongoingOperations.remove(target_imageview);
     		}
     		else
     		{
@@ -191,8 +193,8 @@ public class CacheManager extends Service {
 
 
     /**
-     * Maps each view to the URL most recently requested for it. An entry is removed only when a
-     * matching download is applied.
+     * Maps each view to the URL most recently requested for it. An entry is removed when a
+     * matching download is applied or a fresh cached copy is shown.
      */
     private HashMap<View, String> ongoingOperations = new HashMap<View, String>() ;
     
@@ -236,7 +238,8 @@ public class CacheManager extends Service {
             Bitmap img_bitmap = null;
             try {
                 URL img_url = new URL(image_urls[0]);
-                InputStream img = img_url.openConnection().getInputStream();
+                conn = (HttpURLConnection) img_url.openConnection();
+                InputStream img = conn.getInputStream();
                 metadata.put("date", String.valueOf(System.currentTimeMillis()));
                 Log.d(TAG, "Image downloaded.");
                 // Save file in app cache, using hash as filename, timestamp as metadata

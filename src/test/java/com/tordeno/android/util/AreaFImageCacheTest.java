@@ -1,5 +1,6 @@
 package com.tordeno.android.util;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -19,6 +20,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,9 @@ public class AreaFImageCacheTest {
         }
         ImageView second = show(url);
         assertNotNull("served from disk at once", bitmap(second));
+        Field waiting = CacheManager.class.getDeclaredField("ongoingOperations");
+        waiting.setAccessible(true);
+        assertFalse("nor kept waiting", ((Map<?, ?>) waiting.get(CacheManager.getServiceObject(RuntimeEnvironment.getApplication()))).containsKey(second));
 
         // the copy on disk was saved 25 hours ago
         Field cache = CacheManager.class.getDeclaredField("cache");
