@@ -59,14 +59,15 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
     }
 
     /**
-     * The instance is stored before startup runs. If initialization throws, later calls return
-     * that same instance without retrying startup.
+     * The instance is stored once startup has run. If initialization throws, nothing is stored and
+     * the next call tries startup again.
      */
     public static HIDMobileAccess getInstance(Context context) {
         if (instance == null) {
-            instance = new HIDMobileAccess();
-            instance.context = context;
-            instance.applicationStartup();
+            HIDMobileAccess started = new HIDMobileAccess();
+            started.context = context;
+            started.applicationStartup();
+            instance = started;
         }
 
         return instance;
@@ -149,7 +150,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
                 } catch (Exception e) {
                     // Failures are logged only, with no retry. attemptUnlock() calls
                     // updateEndpoint() again when no keys are present.
-                    Log.d(TAG, "Bad stuff happened in handleLorvoTorTransactionCompleted(): " + e.getStackTrace());
+                    Log.d(TAG, "Bad stuff happened in handleLorvoTorTransactionCompleted()", e);
                 }
             }
 
@@ -158,7 +159,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
              */
             @Override
             public void handleLorvoTorTransactionFailed(MobileKeysException lorvoTorException) {
-                Log.d(TAG, "Bad stuff happened, currently in handleLorvoTorTransactionFailed(): " + lorvoTorException.getStackTrace().toString());
+                Log.d(TAG, "Bad stuff happened, currently in handleLorvoTorTransactionFailed()", lorvoTorException);
             }
         };
 
@@ -178,7 +179,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
 
             @Override
             public void handleLorvoTorTransactionFailed(MobileKeysException e) {
-                Log.d(TAG, "Bad stuff happened, currently in handleLorvoTorTransactionFailed(): " + e.getStackTrace());
+                Log.d(TAG, "Bad stuff happened, currently in handleLorvoTorTransactionFailed()", e);
             }
         };
 

@@ -1556,8 +1556,8 @@ public class MenuBuilder {
 
     /**
      * HMAC-SHA1 over the UTF-8 bytes of the base string, keyed with the UTF-8 bytes of keyString.
-     * The 20-byte MAC encodes to 28 Base64 characters ending in one "=", and Base64.DEFAULT also
-     * appends a line break.
+     * The 20-byte MAC encodes to 28 Base64 characters ending in one "=", with no line break (a URL
+     * can't hold one).
      */
     protected static String computeSignature(String baseString, String keyString) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException {
 
@@ -1570,7 +1570,7 @@ public class MenuBuilder {
 
         byte[] baseStringBytes = baseString.getBytes("UTF-8");
         byte[] text = mac.doFinal(baseStringBytes);
-        String signature = Base64.encodeToString(text, Base64.DEFAULT);
+        String signature = Base64.encodeToString(text, Base64.NO_WRAP);
         return signature;
 
     }

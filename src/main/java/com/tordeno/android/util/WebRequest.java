@@ -164,7 +164,7 @@ public class WebRequest extends AsyncTask<String, Void, String> {
 			}
 			
 			// A code of 400 or above sets didError and leaves result as "". An exception sets
-			// didError and returns its message.
+			// didError and returns its message, or "" when it has none.
 			responseCode = urlConnection.getResponseCode();
 			if (responseCode < 400) {
 				in = new BufferedInputStream(urlConnection.getInputStream());
@@ -175,7 +175,7 @@ public class WebRequest extends AsyncTask<String, Void, String> {
 		} catch (Exception e) {
 			didError = true;
 			Log.e("Ooopsie", e.toString());
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : "";
 		} finally {
 			if (urlConnection != null) urlConnection.disconnect();
 		}

@@ -201,6 +201,7 @@ public class AreaEPagesFormsTest {
         String url = shadowOf((WebView) next(home, GolferWebView.class).findViewById(R.id.mWebView)).getLastLoadedUrl();
         Uri signed = Uri.parse(url.trim());
         assertTrue(url.startsWith("https://example.com/teesheet?club=demo&golfer_id=1001&timestamp="));
+        assertEquals("no line break in the URL", -1, url.indexOf('\n'));
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec("SIGNATURE_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         String expected = Base64.getEncoder().encodeToString(
