@@ -325,8 +325,8 @@ public class Communicate {
 											Log.d("WebRequest", "Result: " + response);
 											// Title and message are joined with no separator. The
 											// defaults show "Thank you.Your message has been
-											// sent."
-											Toast.makeText(context,autoRespondTitle + autoRespondMessage,Toast.LENGTH_SHORT).show();
+											// sent." A failed post says so instead.
+											Toast.makeText(context,didError ? "Your message could not be sent." : autoRespondTitle + autoRespondMessage,Toast.LENGTH_SHORT).show();
 										}
 									};
 									String path = "";
@@ -425,6 +425,10 @@ public class Communicate {
 								@Override
 								public void onPostExecute(String response) {
 									Log.d("WebRequest", "Result: " + response);
+									if (didError) {
+										Toast.makeText(context, "Your message could not be sent.", Toast.LENGTH_SHORT).show();
+										return;
+									}
 									AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
 									// Setting Dialog Title

@@ -102,6 +102,21 @@ public class AreaEPagesFormsTest {
         assertEquals(0, log("messages").length());
     }
 
+    /** A message the server refuses is not reported as sent. */
+    @Test
+    public void refusedMessageIsNotReportedAsSent() throws Exception {
+        tap(home, "Pro Shop");
+        AlertDialog compose = dialog();
+        synchronized (ClubServer.state()) {
+            ClubServer.state().getJSONArray("golfers").getJSONObject(0).put("salt", "renewed"); // the club renewed the member's key
+        }
+        ((EditText) shadowOf(compose).getView()).setText("Please regrip my driver");
+        compose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle();
+        assertEquals("Your message could not be sent.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, log("messages").length());
+    }
+
     @Test
     public void configurableMessageSendsTheChosenOption() throws Exception {
         tap(home, "Range Balls");
