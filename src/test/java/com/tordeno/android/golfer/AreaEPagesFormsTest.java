@@ -102,6 +102,21 @@ public class AreaEPagesFormsTest {
         assertEquals(0, log("messages").length());
     }
 
+    /** A message the server refuses is not reported as sent. */
+    @Test
+    public void refusedMessageIsNotReportedAsSent() throws Exception {
+        tap(home, "Pro Shop");
+        AlertDialog compose = dialog();
+        synchronized (ClubServer.state()) {
+            ClubServer.state().getJSONArray("golfers").getJSONObject(0).put("salt", "renewed"); // the club renewed the member's key
+        }
+        ((EditText) shadowOf(compose).getView()).setText("Please regrip my driver");
+        compose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle();
+        assertEquals("Your message could not be sent.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, log("messages").length());
+    }
+
     @Test
     public void configurableMessageSendsTheChosenOption() throws Exception {
         tap(home, "Range Balls");
@@ -201,6 +216,7 @@ public class AreaEPagesFormsTest {
         String url = shadowOf((WebView) next(home, GolferWebView.class).findViewById(R.id.mWebView)).getLastLoadedUrl();
         Uri signed = Uri.parse(url.trim());
         assertTrue(url.startsWith("https://example.com/teesheet?club=demo&golfer_id=1001&timestamp="));
+        assertEquals("no line break in the URL", -1, url.indexOf('\n'));
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec("SIGNATURE_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         String expected = Base64.getEncoder().encodeToString(
@@ -227,6 +243,20 @@ public class AreaEPagesFormsTest {
         shadowOf(dialog()).clickOnItem(2);
         next(home, GolferWebView.class);
         assertTrue(ShadowLog.getLogsForTag("GolferWebView").stream().anyMatch(item -> item.msg.equals("onError: Not a PDF document")));
+    }
+
+    /** A document title may hold a comma and a colon; the list shows it and opens its link. */
+    @Test
+    public void memberDocumentTitleWithACommaIsListed() throws Exception {
+        synchronized (ClubServer.state()) {
+            ClubServer.state().getJSONArray("golfers").getJSONObject(0).getJSONArray("documents")
+                    .put(new JSONObject().put("title", "Rules, 2024: Course").put("url", "https://example.com/rules"));
+        }
+        tap(home, "Documents");
+        AlertDialog list = dialog();
+        assertEquals("Rules, 2024: Course", shadowOf(list).getItems()[2].toString());
+        shadowOf(list).clickOnItem(2);
+        assertEquals("https://example.com/rules", next(home, GolferWebView.class).getIntent().getStringExtra("url"));
     }
 
     @Test
