@@ -366,7 +366,7 @@ public class ApplicationPS extends MultiDexApplication {
             JSONObject groupConfig = sharedInstance.config.getJSONObject("PacesetterGroupConfig");
             JSONObject finalSettings = groupConfig.getJSONObject(membership);
             List<String> list = new ArrayList<String>();
-            for (int i = 0; i < finalSettings.names().length(); i++) {
+            for (int i = 0; i < finalSettings.length(); i++) {
                 String key = finalSettings.names().getString(i);
                 list.add(key + "|" + finalSettings.get(key));
             }

@@ -49,6 +49,8 @@ public class LocationService extends Service implements BeaconConsumer, Location
     private ArrayList<PendingIntent> monitoredZones = new ArrayList<>();
     private ArrayList<String> monitoredZoneNames = new ArrayList<>();
     private boolean hasBluetoothLE = false;
+    private BroadcastReceiver configReceiver, locationConfigReceiver;
+    private ArrayList<ProximityIntentReceiver> proximityReceivers = new ArrayList<>();
 
 
     @Override
@@ -60,14 +62,14 @@ public class LocationService extends Service implements BeaconConsumer, Location
     @Override
     public void onCreate() {
         // Re-run the setup whenever the remote configuration is reloaded.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(configReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 setup();
             }
         }, new IntentFilter("RemoteConfigLoaded"));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationConfigReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 setup();
@@ -100,7 +102,7 @@ public class LocationService extends Service implements BeaconConsumer, Location
             BeaconManager.setAndroidLScanningDisabled(true);
         }
         locationZones = ApplicationPS.getInstance().getLocationZones();
-        scheduled = Executors.newScheduledThreadPool(4);
+        if (scheduled == null) scheduled = Executors.newScheduledThreadPool(4);
         // Configure the BeaconManager.
         if(Build.VERSION.SDK_INT >= 18 && hasBluetoothLE){
             beaconManager = BeaconManager.getInstanceForApplication(this);
@@ -179,7 +181,8 @@ public class LocationService extends Service implements BeaconConsumer, Location
                     // duplicate receivers.
                     if (!monitoredZoneNames.contains(intentName)) {
                         IntentFilter filter = new IntentFilter(intentName);
-                        registerReceiver(new ProximityIntentReceiver(), filter);
+                        proximityReceivers.add(new ProximityIntentReceiver());
+                        registerReceiver(proximityReceivers.get(proximityReceivers.size() - 1), filter);
                     }
 
                     monitoredZoneNames.add(intentName);
@@ -201,6 +204,10 @@ public class LocationService extends Service implements BeaconConsumer, Location
     public void onDestroy(){
         stopLocationUpdates();
         if(Build.VERSION.SDK_INT >= 18 && beaconManager != null) beaconManager.unbind(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(configReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationConfigReceiver);
+        for (ProximityIntentReceiver receiver : proximityReceivers) unregisterReceiver(receiver);
+        scheduled.shutdownNow();
     }
 
     public void startLocationUpdates() {

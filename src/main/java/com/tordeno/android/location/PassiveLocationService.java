@@ -63,6 +63,8 @@ public class PassiveLocationService extends Service implements LocationListener 
 
     private ArrayList<PendingIntent> monitoredZones = new ArrayList<>();
     private ArrayList<String> monitoredZoneNames = new ArrayList<>();
+    private BroadcastReceiver configReceiver, locationConfigReceiver;
+    private ArrayList<ProximityIntentReceiver> proximityReceivers = new ArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -77,13 +79,13 @@ public class PassiveLocationService extends Service implements LocationListener 
 
         Log.d(TAG, "Passive Data initializing.");
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(configReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 setup();
             }
         }, new IntentFilter("RemoteConfigLoaded") );
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationConfigReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 setup();
@@ -111,7 +113,9 @@ public class PassiveLocationService extends Service implements LocationListener 
             this.stopSelf();
         }
 
-        scheduled = Executors.newScheduledThreadPool(4);
+        if (scheduled == null) {
+            scheduled = Executors.newScheduledThreadPool(4);
+        }
 
         locationManager = (LocationManager) ApplicationPS.getInstance().getSystemService(Context.LOCATION_SERVICE);
         if (this.locationZones.length > 0) {
@@ -153,7 +157,8 @@ public class PassiveLocationService extends Service implements LocationListener 
 
                         if (!monitoredZoneNames.contains(intentName)) {
                             IntentFilter filter = new IntentFilter(intentName);
-                            registerReceiver(new ProximityIntentReceiver(), filter);
+                            proximityReceivers.add(new ProximityIntentReceiver());
+                            registerReceiver(proximityReceivers.get(proximityReceivers.size() - 1), filter);
                         }
                         monitoredZoneNames.add(intentName);
                         courseHolesDone.add(courseHole);
@@ -183,6 +188,14 @@ public class PassiveLocationService extends Service implements LocationListener 
     @Override
     public void onDestroy() {
         stopLocationUpdates();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(configReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationConfigReceiver);
+        for (ProximityIntentReceiver receiver : proximityReceivers) {
+            unregisterReceiver(receiver);
+        }
+        if (scheduled != null) {
+            scheduled.shutdownNow();
+        }
     }
 
     /**
@@ -244,7 +257,9 @@ public class PassiveLocationService extends Service implements LocationListener 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                locationManager.removeUpdates(service);
+                if (locationManager != null) {
+                    locationManager.removeUpdates(service);
+                }
                 locationServiceStarted = false;
             }
         });
@@ -351,7 +366,7 @@ public class PassiveLocationService extends Service implements LocationListener 
     }
 
     private void sendFBReminder() {
-        if (lastFBReminderSent == null || lastFBReminderSent.compareTo(lastFBReminderSent) > 216000) {
+        if (lastFBReminderSent == null || Calendar.getInstance().getTime().getTime() - lastFBReminderSent.getTime() > 216000) {
             lastFBReminderSent = Calendar.getInstance().getTime();
             String msg = "Place your order now for the turn house";
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.tordeno.android.AppTestSupport;
 import com.tordeno.android.location.ApplicationPS;
+import com.tordeno.android.util.Common;
 import com.tordeno.android.widget.GifImageView;
 
 import clubserver.ClubServer;
@@ -199,6 +200,16 @@ public class AreaAMainScreenTest {
         GolferMainActivity main = openMain("lake@club.test", "secret4", Manifest.permission.ACCESS_FINE_LOCATION);
         assertNotNull(button(main, "Boat Rental"));
         assertNull(button(main, "Book a Tee Time"));
+    }
+
+    /** A member group whose settings block is empty adds no settings; the club's defaults still hold. */
+    @Test
+    public void emptyGroupSettingsKeepTheDefaults() throws Exception {
+        JSONObject config = bundledConfig();
+        config.getJSONObject("PacesetterGroupConfig").put("members", new JSONObject());
+        serveConfig(config);
+        GolferMainActivity main = openMember(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals("credit", Common.getSettings(main).getString("payment_types"));
     }
 
     /** On a first run the main screen asks for its permissions and builds itself once they are answered. */

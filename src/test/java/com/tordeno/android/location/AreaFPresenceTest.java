@@ -1,6 +1,7 @@
 package com.tordeno.android.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.tordeno.android.AppTestRunner;
 import com.tordeno.android.AppTestSupport;
@@ -31,9 +33,11 @@ import clubserver.ClubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.altbeacon.beacon.BeaconIntentProcessor;
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.BeaconService;
 import org.altbeacon.beacon.service.MonitoringData;
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J30: zones from the config reported to the club server as the phone's location and Bluetooth deliver them. */
 @RunWith(AppTestRunner.class)
@@ -102,7 +107,7 @@ public class AreaFPresenceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), beaconService.getBinder());
         AppTestSupport.signIn();
         app.initLocation();
-        startedService(LocationService.class).startCommand(0, 1);
+        ServiceController<LocationService> service = startedService(LocationService.class).startCommand(0, 1);
         AppTestSupport.settle();
 
         assertEquals(3, monitored.size());
@@ -121,6 +126,12 @@ public class AreaFPresenceTest {
         AppTestSupport.runUntil(() -> locations().length() == 2);
         assertEquals("leave", locations().getJSONObject(1).getString("event"));
         assertEquals("proshop", locations().getJSONObject(1).getString("code"));
+
+        // once destroyed, a config reload no longer sets the service up again with the beacon scanner
+        service.destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("RemoteConfigLoaded"));
+        AppTestSupport.settle();
+        assertFalse(BeaconManager.getInstanceForApplication(app).isBound(service.get()));
     }
 
     @Test
@@ -150,6 +161,21 @@ public class AreaFPresenceTest {
         fix(32.9581, -96.8081);
         AppTestSupport.runUntil(() -> locations().length() == 3);
         assertEquals(0, shadowOf(notifications).size());
+
+        // back at the turn once the hold after the last reminder is over: reminded again
+        ReflectionHelpers.setField(passive.get(), "lastFBReminderSent", new Date(System.currentTimeMillis() - 216001));
+        fix(32.9580, -96.8080);
+        AppTestSupport.runUntil(() -> locations().length() == 4);
+        assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void passiveTrackingWithoutLocationPermissionStopsCleanly() {
+        app.getSharedPreferences("mypreferences", Context.MODE_PRIVATE).edit().putBoolean("passive_opt_in", true).commit();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.initLocation();
+        startedService(PassiveLocationService.class).startCommand(0, 1).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
