@@ -71,12 +71,12 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 			super.onFocusChanged(focused, direction, previouslyFocusedRect);
 			Log.d(TAG, "focused? " + focused);
 			if (focused) performFiltering(getText(), 0);
-			else ((CoursesAutoCompleteAdapter) getAdapter()).hideDropDown();
+			else dismissDropDown();
 			if (initialLoad) {
-				((CoursesAutoCompleteAdapter) getAdapter()).hideDropDown();
+				dismissDropDown();
 				initialLoad = false;
 			} else {
-				if (focused) ((CoursesAutoCompleteAdapter) getAdapter()).showDropDown();
+				if (focused) showDropDown();
 			}
 		}
 
@@ -141,12 +141,15 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 	public Filter getFilter() {
 		Filter filter = new Filter() {
 			public void allResults() {
-				performFiltering(null);
+				publishResults(null, performFiltering(null));
 			}
 
 			@Override
 			protected FilterResults performFiltering(CharSequence charSequence) {
 				FilterResults filterResults = new FilterResults();
+				// New lists, not the shown ones: publishResults swaps them in on the UI thread.
+				ArrayList<String> resultList;
+				ArrayList<JSONObject> rawResults = new ArrayList<JSONObject>();
 				
 				boolean userPickedHomeCourse = false;
 				for (int i = 0; i < homeCourses.length; i++) {
@@ -159,8 +162,8 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 				if (charSequence != null && charSequence.length() > 0 && !userPickedHomeCourse) {
 					// Filter runs performFiltering on a worker thread, which keeps the synchronous
 					// network call off the UI thread.
-					resultList = autocomplete(charSequence.toString());
-					filterResults.values = resultList;
+					resultList = autocomplete(charSequence.toString(), rawResults);
+					filterResults.values = new Object[] {resultList, rawResults};
 					filterResults.count = resultList.size();
 				} else {
 					resultList = new ArrayList<String>();
@@ -183,7 +186,7 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 						}
 					}
 					
-					filterResults.values = resultList;
+					filterResults.values = new Object[] {resultList, rawResults};
 					filterResults.count = resultList.size();
 				}
 				return filterResults;
@@ -191,6 +194,10 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 
 			@Override
 			protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+				if (filterResults != null && filterResults.values != null) {
+					resultList = (ArrayList<String>) ((Object[]) filterResults.values)[0];
+					rawResults = (ArrayList<JSONObject>) ((Object[]) filterResults.values)[1];
+				}
 				// An empty result invalidates the data set instead of just refreshing it.
 				if (filterResults != null && filterResults.count > 0) {
 					notifyDataSetChanged();
@@ -273,9 +280,10 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 		}
 	}
 
-	private ArrayList<String> autocomplete(String input) {
+	private ArrayList<String> autocomplete(String input, ArrayList<JSONObject> rawResults) {
 		// Without a location, or with empty input, the result falls back to the home courses. The
-		// local resultList below shadows the field.
+		// local resultList below and the rawResults parameter, filled with the matching objects,
+		// shadow the fields.
 		if (myLocation != null && input.length() != 0) {
 			WebRequest webRequest = new WebRequest(context, context.getString(R.string.api_base_url));
 			// The query is URL-encoded, so "Pine Hill" becomes "Pine%20Hill". Latitude and
@@ -286,7 +294,7 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 			String courses = webRequest.executeSynchronous(requestString, "true", "get");
 			Log.d(TAG, "Response: " + courses);
 			// Response length is used only as a capacity hint.
-			rawResults = new ArrayList<JSONObject>(courses.length());
+			rawResults.ensureCapacity(courses.length());
 			
 			ArrayList<String> results = new ArrayList<String>();
 			try {
@@ -305,7 +313,7 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 		}
 		
 		ArrayList<String> resultList = new ArrayList<String>();
-		rawResults = new ArrayList<JSONObject>();
+		rawResults.clear();
 		
 		for(int i = 0; i < homeCourses.length; i++) {
         	String[] course = homeCourses[i];
@@ -323,8 +331,6 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 				e.printStackTrace();
 			}
 		}
-		
-		notifyDataSetChanged();
 		
 		return resultList;
 	}

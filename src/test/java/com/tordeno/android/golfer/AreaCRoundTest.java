@@ -130,6 +130,43 @@ public class AreaCRoundTest {
         assertEquals("Hole #10\n370 yards", ((TextView) play.findViewById(R.id.round_experience_hole_number_and_yardage)).getText().toString());
     }
 
+    /** Course suggestions before and after the first fix, with typed text filtered off the UI thread as the platform does. */
+    @Test
+    public void courseSuggestionsBeforeAndAfterTheFirstFix() throws Exception {
+        GolferMainActivity main = openMain(33.0, -96.72);
+        for (String provider : locations().getAllProviders()) shadowOf(locations()).setLastKnownLocation(provider, null);
+        RoundProfileActivity profile = Robolectric.buildActivity(RoundProfileActivity.class, tapMenu(main, "Start Round")).setup().get();
+        AppTestSupport.settle();
+        CoursesAutoCompleteAdapter.CoursesAutoCompleteTextView course = (CoursesAutoCompleteAdapter.CoursesAutoCompleteTextView) profile.findViewById(R.id.round_profile_course);
+        course.requestFocus();
+        profile.findViewById(R.id.round_profile_cart_number).requestFocus();
+        course.requestFocus();
+        assertTrue("focused again, the field shows its suggestions", course.isPopupShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+
+        android.widget.Filter filter = ((CoursesAutoCompleteAdapter) course.getAdapter()).getFilter();
+        filterOffUiThread(filter, "pine"); // no fix yet: the home courses, and no view touched off the UI thread
+
+        Location network = fix(33.0, -96.72, 20);
+        network.setProvider(LocationManager.NETWORK_PROVIDER);
+        shadowOf(locations()).simulateLocation(network);
+        AppTestSupport.settle();
+        Object found = filterOffUiThread(filter, "pine");
+        assertEquals("shown until the results are published", "Demo Club", course.getAdapter().getItem(0));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(filter, "publishResults",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, "pine"),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), found));
+        assertEquals("Pine Hill Golf Links", course.getAdapter().getItem(0));
+    }
+
+    /** The platform's filter thread (Robolectric's stand-in filters on the UI thread): the text is filtered off the UI thread. */
+    static Object filterOffUiThread(android.widget.Filter filter, String text) throws Exception {
+        java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<>(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(filter,
+                "performFiltering", org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, text)));
+        new Thread(task).start();
+        return task.get();
+    }
+
     /** The first tee of the home course (Demo Club, course 1). */
     static final double TEE_LAT = 32.952, TEE_LNG = -96.802;
 
