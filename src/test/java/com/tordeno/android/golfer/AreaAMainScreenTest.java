@@ -219,6 +219,16 @@ public class AreaAMainScreenTest {
         assertNull(button(main, "Book a Tee Time"));
     }
 
+    /** A member group whose settings block is empty adds no settings; the club's defaults still hold. */
+    @Test
+    public void emptyGroupSettingsKeepTheDefaults() throws Exception {
+        JSONObject config = bundledConfig();
+        config.getJSONObject("PacesetterGroupConfig").put("members", new JSONObject());
+        serveConfig(config);
+        GolferMainActivity main = openMember(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals("credit", Common.getSettings(main).getString("payment_types"));
+    }
+
     /** On a first run the main screen asks for its permissions and builds itself once they are answered. */
     @Test
     public void firstRunAsksForPermissionsThenBuildsTheScreen() throws Exception {
