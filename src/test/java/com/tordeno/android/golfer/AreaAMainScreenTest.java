@@ -226,6 +226,7 @@ public class AreaAMainScreenTest {
         config.getJSONObject("PacesetterGroupConfig").put("members", new JSONObject());
         serveConfig(config);
         GolferMainActivity main = openMember(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(0, ApplicationPS.getInstance().getSettingsArray("members", 0).length);
         assertEquals("credit", Common.getSettings(main).getString("payment_types"));
     }
 
