@@ -181,8 +181,9 @@ public class LocationService extends Service implements BeaconConsumer, Location
                     // duplicate receivers.
                     if (!monitoredZoneNames.contains(intentName)) {
                         IntentFilter filter = new IntentFilter(intentName);
-                        proximityReceivers.add(new ProximityIntentReceiver());
-                        registerReceiver(proximityReceivers.get(proximityReceivers.size() - 1), filter);
+                        ProximityIntentReceiver receiver = new ProximityIntentReceiver();
+                        proximityReceivers.add(receiver);
+                        registerReceiver(receiver, filter);
                     }
 
                     monitoredZoneNames.add(intentName);

@@ -157,8 +157,9 @@ public class PassiveLocationService extends Service implements LocationListener 
 
                         if (!monitoredZoneNames.contains(intentName)) {
                             IntentFilter filter = new IntentFilter(intentName);
-                            proximityReceivers.add(new ProximityIntentReceiver());
-                            registerReceiver(proximityReceivers.get(proximityReceivers.size() - 1), filter);
+                            ProximityIntentReceiver receiver = new ProximityIntentReceiver();
+                            proximityReceivers.add(receiver);
+                            registerReceiver(receiver, filter);
                         }
                         monitoredZoneNames.add(intentName);
                         courseHolesDone.add(courseHole);
