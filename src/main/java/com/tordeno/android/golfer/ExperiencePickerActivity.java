@@ -274,7 +274,7 @@ public class ExperiencePickerActivity extends Activity {
         try{
             // The debug flag picks the test settings over the prod ones. Either string must parse
             // as a JSON object, otherwise the remaining steps are skipped.
-            if(ApplicationPS.getInstance().degubEnabled) {
+            if(ApplicationPS.getInstance().debugEnabled) {
                 ApplicationPS.getInstance().experienceConfig = new JSONObject(experienceJSON.get("test_settings_json"));
             }
             else {

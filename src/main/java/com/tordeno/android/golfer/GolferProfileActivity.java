@@ -161,7 +161,7 @@ public class GolferProfileActivity extends ProgressDialogActivity {
                             dialog.dismiss();
 
                             // The dialog shows the mode being switched to, not the current one.
-                            Boolean newMode = !ApplicationPS.sharedInstance.degubEnabled;
+                            Boolean newMode = !ApplicationPS.sharedInstance.debugEnabled;
 
                             AlertDialog.Builder b = new AlertDialog.Builder(GolferProfileActivity.this);
                             b.setTitle("Alert!");
@@ -177,7 +177,7 @@ public class GolferProfileActivity extends ProgressDialogActivity {
                             // The new mode is applied before both configs are refetched, so that
                             // they load under it. It is then persisted so it holds across
                             // launches.
-                            ApplicationPS.sharedInstance.degubEnabled = newMode;
+                            ApplicationPS.sharedInstance.debugEnabled = newMode;
                             ApplicationPS.sharedInstance.getRemoteConfig();
                             ApplicationPS.sharedInstance.getLocationConfig();
 

@@ -41,7 +41,7 @@ public class ApplicationPS extends MultiDexApplication {
      * Read from "debug_mode_on"; it selects the test config endpoints and enables
      * debugNotification.
      */
-    public Boolean degubEnabled = false;
+    public Boolean debugEnabled = false;
 
     public JSONObject experienceConfig;
 
@@ -73,7 +73,7 @@ public class ApplicationPS extends MultiDexApplication {
         sharedInstance = this;
 
         SharedPreferences sharedpreferences = getSharedPreferences("mypreferences",MODE_PRIVATE);
-        degubEnabled = sharedpreferences.getBoolean("debug_mode_on", false);
+        debugEnabled = sharedpreferences.getBoolean("debug_mode_on", false);
         passiveOptin = sharedpreferences.getBoolean("passive_opt_in", false);
         passiveAsked = sharedpreferences.getBoolean("passive_asked", false);
 
@@ -221,7 +221,7 @@ public class ApplicationPS extends MultiDexApplication {
         };
 
         // Debug mode switches to the test config; otherwise the prod config is fetched.
-        if (degubEnabled) {
+        if (debugEnabled) {
             request.execute("clients/" + Common.getClientID(this) + "/config/test.json", "false", "GET");
         }
         else {
@@ -262,7 +262,7 @@ public class ApplicationPS extends MultiDexApplication {
             }
         };
 
-        if (degubEnabled) {
+        if (debugEnabled) {
             request.execute("clients/" + Common.getClientID(this) + "/config/locations/test.json", "false", "GET");
         }
         else {
@@ -676,7 +676,7 @@ public class ApplicationPS extends MultiDexApplication {
     }
 
     public void debugNotification(String title, String message){
-        if(degubEnabled) {
+        if(debugEnabled) {
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
             // A fixed ID makes each debug notification replace the previous one, so only the
             // latest is shown.

@@ -130,7 +130,7 @@ public class AreaBProfileTest {
         for (int i = 0; i < 3; i++) version.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.settle();
-        assertTrue(ApplicationPS.getInstance().degubEnabled);
+        assertTrue(ApplicationPS.getInstance().debugEnabled);
         assertTrue(app.getSharedPreferences("mypreferences", Context.MODE_PRIVATE).getBoolean("debug_mode_on", false));
         assertTrue(configLoaded.get());
         synchronized (ClubServer.state()) {
