@@ -413,17 +413,17 @@ public class ApplicationPS extends MultiDexApplication {
         try {
             String[] stringIDParts = stringID.split("\\|");
 
-            String betterStringID = stringIDParts[0];
+            String topKey = stringIDParts[0];
 
             // The experience and organization lookups only understand the first two parts of the
             // path; a third part is used only by the top-level lookup.
-            if(experienceConfig != null && experienceConfig.has(betterStringID)) {
+            if(experienceConfig != null && experienceConfig.has(topKey)) {
                 JSONArray arr;
                 if(stringIDParts.length > 1) {
-                    JSONObject sectionArr = experienceConfig.getJSONObject(betterStringID);
-                    arr = sectionArr.getJSONArray(stringIDParts[1]);
+                    JSONObject section = experienceConfig.getJSONObject(topKey);
+                    arr = section.getJSONArray(stringIDParts[1]);
                 } else {
-                    arr = experienceConfig.getJSONArray(betterStringID);
+                    arr = experienceConfig.getJSONArray(topKey);
                 }
                 List<String> list = new ArrayList<String>();
                 for (int i = 0; i < arr.length(); i++) {
@@ -437,13 +437,13 @@ public class ApplicationPS extends MultiDexApplication {
             if(enableOrganizations) {
                 String golferOrganization = sharedInstance.currentOrganizationCode;
 
-                if (sharedInstance.config != null && sharedInstance.config.optJSONObject(golferOrganization) != null && sharedInstance.config.getJSONObject(golferOrganization).has(betterStringID)) {
+                if (sharedInstance.config != null && sharedInstance.config.optJSONObject(golferOrganization) != null && sharedInstance.config.getJSONObject(golferOrganization).has(topKey)) {
                     JSONArray arr;
                     if(stringIDParts.length > 1) {
-                        JSONObject sectionArr = sharedInstance.config.getJSONObject(golferOrganization).getJSONObject(betterStringID);
-                        arr = sectionArr.getJSONArray(stringIDParts[1]);
+                        JSONObject section = sharedInstance.config.getJSONObject(golferOrganization).getJSONObject(topKey);
+                        arr = section.getJSONArray(stringIDParts[1]);
                     } else {
-                        arr = sharedInstance.config.getJSONObject(golferOrganization).getJSONArray(betterStringID);
+                        arr = sharedInstance.config.getJSONObject(golferOrganization).getJSONArray(topKey);
                     }
                     List<String> list = new ArrayList<String>();
                     for (int i = 0; i < arr.length(); i++) {
