@@ -300,7 +300,7 @@ public class PassiveLocationService extends Service implements LocationListener 
                         nearestCourseID = zoneInfoParts.getString("course_id");
 
                         if (nearestCourseID.length() > 0) {
-                            checkCourseConfigForFBReminderWithHold(zoneInfoParts.getInt("number"), "tee", nearestCourseID);
+                            checkCourseConfigForFBReminder(zoneInfoParts.getInt("number"), "tee", nearestCourseID);
                         }
                         if (newLocation.distanceTo(pointLocation) < nearestPoint) {
                             nearestPoint = newLocation.distanceTo(pointLocation);
@@ -324,7 +324,7 @@ public class PassiveLocationService extends Service implements LocationListener 
                     nearestCourseID = zoneInfoParts.getString("course_id");
 
                     if (nearestCourseID.length() > 0) {
-                        checkCourseConfigForFBReminderWithHold(zoneInfoParts.getInt("number"), "green", nearestCourseID);
+                        checkCourseConfigForFBReminder(zoneInfoParts.getInt("number"), "green", nearestCourseID);
                     }
 
                     return; //If we're within the radius of any location, we don't care if any others are closer.
@@ -345,7 +345,7 @@ public class PassiveLocationService extends Service implements LocationListener 
         }
     }
 
-    private void checkCourseConfigForFBReminderWithHold(int hole, String position, String courseID) {
+    private void checkCourseConfigForFBReminder(int hole, String position, String courseID) {
         JSONObject courseConfig = ApplicationPS.getInstance().getDictionary("PacesetterCourseConfig");
 
         if (courseConfig != null) {
