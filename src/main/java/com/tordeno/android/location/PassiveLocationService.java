@@ -130,15 +130,15 @@ public class PassiveLocationService extends Service implements LocationListener 
         int hole = 0;
         for (String zoneInfo : locationZones) {
             try {
-                JSONObject zoneInfoParts = new JSONObject( zoneInfo );
-                if (zoneInfoParts.getInt("number") == 1 || zoneInfoParts.getInt("number") == 10) {
-                    String courseHole = zoneInfoParts.getString("number") + "|" + zoneInfoParts.getString("course_id");
+                JSONObject zone = new JSONObject( zoneInfo );
+                if (zone.getInt("number") == 1 || zone.getInt("number") == 10) {
+                    String courseHole = zone.getString("number") + "|" + zone.getString("course_id");
                     if (!courseHolesDone.contains(courseHole)) {
 
-                        String intentName = ApplicationPS.getInstance().getString(R.string.proximity_intent_prefix) + zoneInfoParts.getString("tee_name").toUpperCase();
+                        String intentName = ApplicationPS.getInstance().getString(R.string.proximity_intent_prefix) + zone.getString("tee_name").toUpperCase();
                         Intent proximityIntent = new Intent(intentName);
 
-                        String code = "passive-" + zoneInfoParts.getString("number") + zoneInfoParts.getString("tee_name") + "-" + zoneInfoParts.getString("course_id");
+                        String code = "passive-" + zone.getString("number") + zone.getString("tee_name") + "-" + zone.getString("course_id");
 
                         Bundle extras = new Bundle();
                         extras.putString("code", code);
@@ -150,7 +150,7 @@ public class PassiveLocationService extends Service implements LocationListener 
                         monitoredZones.add(proximityPendingIntent);
 
                         try {
-                            locationManager.addProximityAlert(zoneInfoParts.getDouble("tee_latitude"), zoneInfoParts.getDouble("tee_longitude"), ZONE_RADIUS, -1, proximityPendingIntent);
+                            locationManager.addProximityAlert(zone.getDouble("tee_latitude"), zone.getDouble("tee_longitude"), ZONE_RADIUS, -1, proximityPendingIntent);
                         } catch (SecurityException se) {
                             Log.i("permissions", "security exception trying to add a proximity alert for '"+code+"'", se);
                         }
@@ -278,7 +278,7 @@ public class PassiveLocationService extends Service implements LocationListener 
         int hole = 0;
         for (String zoneInfo : locationZones) {
             try {
-                JSONObject zoneInfoParts = new JSONObject( zoneInfo );
+                JSONObject zone = new JSONObject( zoneInfo );
 
                 String zoneName;
                 Double latitude;
@@ -286,10 +286,10 @@ public class PassiveLocationService extends Service implements LocationListener 
                 Location pointLocation;
                 String nearestCourseID;
 
-                if (zoneInfoParts.getInt("number") != hole) {
-                    zoneName = zoneInfoParts.getInt("number") + "green";
-                    latitude = zoneInfoParts.getDouble("tee_latitude");
-                    longitude = zoneInfoParts.getDouble("tee_longitude");
+                if (zone.getInt("number") != hole) {
+                    zoneName = zone.getInt("number") + "green";
+                    latitude = zone.getDouble("tee_latitude");
+                    longitude = zone.getDouble("tee_longitude");
 
                     pointLocation = new Location("Point");
                     pointLocation.setLatitude(latitude);
@@ -297,10 +297,10 @@ public class PassiveLocationService extends Service implements LocationListener 
                     if (newLocation.distanceTo(pointLocation) < ZONE_RADIUS) {
                         ApplicationPS.getInstance().sendLocation("course", newLocation.getLatitude(), newLocation.getLongitude(), (double) newLocation.getAccuracy());
 
-                        nearestCourseID = zoneInfoParts.getString("course_id");
+                        nearestCourseID = zone.getString("course_id");
 
                         if (nearestCourseID.length() > 0) {
-                            checkCourseConfigForFBReminder(zoneInfoParts.getInt("number"), "tee", nearestCourseID);
+                            checkCourseConfigForFBReminder(zone.getInt("number"), "tee", nearestCourseID);
                         }
                         if (newLocation.distanceTo(pointLocation) < nearestPoint) {
                             nearestPoint = newLocation.distanceTo(pointLocation);
@@ -308,12 +308,12 @@ public class PassiveLocationService extends Service implements LocationListener 
                     }
 
                 }
-                zoneName = zoneInfoParts.getString("number") + zoneInfoParts.getString("tee_name");
+                zoneName = zone.getString("number") + zone.getString("tee_name");
 
 
 
-                latitude = zoneInfoParts.getDouble("green_latitude");
-                longitude = zoneInfoParts.getDouble("green_longitude");
+                latitude = zone.getDouble("green_latitude");
+                longitude = zone.getDouble("green_longitude");
 
                 pointLocation = new Location("Point");
                 pointLocation.setLatitude(latitude);
@@ -321,10 +321,10 @@ public class PassiveLocationService extends Service implements LocationListener 
                 if (newLocation.distanceTo(pointLocation) < ZONE_RADIUS) {
                     ApplicationPS.getInstance().sendLocation("course", newLocation.getLatitude(), newLocation.getLongitude(), (double) newLocation.getAccuracy());
 
-                    nearestCourseID = zoneInfoParts.getString("course_id");
+                    nearestCourseID = zone.getString("course_id");
 
                     if (nearestCourseID.length() > 0) {
-                        checkCourseConfigForFBReminder(zoneInfoParts.getInt("number"), "green", nearestCourseID);
+                        checkCourseConfigForFBReminder(zone.getInt("number"), "green", nearestCourseID);
                     }
 
                     return; //If we're within the radius of any location, we don't care if any others are closer.
