@@ -246,7 +246,6 @@ public class LocationService extends Service implements BeaconConsumer, Location
         if(autoStopLocationUpdates != null) autoStopLocationUpdates.cancel(true);
         locationManager.removeUpdates(this);
         locationServiceStarted = false;
-        locationServiceStarted = false;
     }
 
     @Override
