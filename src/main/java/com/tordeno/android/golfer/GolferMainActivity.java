@@ -114,8 +114,8 @@ public class GolferMainActivity extends ProgressDialogActivity {
             final SecurePreferences storage = new SecurePreferences(GolferMainActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
             // The flag is stored as a string, and any case of "true" opens the profile screen in
             // edit mode.
-            String pingEndpoint = storage.getString("needsProfileSave");
-            if (pingEndpoint != null && pingEndpoint.equalsIgnoreCase("true")) {
+            String needsProfileSave = storage.getString("needsProfileSave");
+            if (needsProfileSave != null && needsProfileSave.equalsIgnoreCase("true")) {
                 final Intent intent = new Intent(GolferMainActivity.this, GolferProfileActivity.class);
                 intent.putExtra("is_edit", true);
                 GolferMainActivity.this.startActivity(intent);
@@ -163,8 +163,8 @@ public class GolferMainActivity extends ProgressDialogActivity {
                     ApplicationPS.sharedInstance.initHIDMobileAccess(getApplication().getApplicationContext());
 
                     final SecurePreferences storage = new SecurePreferences(activity, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
-                    String pingEndpoint = storage.getString("needsProfileSave");
-                    if (pingEndpoint != null && pingEndpoint.equalsIgnoreCase("true")) {
+                    String needsProfileSave = storage.getString("needsProfileSave");
+                    if (needsProfileSave != null && needsProfileSave.equalsIgnoreCase("true")) {
                         final Intent intent = new Intent(activity, GolferProfileActivity.class);
                         intent.putExtra("is_edit", true);
                         GolferMainActivity.this.startActivity(intent);
@@ -703,9 +703,9 @@ public class GolferMainActivity extends ProgressDialogActivity {
 
     public void updateEndpoint() {
         final SecurePreferences storage = new SecurePreferences(GolferMainActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
-        String pingEndpoint = storage.getString("hid_invitation_code");
+        String invitationCode = storage.getString("hid_invitation_code");
         // The endpoint is refreshed only once an invitation code has been stored.
-        if (pingEndpoint != null && !pingEndpoint.isEmpty()) {
+        if (invitationCode != null && !invitationCode.isEmpty()) {
             HIDMobileAccess hidMobileAccess = HIDMobileAccess.getInstance(this);
             hidMobileAccess.updateEndpoint();
         }
