@@ -240,7 +240,7 @@ public class FlexDirectoryActivity extends ProgressDialogActivity implements Ada
 					
 					// This local adapter, not the field, is the one bound to the list and to the
 					// filter watcher. The field stays null.
-					final SimpleAdapter menuAdapter = new NotificationAdapter(
+					final SimpleAdapter menuAdapter = new DirectoryAdapter(
 						thisActivity,
 						entriesFormatted,
 						R.layout.flex_directory_list_item,
@@ -254,7 +254,7 @@ public class FlexDirectoryActivity extends ProgressDialogActivity implements Ada
 						}
 					);
 					
-					menuAdapter.setViewBinder(new NotificationViewBinder());
+					menuAdapter.setViewBinder(new DirectoryViewBinder());
 					directoryListView.setAdapter(menuAdapter);
 		    		
 		    		directoryListView.setFastScrollEnabled(true);
@@ -326,13 +326,13 @@ public class FlexDirectoryActivity extends ProgressDialogActivity implements Ada
 	 * SimpleAdapter that also answers section lookups for the fast scroller, built from each row's
 	 * "section" value.
 	 */
-	public class NotificationAdapter extends SimpleAdapter implements SectionIndexer  {
+	public class DirectoryAdapter extends SimpleAdapter implements SectionIndexer  {
 
 		HashMap<String, Integer> mapIndex;
 		String[] sections;
 		List<? extends Map<String, String>> adapterEntries;
 
-		public NotificationAdapter(Context context, List<? extends Map<String, String>> data, int resource, String[] from, int[] to) {
+		public DirectoryAdapter(Context context, List<? extends Map<String, String>> data, int resource, String[] from, int[] to) {
 			super(context, data, resource, from, to);
 			Log.d(TAG, "Constructor started.");
 			adapterEntries = data;
@@ -345,18 +345,18 @@ public class FlexDirectoryActivity extends ProgressDialogActivity implements Ada
 			// of the list first, so the section list is reversed into list order below.
 			for (int x = adapterEntries.size()-1; x >=0 ; x--) {
 				Log.d(TAG, "adapterEntries.get(x).toString() == " + adapterEntries.get(x).toString());
-				String fruit = null;
+				String section = null;
 				try {
 					JSONObject newEntry = new JSONObject(adapterEntries.get(x));
-					fruit = newEntry.getString("section");
+					section = newEntry.getString("section");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				Log.d(TAG, "ch: " + fruit);
+				Log.d(TAG, "ch: " + section);
 				
 				// HashMap will prevent duplicates
-				mapIndex.put(fruit, x);
+				mapIndex.put(section, x);
 			}
 
 			Log.d(TAG, "LinkedHashMap built (mapIndex)");
@@ -432,7 +432,7 @@ public class FlexDirectoryActivity extends ProgressDialogActivity implements Ada
 		}
 	}
 	
-	private class NotificationViewBinder implements SimpleAdapter.ViewBinder {
+	private class DirectoryViewBinder implements SimpleAdapter.ViewBinder {
 		  @Override
 		  public boolean setViewValue(View view, Object data, String textRepresentation) {
 		    // Returning false lets SimpleAdapter bind every field its default way.

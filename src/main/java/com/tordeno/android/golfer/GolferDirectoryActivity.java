@@ -428,7 +428,7 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
 			        }
 
 			        //Connect the sectioned adapter to the list view
-	        		SimpleAdapter menuAdapter = new NotificationAdapter
+	        		SimpleAdapter menuAdapter = new DirectoryAdapter
 	        			(
         					thisActivity,
         					contactsFormatted, 
@@ -439,7 +439,7 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
 
 	        		// The binder always returns false, so SimpleAdapter does its default binding
 	        		// for every view.
-	        		menuAdapter.setViewBinder(new NotificationViewBinder());
+	        		menuAdapter.setViewBinder(new DirectoryViewBinder());
 			        directoryListView.setAdapter(menuAdapter);
 			        
 			        //Enable fast-scroll
@@ -784,12 +784,12 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
      * Adds alphabetical section headers and a fast-scroll index to SimpleAdapter, using the
      * section and is_header values computed in onPostExecute.
      */
-    public class NotificationAdapter extends SimpleAdapter implements SectionIndexer {
+    public class DirectoryAdapter extends SimpleAdapter implements SectionIndexer {
         List<? extends Map<String, String>> adapterContacts;
         HashMap<String, Integer> mapIndex;
         String[]  sections = {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
         
-        public NotificationAdapter(Context context, List<? extends Map<String, String>> data, int resource, String[] from, int[] to)
+        public DirectoryAdapter(Context context, List<? extends Map<String, String>> data, int resource, String[] from, int[] to)
         {
         	super(context, data, resource, from, to);
         	Log.d(TAG, "Constructor started.");
@@ -891,7 +891,7 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
     }
 	
     /** No-op SimpleAdapter ViewBinder; binding is left to SimpleAdapter. */
-    private class NotificationViewBinder implements SimpleAdapter.ViewBinder {
+    private class DirectoryViewBinder implements SimpleAdapter.ViewBinder {
     	/* Like an Adapter, setViewValue should return true if it binds the data 
     	 * to the view, or false if no binding occurred.
     	 */
