@@ -830,7 +830,7 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
             // child 1, with the avatar ImageView first inside it.
             TextView header = (TextView)mainLayout.getChildAt(0);
             GridLayout grid = (GridLayout)mainLayout.getChildAt(1);
-            String avatar_path = (String) ((HashMap<String, String>) super.getItem(position)).get("avatar_path");
+            String avatar_path = ((HashMap<String, String>) super.getItem(position)).get("avatar_path");
             
             if(((HashMap<String, String>) super.getItem(position)).get("is_header").equalsIgnoreCase("true")){
             	header.setVisibility(View.VISIBLE);

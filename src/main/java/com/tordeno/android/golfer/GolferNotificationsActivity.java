@@ -335,7 +335,7 @@ public class GolferNotificationsActivity extends ProgressDialogActivity implemen
                                 Log.i("survey", "survey notification found");
                                 // is_completed "1" gives the log book icon; any other value gives
                                 // the notes icon.
-                                boolean isCompleted = ((String) ((Map<String, String>) notification.get("survey")).get("is_completed")).equals("1");
+                                boolean isCompleted = ((Map<String, String>) notification.get("survey")).get("is_completed").equals("1");
                                 int imageResource = isCompleted ? R.drawable.log_book : R.drawable.notes2;
                                 int surveyTint = isCompleted ? Color.rgb(0, 0, 120) : Color.rgb(0, 175, 0);
 
@@ -481,17 +481,17 @@ public class GolferNotificationsActivity extends ProgressDialogActivity implemen
                             // add event to user calendar
                             Intent calIntent = new Intent(Intent.ACTION_INSERT);
                             calIntent.setType("vnd.android.cursor.item/event");
-                            calIntent.putExtra(CalendarContract.Events.TITLE, (String) payload.get("event_name"));
-                            calIntent.putExtra(CalendarContract.Events.EVENT_LOCATION, (String) payload.get("event_location"));
-                            calIntent.putExtra(CalendarContract.Events.DESCRIPTION, (String) payload.get("event_description"));
+                            calIntent.putExtra(CalendarContract.Events.TITLE, payload.get("event_name"));
+                            calIntent.putExtra(CalendarContract.Events.EVENT_LOCATION, payload.get("event_location"));
+                            calIntent.putExtra(CalendarContract.Events.DESCRIPTION, payload.get("event_description"));
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
                             try {
                                 // The event date must match the pattern above, a date, a 'T' and
                                 // the time with an offset after the seconds, or parsing throws.
-                                long startTime = format.parse((String) payload.get("event_date")).getTime();
+                                long startTime = format.parse(payload.get("event_date")).getTime();
                                 calIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime);
                                 // event_duration is given in hours; a null or non-number one leaves the end time out
-                                long endTime = startTime + new Float(Float.parseFloat((String) payload.get("event_duration")) * 3600000).longValue();
+                                long endTime = startTime + new Float(Float.parseFloat(payload.get("event_duration")) * 3600000).longValue();
                                 calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
                             } catch (ParseException | NumberFormatException e) {
                                 e.printStackTrace();
