@@ -448,7 +448,7 @@ public class DigitalMembershipActivity extends Activity {
 			// same on any card background.
 			for (int x = 0; x < colorModel; x++)
 				for (int y = 0; y < rasterSize; y++)
-					bitmap.setPixel(x, y, bitMatrix.get(x, y) ? 0xFF000000:0xFFFFFFFF);	
+					bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK:Color.WHITE);	
 			
 			//Set bitmap into barcode Container
 			imageView.setImageBitmap(bitmap);

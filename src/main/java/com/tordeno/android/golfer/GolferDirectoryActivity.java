@@ -447,7 +447,7 @@ public class GolferDirectoryActivity extends ProgressDialogActivity implements a
 			        
                     // setFastScrollAlwaysVisible exists only from API 11, and is applied here only
                     // from API 19.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     	directoryListView.setFastScrollAlwaysVisible(true);
                     }
                     

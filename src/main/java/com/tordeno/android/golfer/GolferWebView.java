@@ -57,7 +57,7 @@ public class GolferWebView extends Activity {
 	    webView.setScrollBarStyle( View.SCROLLBARS_OUTSIDE_OVERLAY );
 	    webView.setScrollbarFadingEnabled( false );
 	    // Third-party cookie and mixed-content settings only exist from API 21.
-	    if ( Build.VERSION.SDK_INT >= 21 ) {
+	    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 	    	CookieManager.getInstance().setAcceptThirdPartyCookies( webView, true );
 	    	webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
 	    }
