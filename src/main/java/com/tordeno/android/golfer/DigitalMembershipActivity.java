@@ -438,16 +438,16 @@ public class DigitalMembershipActivity extends Activity {
 			// barcodeType holds. 360 and 60 are the requested pixel width and height; the sizes
 			// actually used below are read back from the matrix.
 			BitMatrix bitMatrix = multiFormatWriter.encode(contents, BarcodeFormat.CODE_39, 360, 60);
-			// colorModel holds the matrix width and rasterSize its height, so the bitmap matches
+			// The bitmap takes the matrix width and height, so it matches
 			// the matrix one pixel per cell.
-			int colorModel = bitMatrix.getWidth();
-			int rasterSize = bitMatrix.getHeight();
-			bitmap = Bitmap.createBitmap(colorModel, rasterSize, Bitmap.Config.ARGB_8888);
+			int width = bitMatrix.getWidth();
+			int height = bitMatrix.getHeight();
+			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			
 			// Set cells become opaque black and unset cells opaque white, so the code reads the
 			// same on any card background.
-			for (int x = 0; x < colorModel; x++)
-				for (int y = 0; y < rasterSize; y++)
+			for (int x = 0; x < width; x++)
+				for (int y = 0; y < height; y++)
 					bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK:Color.WHITE);	
 			
 			//Set bitmap into barcode Container
@@ -482,16 +482,16 @@ public class DigitalMembershipActivity extends Activity {
 
 	    protected Bitmap doInBackground(String... urls) {
     		urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap bitmap = null;
 	        try (InputStream in = new URL(urldisplay).openStream()) {
-	            // On any failure mIcon11 stays null, and that null is still passed to the view in
+	            // On any failure bitmap stays null, and that null is still passed to the view in
 	            // onPostExecute.
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            bitmap = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return bitmap;
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
