@@ -453,9 +453,7 @@ public class DigitalMembershipActivity extends Activity {
 			//Set bitmap into barcode Container
 			imageView.setImageBitmap(bitmap);
 			
-			String imgStr = String.valueOf (imageView);
-			
-			Log.d (TAG, "Bitmap: " + imgStr);
+			Log.d (TAG, "Bitmap: " + String.valueOf (imageView));
 			
 		} catch (IllegalArgumentException iae) {
 			Log.e ("Bitmap Error", iae.getMessage());
@@ -501,13 +499,9 @@ public class DigitalMembershipActivity extends Activity {
 	}
 	
 	int convertDPtoPX (int desiredDP) {
-		int convertedPX;
-		
 		// dp times the display density, truncated by the cast. At density 2.0, 30 dp gives 60 px;
-		// at 1.33, 55 dp gives 73.15, stored as 73.
-		convertedPX = (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, desiredDP, getResources().getDisplayMetrics());
-		
-		return convertedPX;
+		// at 1.33, 55 dp gives 73.15, returned as 73.
+		return (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, desiredDP, getResources().getDisplayMetrics());
 	}
 	
 }

@@ -558,10 +558,8 @@ public class GolferNotificationsActivity extends ProgressDialogActivity implemen
             e.printStackTrace();
         }
 
-        String putStr = eventPut.toString();
-
         // Unlike the delete call, this request passes the JSON body as a fourth argument.
-        request.execute(path, "true", "put", putStr);
+        request.execute(path, "true", "put", eventPut.toString());
 
     }
 

@@ -316,8 +316,7 @@ public class GolferProfileActivity extends ProgressDialogActivity {
      */
     private String getRegistrationID() {
         SharedPreferences prefs = getSharedPreferences("gcm_preferences", MODE_PRIVATE);
-        String registrationID = prefs.getString("registration_id", "");
-        return registrationID;
+        return prefs.getString("registration_id", "");
     }
 
     /**

@@ -414,7 +414,6 @@ public class PTFormsActivity extends Activity {
      * The result is truncated to whole pixels. For example, 15 dp at density 1.33 gives 19 px.
      */
     int convertDPtoPX(int desiredDP){
-        int convertedPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, desiredDP, getResources().getDisplayMetrics());
-        return convertedPX;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, desiredDP, getResources().getDisplayMetrics());
     }
 }

@@ -160,7 +160,6 @@ public class SurveyDialogActivity extends Activity {
      */
     public void sendSurveyResults(String comment, float rating, int surveyID){
 
-     int golfer_survey_id=surveyID;
         try {
             JSONObject surveyResults = new JSONObject();
 
@@ -193,7 +192,7 @@ public class SurveyDialogActivity extends Activity {
             };
 
 
-            String path = String.format("golfers/%s/surveys/%s",Common.getGolferID(this),golfer_survey_id);
+            String path = String.format("golfers/%s/surveys/%s",Common.getGolferID(this),surveyID);
             request.execute(new String[]{path, "true", "put", surveyResults.toString()});
 
         }
