@@ -404,8 +404,8 @@ public class GolferMainActivity extends ProgressDialogActivity {
                 btn.setText(stripAttributes(btnTitle));
                 final String[] bgColorParts = btnParts[0].split(",");
                 final String[] txtColorParts = btnParts[1].split(",");
-                Float al = Float.valueOf(bgColorParts[3]) * 255;
-                btn.getBackground().setColorFilter(Color.argb(al.intValue(), Integer.valueOf(bgColorParts[0]), Integer.valueOf(bgColorParts[1]), Integer.valueOf(bgColorParts[2])), PorterDuff.Mode.MULTIPLY);
+                Float alpha = Float.valueOf(bgColorParts[3]) * 255;
+                btn.getBackground().setColorFilter(Color.argb(alpha.intValue(), Integer.valueOf(bgColorParts[0]), Integer.valueOf(bgColorParts[1]), Integer.valueOf(bgColorParts[2])), PorterDuff.Mode.MULTIPLY);
                 btn.setTextColor(Color.rgb(Integer.valueOf(txtColorParts[0]), Integer.valueOf(txtColorParts[1]), Integer.valueOf(txtColorParts[2])));
                 btn.setTextSize(12);
 
@@ -606,14 +606,14 @@ public class GolferMainActivity extends ProgressDialogActivity {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), resid, options);
-                double w2 = options.outWidth;
-                double h2 = options.outHeight;
+                double imageWidth = options.outWidth;
+                double imageHeight = options.outHeight;
 
-                ratio = h2 / w2;
+                ratio = imageHeight / imageWidth;
             } else {
-                double w2 = image.getWidth();
-                double h2 = image.getHeight();
-                ratio = h2 / w2;
+                double imageWidth = image.getWidth();
+                double imageHeight = image.getHeight();
+                ratio = imageHeight / imageWidth;
             }
 
             // The width keeps the image's aspect ratio at (screen height - 50). Example: a
