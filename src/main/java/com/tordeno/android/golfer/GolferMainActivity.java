@@ -114,8 +114,8 @@ public class GolferMainActivity extends ProgressDialogActivity {
             final SecurePreferences storage = new SecurePreferences(GolferMainActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
             // The flag is stored as a string, and any case of "true" opens the profile screen in
             // edit mode.
-            String pingEndpoint = storage.getString("needsProfileSave");
-            if (pingEndpoint != null && pingEndpoint.equalsIgnoreCase("true")) {
+            String needsProfileSave = storage.getString("needsProfileSave");
+            if (needsProfileSave != null && needsProfileSave.equalsIgnoreCase("true")) {
                 final Intent intent = new Intent(GolferMainActivity.this, GolferProfileActivity.class);
                 intent.putExtra("is_edit", true);
                 GolferMainActivity.this.startActivity(intent);
@@ -163,8 +163,8 @@ public class GolferMainActivity extends ProgressDialogActivity {
                     ApplicationPS.sharedInstance.initHIDMobileAccess(getApplication().getApplicationContext());
 
                     final SecurePreferences storage = new SecurePreferences(activity, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
-                    String pingEndpoint = storage.getString("needsProfileSave");
-                    if (pingEndpoint != null && pingEndpoint.equalsIgnoreCase("true")) {
+                    String needsProfileSave = storage.getString("needsProfileSave");
+                    if (needsProfileSave != null && needsProfileSave.equalsIgnoreCase("true")) {
                         final Intent intent = new Intent(activity, GolferProfileActivity.class);
                         intent.putExtra("is_edit", true);
                         GolferMainActivity.this.startActivity(intent);
@@ -404,8 +404,8 @@ public class GolferMainActivity extends ProgressDialogActivity {
                 btn.setText(stripAttributes(btnTitle));
                 final String[] bgColorParts = btnParts[0].split(",");
                 final String[] txtColorParts = btnParts[1].split(",");
-                Float al = Float.valueOf(bgColorParts[3]) * 255;
-                btn.getBackground().setColorFilter(Color.argb(al.intValue(), Integer.valueOf(bgColorParts[0]), Integer.valueOf(bgColorParts[1]), Integer.valueOf(bgColorParts[2])), PorterDuff.Mode.MULTIPLY);
+                Float alpha = Float.valueOf(bgColorParts[3]) * 255;
+                btn.getBackground().setColorFilter(Color.argb(alpha.intValue(), Integer.valueOf(bgColorParts[0]), Integer.valueOf(bgColorParts[1]), Integer.valueOf(bgColorParts[2])), PorterDuff.Mode.MULTIPLY);
                 btn.setTextColor(Color.rgb(Integer.valueOf(txtColorParts[0]), Integer.valueOf(txtColorParts[1]), Integer.valueOf(txtColorParts[2])));
                 btn.setTextSize(12);
 
@@ -606,14 +606,14 @@ public class GolferMainActivity extends ProgressDialogActivity {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), resid, options);
-                double w2 = options.outWidth;
-                double h2 = options.outHeight;
+                double imageWidth = options.outWidth;
+                double imageHeight = options.outHeight;
 
-                ratio = h2 / w2;
+                ratio = imageHeight / imageWidth;
             } else {
-                double w2 = image.getWidth();
-                double h2 = image.getHeight();
-                ratio = h2 / w2;
+                double imageWidth = image.getWidth();
+                double imageHeight = image.getHeight();
+                ratio = imageHeight / imageWidth;
             }
 
             // The width keeps the image's aspect ratio at (screen height - 50). Example: a
@@ -703,9 +703,9 @@ public class GolferMainActivity extends ProgressDialogActivity {
 
     public void updateEndpoint() {
         final SecurePreferences storage = new SecurePreferences(GolferMainActivity.this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
-        String pingEndpoint = storage.getString("hid_invitation_code");
+        String invitationCode = storage.getString("hid_invitation_code");
         // The endpoint is refreshed only once an invitation code has been stored.
-        if (pingEndpoint != null && !pingEndpoint.isEmpty()) {
+        if (invitationCode != null && !invitationCode.isEmpty()) {
             HIDMobileAccess hidMobileAccess = HIDMobileAccess.getInstance(this);
             hidMobileAccess.updateEndpoint();
         }
