@@ -48,12 +48,12 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 			super(context);
 		}
 		
-		public CoursesAutoCompleteTextView(Context arg0, AttributeSet arg1) {
-			super(arg0, arg1);
+		public CoursesAutoCompleteTextView(Context context, AttributeSet attrs) {
+			super(context, attrs);
 		}
 		
-		public CoursesAutoCompleteTextView(Context arg0, AttributeSet arg1, int arg2) {
-			super(arg0, arg1, arg2);
+		public CoursesAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+			super(context, attrs, defStyleAttr);
 		}
 
 		@Override
@@ -241,15 +241,14 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 		if (resultList == null || resultList.size() < 1) {
 			Log.d(TAG, "No results to show.");
 		}
-		// Visibility 0 is View.VISIBLE. The row is freshly inflated for position 0.
+		// The row is freshly inflated for position 0.
 		View convertView = getDropDownView(0, null, null);
-		convertView.setVisibility(0);
+		convertView.setVisibility(View.VISIBLE);
 	}
 	
 	public void hideDropDown() {
 		View convertView = getDropDownView(0, null, null);
-		// Visibility 8 is View.GONE.
-		convertView.setVisibility(8);
+		convertView.setVisibility(View.GONE);
 	}
 	
 	public Location getLocation() {
