@@ -75,7 +75,7 @@ public class WebRequest extends AsyncTask<String, Void, String> {
 	 * params[4], only its presence matters, not its value.
 	 */
 	public String executeSynchronous(String... params) {
-		String baseUrl = baseURL + params[0];
+		String urlString = baseURL + params[0];
 
 		// Only "true", in any case, turns signing on. Any other text sends the request unsigned.
 		Boolean secure = Boolean.valueOf(params[1]);
@@ -101,7 +101,7 @@ public class WebRequest extends AsyncTask<String, Void, String> {
 		InputStream in;
 		
 		try {
-			URL url = new URL(baseUrl);
+			URL url = new URL(urlString);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestProperty("Accept", "application/json");
 			
@@ -124,8 +124,8 @@ public class WebRequest extends AsyncTask<String, Void, String> {
 				}
 				
 				// Get API salt
-				SecurePreferences mPrefs = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
-				String userToken = mPrefs.getString("salt");
+				SecurePreferences preferences = new SecurePreferences(context, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
+				String userToken = preferences.getString("salt");
 				
 				// Get API key ID
 				Integer apiKeyID = Integer.valueOf(Common.getGolferID(context));
