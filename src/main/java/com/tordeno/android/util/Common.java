@@ -43,15 +43,15 @@ public class Common {
 		catch (Exception ex) {
 			groups = new String[0];
 		}
-		String[] temp;
+		String[] fields;
 		// Drop the first entry of the pipe-separated list
 		if (groups.length > 0)
 		{
-			temp = groups.clone();
+			fields = groups.clone();
 			groups = new String[groups.length-1];
-			for (int i=1; i < temp.length; i++)
+			for (int i=1; i < fields.length; i++)
 			{
-				groups[i - 1] = temp[i];
+				groups[i - 1] = fields[i];
 			}
 		}
 		return groups;
@@ -188,15 +188,15 @@ public class Common {
 		String[][] final_courses;
 		if (courses.length != 0)
 		{
-			String[] temp;
+			String[] fields;
 			final_courses = new String[courses.length][];
 			for (int i=0; i < courses.length; i++)
 			{
-				temp = courses[i].split("\\|");
-				final_courses[i] = new String[temp.length];
-				for(int j=0; j < temp.length; j++)
+				fields = courses[i].split("\\|");
+				final_courses[i] = new String[fields.length];
+				for(int j=0; j < fields.length; j++)
 				{
-					final_courses[i][j] = temp[j];
+					final_courses[i][j] = fields[j];
 				}
 			}
 		}
