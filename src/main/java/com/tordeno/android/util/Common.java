@@ -18,14 +18,12 @@ public class Common {
 	static final String TAG = "Common";
 	public static String getGolferID (Context ctx) {
 		SecurePreferences settings = new SecurePreferences(ctx, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
-		String golfer_id = settings.getString("golfer_id");
-		return golfer_id;
+		return settings.getString("golfer_id");
 	}
 	
 	public static String getClientID (Context ctx) {
 		Resources res = ctx.getResources();
-		String client_id = ApplicationPS.getInstance().getStringJ("PacesetterClientID", res.getIdentifier("client_id", "string", ctx.getPackageName()));
-		return client_id;
+		return ApplicationPS.getInstance().getStringJ("PacesetterClientID", res.getIdentifier("client_id", "string", ctx.getPackageName()));
 	}
 	
 	/**
@@ -236,7 +234,6 @@ public class Common {
      */
     public static String timeFormatter(int start, int range)
     {
-    	String str;
 		int delta = (int)(System.currentTimeMillis()/1000) - start;
 		if(delta - range < 0)
 		{
@@ -255,8 +252,7 @@ public class Common {
 		}
 
 		// Seconds are widened to long before multiplying to get milliseconds.
-		str = (String)DateUtils.getRelativeTimeSpanString(start*1000L, System.currentTimeMillis(), 0);
-		return str;
+		return (String)DateUtils.getRelativeTimeSpanString(start*1000L, System.currentTimeMillis(), 0);
     }
 	
 }

@@ -248,8 +248,7 @@ public class Communicate {
 		byte[] rawHmac =mac.doFinal( data.getBytes("UTF-8"));
 
 
-		String result = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
-		return result;
+		return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
 	}
 
 

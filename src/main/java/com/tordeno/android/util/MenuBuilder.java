@@ -584,8 +584,7 @@ public class MenuBuilder {
      * "[v:g1]Pro Shop|Open|url|x" becomes "Pro Shop|Open|url|x".
      */
     private static String stripAttributes(String title) {
-        String cleanString = title.replaceAll("\\[v:(.*?)\\]", "");
-        return cleanString;
+        return title.replaceAll("\\[v:(.*?)\\]", "");
     }
 
     /*
@@ -1570,8 +1569,7 @@ public class MenuBuilder {
 
         byte[] baseStringBytes = baseString.getBytes("UTF-8");
         byte[] text = mac.doFinal(baseStringBytes);
-        String signature = Base64.encodeToString(text, Base64.NO_WRAP);
-        return signature;
+        return Base64.encodeToString(text, Base64.NO_WRAP);
 
     }
 

@@ -16,8 +16,7 @@ public class Preferences {
 	}
 
 	public static SharedPreferences get(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		return prefs;
+		return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 	
 	public static Editor getEditor(Context context) {

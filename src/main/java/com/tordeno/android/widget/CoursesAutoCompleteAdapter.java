@@ -139,7 +139,7 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 			public void allResults() {
 				publishResults(null, performFiltering(null));
 			}
@@ -207,7 +207,6 @@ public class CoursesAutoCompleteAdapter extends ArrayAdapter<String> implements 
 				}
 			}
 		};
-		return filter;
 	}
 
 	@Override
