@@ -942,8 +942,8 @@ public class MenuBuilder {
                     bundle.putString("menu_2_code", config[6]);
                     bundle.putString("unavailable_message", config[7]);
                 } else {
-                    bundle.putString("menu_2_name", (String) null);
-                    bundle.putString("menu_2_code", (String) null);
+                    bundle.putString("menu_2_name", null);
+                    bundle.putString("menu_2_code", null);
                 }
                 FBManager.getFB(bundle, context);
             }
@@ -1386,7 +1386,7 @@ public class MenuBuilder {
                                 // has no case and does nothing.
                                 switch (shareOption) {
                                     case SHARE_VIA_TEXT:
-                                        DownloadFileFromURL tl = new DownloadFileFromURL() {
+                                        DownloadFileFromURL textDownload = new DownloadFileFromURL() {
                                             @Override
                                             protected void onPostExecute(String filePath) {
 
@@ -1411,10 +1411,10 @@ public class MenuBuilder {
 
                                         // The banner is downloaded first, and the intent is sent
                                         // only once the file path is known.
-                                        tl.execute(new String[]{imagePath, "stc_banner.png"});
+                                        textDownload.execute(new String[]{imagePath, "stc_banner.png"});
                                         break;
                                     case SHARE_VIA_EMAIL:
-                                        DownloadFileFromURL dl = new DownloadFileFromURL() {
+                                        DownloadFileFromURL emailDownload = new DownloadFileFromURL() {
                                             @Override
                                             protected void onPostExecute(String filePath) {
                                                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1437,7 +1437,7 @@ public class MenuBuilder {
                                             }
                                         };
 
-                                        dl.execute(new String[]{imagePath, "stc_banner.png"});
+                                        emailDownload.execute(new String[]{imagePath, "stc_banner.png"});
                                         break;
                                 }
                             }
