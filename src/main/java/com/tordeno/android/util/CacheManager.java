@@ -76,8 +76,6 @@ public class CacheManager extends Service {
 			initialLoad = false;
 		}
 		self = this;
-		
-		self = this;
 		return new ComponentName(this.context, "CacheManager");
    }
 
