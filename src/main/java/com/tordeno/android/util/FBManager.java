@@ -104,7 +104,7 @@ public class FBManager {
                     // setting is exactly "credit". With any other payment type the flow continues
                     // without a token.
                     boolean paymentCreditCardNotEnteredYet =
-                            stripeToken.contentEquals("") && Common.getSettings(context).getString("payment_types").contentEquals("credit") ? true : false;
+                            stripeToken.contentEquals("") && Common.getSettings(context).getString("payment_types").contentEquals("credit");
                     if (paymentCreditCardNotEnteredYet) {
                         // The dialog is not cancelable. The user must pick OK, which opens the
                         // profile in edit mode, or Cancel, which stays put. No menu is opened on
