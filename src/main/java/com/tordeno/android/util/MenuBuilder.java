@@ -139,9 +139,9 @@ public class MenuBuilder {
         ScrollView scrollview = new ScrollView(context);
         scrollview.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        LinearLayout fillme = new LinearLayout(context);
-        fillme.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        fillme.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout menuList = new LinearLayout(context);
+        menuList.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        menuList.setOrientation(LinearLayout.VERTICAL);
 
         Log.d(TAG,  "Created layouts");
 
@@ -156,7 +156,7 @@ public class MenuBuilder {
                 h.setTypeface(null, Typeface.BOLD);
                 h.setTextColor(Color.GRAY);
 
-                fillme.addView(h);
+                menuList.addView(h);
                 Log.d(TAG, "added header " + h.getText());
 
                 for (int y = 1; y < items.length; y++) {
@@ -220,7 +220,7 @@ public class MenuBuilder {
                         b.setPadding(padding, padding, padding, padding);
                     }
                     b.setOnClickListener(listener);
-                    fillme.addView(b);
+                    menuList.addView(b);
                     Log.d(TAG, "added item " + item[0].toString());
 
 
@@ -229,7 +229,7 @@ public class MenuBuilder {
                         // Both lines share one listener, so tapping the subtext does the same as
                         // tapping the title.
                         b2.setOnClickListener(listener);
-                        fillme.addView(b2);
+                        menuList.addView(b2);
                         Log.d(TAG, "added subtext");
                     }
                 }
@@ -239,7 +239,7 @@ public class MenuBuilder {
             }
         }
 
-        scrollview.addView(fillme);
+        scrollview.addView(menuList);
         baselayer.addView(scrollview);
 
         menu = new SlidingMenu(context);
