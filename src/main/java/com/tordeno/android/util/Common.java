@@ -18,14 +18,12 @@ public class Common {
 	static final String TAG = "Common";
 	public static String getGolferID (Context ctx) {
 		SecurePreferences settings = new SecurePreferences(ctx, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
-		String golfer_id = settings.getString("golfer_id");
-		return golfer_id;
+		return settings.getString("golfer_id");
 	}
 	
 	public static String getClientID (Context ctx) {
 		Resources res = ctx.getResources();
-		String client_id = ApplicationPS.getInstance().getStringJ("PacesetterClientID", res.getIdentifier("client_id", "string", ctx.getPackageName()));
-		return client_id;
+		return ApplicationPS.getInstance().getStringJ("PacesetterClientID", res.getIdentifier("client_id", "string", ctx.getPackageName()));
 	}
 	
 	/**
@@ -43,15 +41,15 @@ public class Common {
 		catch (Exception ex) {
 			groups = new String[0];
 		}
-		String[] temp;
+		String[] fields;
 		// Drop the first entry of the pipe-separated list
 		if (groups.length > 0)
 		{
-			temp = groups.clone();
+			fields = groups.clone();
 			groups = new String[groups.length-1];
-			for (int i=1; i < temp.length; i++)
+			for (int i=1; i < fields.length; i++)
 			{
-				groups[i - 1] = temp[i];
+				groups[i - 1] = fields[i];
 			}
 		}
 		return groups;
@@ -188,15 +186,15 @@ public class Common {
 		String[][] final_courses;
 		if (courses.length != 0)
 		{
-			String[] temp;
+			String[] fields;
 			final_courses = new String[courses.length][];
 			for (int i=0; i < courses.length; i++)
 			{
-				temp = courses[i].split("\\|");
-				final_courses[i] = new String[temp.length];
-				for(int j=0; j < temp.length; j++)
+				fields = courses[i].split("\\|");
+				final_courses[i] = new String[fields.length];
+				for(int j=0; j < fields.length; j++)
 				{
-					final_courses[i][j] = temp[j];
+					final_courses[i][j] = fields[j];
 				}
 			}
 		}
@@ -236,7 +234,6 @@ public class Common {
      */
     public static String timeFormatter(int start, int range)
     {
-    	String str;
 		int delta = (int)(System.currentTimeMillis()/1000) - start;
 		if(delta - range < 0)
 		{
@@ -255,8 +252,7 @@ public class Common {
 		}
 
 		// Seconds are widened to long before multiplying to get milliseconds.
-		str = (String)DateUtils.getRelativeTimeSpanString(start*1000L, System.currentTimeMillis(), 0);
-		return str;
+		return (String)DateUtils.getRelativeTimeSpanString(start*1000L, System.currentTimeMillis(), 0);
     }
 	
 }

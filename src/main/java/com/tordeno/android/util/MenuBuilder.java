@@ -139,9 +139,9 @@ public class MenuBuilder {
         ScrollView scrollview = new ScrollView(context);
         scrollview.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        LinearLayout fillme = new LinearLayout(context);
-        fillme.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        fillme.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout menuList = new LinearLayout(context);
+        menuList.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        menuList.setOrientation(LinearLayout.VERTICAL);
 
         Log.d(TAG,  "Created layouts");
 
@@ -156,7 +156,7 @@ public class MenuBuilder {
                 h.setTypeface(null, Typeface.BOLD);
                 h.setTextColor(Color.GRAY);
 
-                fillme.addView(h);
+                menuList.addView(h);
                 Log.d(TAG, "added header " + h.getText());
 
                 for (int y = 1; y < items.length; y++) {
@@ -220,7 +220,7 @@ public class MenuBuilder {
                         b.setPadding(padding, padding, padding, padding);
                     }
                     b.setOnClickListener(listener);
-                    fillme.addView(b);
+                    menuList.addView(b);
                     Log.d(TAG, "added item " + item[0].toString());
 
 
@@ -229,7 +229,7 @@ public class MenuBuilder {
                         // Both lines share one listener, so tapping the subtext does the same as
                         // tapping the title.
                         b2.setOnClickListener(listener);
-                        fillme.addView(b2);
+                        menuList.addView(b2);
                         Log.d(TAG, "added subtext");
                     }
                 }
@@ -239,7 +239,7 @@ public class MenuBuilder {
             }
         }
 
-        scrollview.addView(fillme);
+        scrollview.addView(menuList);
         baselayer.addView(scrollview);
 
         menu = new SlidingMenu(context);
@@ -584,8 +584,7 @@ public class MenuBuilder {
      * "[v:g1]Pro Shop|Open|url|x" becomes "Pro Shop|Open|url|x".
      */
     private static String stripAttributes(String title) {
-        String cleanString = title.replaceAll("\\[v:(.*?)\\]", "");
-        return cleanString;
+        return title.replaceAll("\\[v:(.*?)\\]", "");
     }
 
     /*
@@ -943,8 +942,8 @@ public class MenuBuilder {
                     bundle.putString("menu_2_code", config[6]);
                     bundle.putString("unavailable_message", config[7]);
                 } else {
-                    bundle.putString("menu_2_name", (String) null);
-                    bundle.putString("menu_2_code", (String) null);
+                    bundle.putString("menu_2_name", null);
+                    bundle.putString("menu_2_code", null);
                 }
                 FBManager.getFB(bundle, context);
             }
@@ -1387,7 +1386,7 @@ public class MenuBuilder {
                                 // has no case and does nothing.
                                 switch (shareOption) {
                                     case SHARE_VIA_TEXT:
-                                        DownloadFileFromURL tl = new DownloadFileFromURL() {
+                                        DownloadFileFromURL textDownload = new DownloadFileFromURL() {
                                             @Override
                                             protected void onPostExecute(String filePath) {
 
@@ -1412,10 +1411,10 @@ public class MenuBuilder {
 
                                         // The banner is downloaded first, and the intent is sent
                                         // only once the file path is known.
-                                        tl.execute(new String[]{imagePath, "stc_banner.png"});
+                                        textDownload.execute(new String[]{imagePath, "stc_banner.png"});
                                         break;
                                     case SHARE_VIA_EMAIL:
-                                        DownloadFileFromURL dl = new DownloadFileFromURL() {
+                                        DownloadFileFromURL emailDownload = new DownloadFileFromURL() {
                                             @Override
                                             protected void onPostExecute(String filePath) {
                                                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1438,7 +1437,7 @@ public class MenuBuilder {
                                             }
                                         };
 
-                                        dl.execute(new String[]{imagePath, "stc_banner.png"});
+                                        emailDownload.execute(new String[]{imagePath, "stc_banner.png"});
                                         break;
                                 }
                             }
@@ -1570,8 +1569,7 @@ public class MenuBuilder {
 
         byte[] baseStringBytes = baseString.getBytes("UTF-8");
         byte[] text = mac.doFinal(baseStringBytes);
-        String signature = Base64.encodeToString(text, Base64.NO_WRAP);
-        return signature;
+        return Base64.encodeToString(text, Base64.NO_WRAP);
 
     }
 
