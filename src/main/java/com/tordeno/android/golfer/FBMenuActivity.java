@@ -119,7 +119,7 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 	    int pos = menuListView.getPositionForView(view);
 	    // The row position indexes menuItemsFormatted directly. This works because the adapter was
 	    // built from this same list in the same order.
-	    Map<String,String> menuItemHash = (Map<String,String>)menuItemsFormatted.get(pos);
+	    Map<String,String> menuItemHash = menuItemsFormatted.get(pos);
 	    
 	    // The row layout is two levels above the clicked button
 	    LinearLayout current = (LinearLayout)view.getParent().getParent();
@@ -415,9 +415,7 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 					}
 					finalValues.add(new ListItem(names[valueIndex],0));
 				}
-				// FBSpinnerAdapter is declared over ListView, but the list items are ListItem
-				// objects. The raw double cast is what lets addAll accept them.
-				adapter = (ArrayAdapter<ListItem>) (ArrayAdapter) new FBSpinnerAdapter(this, android.R.layout.simple_spinner_item, name, names, prices);
+				adapter = new FBSpinnerAdapter(this, android.R.layout.simple_spinner_item, name, names, prices);
 				adapter.addAll(finalValues);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				option1.setAdapter(adapter);
@@ -445,7 +443,7 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 					}
 					finalValues.add(new ListItem(names[valueIndex],0));
 				}
-				adapter = (ArrayAdapter<ListItem>) (ArrayAdapter) new FBSpinnerAdapter(this, android.R.layout.simple_spinner_item, name, names, prices);
+				adapter = new FBSpinnerAdapter(this, android.R.layout.simple_spinner_item, name, names, prices);
 				adapter.addAll(finalValues);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				option2.setAdapter(adapter);
@@ -473,7 +471,7 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 					}
 					finalValues.add(new ListItem(names[valueIndex],0));
 				}
-				adapter = (ArrayAdapter<ListItem>) (ArrayAdapter) new FBSpinnerAdapter(this, android.R.layout.simple_spinner_item, name, names, prices);
+				adapter = new FBSpinnerAdapter(this, android.R.layout.simple_spinner_item, name, names, prices);
 				adapter.addAll(finalValues);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				option3.setAdapter(adapter); 
@@ -501,7 +499,7 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 					}
 					finalValues.add(new ListItem(names[valueIndex],0));
 				}
-				adapter = (ArrayAdapter<ListItem>) (ArrayAdapter) new FBSpinnerAdapter(this, android.R.layout.simple_spinner_item, name, names, prices);
+				adapter = new FBSpinnerAdapter(this, android.R.layout.simple_spinner_item, name, names, prices);
 				adapter.addAll(finalValues);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				option4.setAdapter(adapter);
@@ -604,7 +602,7 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 	/**
 	 * Parallel arrays indexed by spinner position, where index 0 is the "Pick" prompt.
 	 */
-	private class FBSpinnerAdapter extends ArrayAdapter<ListView> {
+	private class FBSpinnerAdapter extends ArrayAdapter<ListItem> {
 		
 		String[] descriptions;
 		double[] prices;

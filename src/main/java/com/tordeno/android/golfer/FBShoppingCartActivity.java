@@ -436,7 +436,7 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 				Log.d(TAG, "Tax:" + cartTax + " Grat:" + cartGratuity + " Service Charge:" + serviceChargeFinal + " Dest:" + menuCode);
 
 				final FBShoppingCartActivity activity = this;
-				WebRequest request = new WebRequest(this, (String)getString(R.string.api_base_url)) {
+				WebRequest request = new WebRequest(this, getString(R.string.api_base_url)) {
 					@Override
 					public void onPostExecute(String result) {
 						Log.i("Result:", result);
@@ -479,7 +479,7 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 			if(view.getId() == R.id.fbshopping_cart_item_remove_button) {
 				// The tag is the string form of the cart index, which removeItem() parses back to
 				// an int.
-				view.setTag((CharSequence)textRepresentation);
+				view.setTag(textRepresentation);
 				handled = true;
 			}
 			return handled;

@@ -373,7 +373,7 @@ public class ReservationActivity extends AppCompatActivity {
                     // Color.parseColor throws on anything other than 6 or 8 hex digits after "#".
                     // This runs inside the UI-thread runnable, outside loadDay's try block.
                     if (! reservationRange.get("range_color").equalsIgnoreCase("")) {
-                        cellContainer.setBackgroundColor(Color.parseColor("#" + (String) reservationRange.get("range_color")));
+                        cellContainer.setBackgroundColor(Color.parseColor("#" + reservationRange.get("range_color")));
                     }
                 }
 
@@ -393,7 +393,7 @@ public class ReservationActivity extends AppCompatActivity {
 
 
                     if (! reservationRange.get("range_color").equalsIgnoreCase("")) {
-                        cellContainer.setBackgroundColor(Color.parseColor("#" + (String) reservationRange.get("range_color")));
+                        cellContainer.setBackgroundColor(Color.parseColor("#" + reservationRange.get("range_color")));
                     }
                 }
 
@@ -402,7 +402,7 @@ public class ReservationActivity extends AppCompatActivity {
                 // reservable colour set above. The literal string "null" is treated as no colour.
                 if (excludedRange != null) {
                     if (! excludedRange.get("range_color").equalsIgnoreCase("null") && ! excludedRange.get("range_color").equalsIgnoreCase("")) {
-                        cellContainer.setBackgroundColor(Color.parseColor("#" + (String) excludedRange.get("range_color")));
+                        cellContainer.setBackgroundColor(Color.parseColor("#" + excludedRange.get("range_color")));
                     }
 
                     // "empty" draws no icon, but text and border still apply. Path types are
@@ -497,7 +497,7 @@ public class ReservationActivity extends AppCompatActivity {
                         if (excludedRange.get("range_border_color").equalsIgnoreCase("") || excludedRange.get("range_border_color") == null || excludedRange.get("range_border_color").equalsIgnoreCase("null")) {
                             borderColor = Color.parseColor("#" + "999999");
                         } else {
-                            borderColor = Color.parseColor("#" + (String) excludedRange.get("range_border_color"));
+                            borderColor = Color.parseColor("#" + excludedRange.get("range_border_color"));
                         }
 
                         // range_border is matched by substring. Any value containing "top",

@@ -110,7 +110,7 @@ public class ReservationConfirmActivity extends Activity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The value sent is whatever this last stored. If no selection is ever reported, or
                 // the label at position 0 is the one selected, it is "N/A".
-                pickerValue = i == 0 ? "N/A" : (String) spinner.getSelectedItem().toString();
+                pickerValue = i == 0 ? "N/A" : spinner.getSelectedItem().toString();
 
                 Log.d(TAG, "Picker: " + pickerValue);
             }

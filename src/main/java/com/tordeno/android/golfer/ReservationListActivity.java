@@ -113,8 +113,8 @@ public class ReservationListActivity extends Activity {
                                     // Text order matches time order only because "yyyy-MM-dd
                                     // HH:mm:ss" is zero-padded with the largest unit first. The
                                     // "MMM dd, yyyy" form would sort by month name.
-                                    return ((String) m1.get("raw_res_start_string"))
-                                    .compareTo((String) m2.get("raw_res_start_string"));
+                                    return m1.get("raw_res_start_string")
+                                    .compareTo(m2.get("raw_res_start_string"));
                                 }
                             });
 

@@ -62,7 +62,7 @@ public class CalendarRequestActivity extends ProgressDialogActivity {
         TextView title = (TextView) findViewById(R.id.titleText);
         title.setText(event.eventName);
 
-        caddieView = (View)findViewById(R.id.caddie);
+        caddieView = findViewById(R.id.caddie);
         caddieSwitch = (Switch)findViewById(R.id.caddie_switch);
 
         // The match is case-sensitive, so a title containing "golf" in lower case shows the
@@ -270,7 +270,7 @@ public class CalendarRequestActivity extends ProgressDialogActivity {
 
         // The end is always one hour after the start: 1000 * 60 * 60 = 3,600,000 ms. It does not
         // depend on event.duration or allDayEvent.
-        long endTime = startTime + new Float(1000 * 60 * 60).longValue();
+        long endTime = startTime + 1000 * 60 * 60;
         calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
 
         // start the calendar insert with a result code
