@@ -289,10 +289,9 @@ public class ExperiencePickerActivity extends Activity {
             SecurePreferences prefs = new SecurePreferences(this, "secure-preferences", "SECURE_PREFERENCES_KEY", true);
             // Golfer groups are a "|"-delimited string, and replacing "|old|" with "|new|" swaps
             // whole entries only. For example, "|A|B|" with old A and new C becomes "|C|B|".
-            String golferOrganization = previousOrganization;
 
             //Golfer group check...
-            ApplicationPS.getInstance().currentGolferGroups =  ApplicationPS.getInstance().currentGolferGroups.replace("|" +  golferOrganization + "|", "|" + experienceJSON.get("organization_code") + "|");
+            ApplicationPS.getInstance().currentGolferGroups =  ApplicationPS.getInstance().currentGolferGroups.replace("|" +  previousOrganization + "|", "|" + experienceJSON.get("organization_code") + "|");
 
             // Broadcast locally so in-app receivers registered for "HideMenu" react.
             Intent activityIntent = new Intent("HideMenu");

@@ -81,8 +81,7 @@ public class FBMenuActivity extends ActionBarActivity implements AdapterView.OnI
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fbmenu);
 		
-	    android.support.v7.app.ActionBar mActionBar = getSupportActionBar();
-	    mActionBar.show();
+	    getSupportActionBar().show();
 	    Bundle extras = getIntent().getExtras();
 	    // round_id falls back to -1 when absent. Missing numeric extras read as 0, meaning no
 	    // discount, tax or service charge.

@@ -131,7 +131,7 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 		final EditText gratuityView = (EditText)footerView.findViewById(R.id.fbshopping_cart_footer_gratuity);
 		final TextView totalView = (TextView)footerView.findViewById(R.id.fbshopping_cart_footer_total);
 
-		TextWatcher gratuityFormatter = new TextWatcher(){
+		return new TextWatcher(){
 			public void afterTextChanged(Editable s){
         	}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after){
@@ -154,8 +154,6 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 
 			}
     	};
-
-    	return gratuityFormatter;
 	}
 
 	/**
@@ -313,10 +311,9 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 				});
 				// The builder is kept and shown again on each tap, so every tap opens a fresh
 				// dialog with the same list.
-				final AlertDialog.Builder buildFinal = builder;
 				optionsBtn.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						buildFinal.show();
+						builder.show();
 					}
 				});
 

@@ -180,10 +180,6 @@ public class GolferStatisticsActivity extends Activity implements AdapterView.On
                                         Log.e(TAG, e.getMessage());
                                     }
 
-
-                                    final String finalWebRequestURL = webRequestURL;
-                                    final JSONObject finalStatDetails = statDetails;
-
                                     Log.d(TAG, "undobar callback if statement successful. statItems.size() == " + statItems.size());
                                     WebRequest request = new WebRequest(thisActivity, getString(R.string.api_base_url)) {
                                         @Override
@@ -204,7 +200,7 @@ public class GolferStatisticsActivity extends Activity implements AdapterView.On
 
                                     // Sent as a PUT to golfers/<golfer id>/rounds/<round id>, with
                                     // statDetails as the body.
-                                    request.execute(finalWebRequestURL, "true", "put", finalStatDetails.toString());
+                                    request.execute(webRequestURL, "true", "put", statDetails.toString());
 
 
                                 }

@@ -605,8 +605,7 @@ public class ReservationActivity extends AppCompatActivity {
         int endCol = Integer.valueOf(end[0]);
         int endRow = Integer.valueOf(end[1]);
 
-        boolean result = (testCol >= startCol) && (testCol <= endCol) && (testRow >= startRow) && (testRow <= endRow);
-        return result;
+        return (testCol >= startCol) && (testCol <= endCol) && (testRow >= startRow) && (testRow <= endRow);
     }
 
     /**

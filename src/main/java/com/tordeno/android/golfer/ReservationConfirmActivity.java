@@ -192,8 +192,7 @@ public class ReservationConfirmActivity extends Activity {
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                String wtf = confirmRequest.toString();
-                Log.d(TAG, wtf);
+                Log.d(TAG, confirmRequest.toString());
                 request.execute(new String[] { path, "true", "POST",  confirmRequest.toString()});
             }
         };
@@ -201,7 +200,6 @@ public class ReservationConfirmActivity extends Activity {
 
     // Converts a dp value to pixels
     int convertDPtoPX(int desiredDP){
-        int convertedPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, desiredDP, getResources().getDisplayMetrics());
-        return convertedPX;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, desiredDP, getResources().getDisplayMetrics());
     }
 }

@@ -164,8 +164,6 @@ public class ReservationListActivity extends Activity {
      */
     public void deleteResConfirm(View v){
 
-        final View del = v;
-
         // 1. Instantiate an AlertDialog.Builder with its constructor
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -173,7 +171,7 @@ public class ReservationListActivity extends Activity {
         builder.setTitle("Delete Reservation?");
         ListView reservationListView = (ListView) findViewById(R.id.reservationListView);
         // This is INVALID_POSITION (-1) when the view is not in a visible row.
-        final int itemPosition = reservationListView.getPositionForView(del);
+        final int itemPosition = reservationListView.getPositionForView(v);
         Map<String,String> reservationMap = reservationsFormatted.get(itemPosition);
         // The id and position are captured now, so the delete acts on the row the user saw when
         // the dialog opened.

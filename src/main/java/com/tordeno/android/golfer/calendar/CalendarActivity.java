@@ -237,8 +237,7 @@ public class CalendarActivity extends ProgressDialogActivity {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         // The month name comes from the default locale.
-        String monthName = new SimpleDateFormat("MMMM").format(cal.getTime());
-        return monthName;
+        return new SimpleDateFormat("MMMM").format(cal.getTime());
     }
 
     public class CalEventAdapter extends ArrayAdapter<CalendarEvent> {
