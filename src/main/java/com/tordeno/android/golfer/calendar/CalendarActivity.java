@@ -50,12 +50,12 @@ public class CalendarActivity extends ProgressDialogActivity {
      */
     ArrayList<CalendarEvent> currentEvents = new ArrayList<CalendarEvent>();
     /**
-     * Every event fetched for eventId. The day and month filters and the grid dots all read from
+     * Every event fetched for calendarId. The day and month filters and the grid dots all read from
      * this list.
      */
     ArrayList<CalendarEvent> allEvents = new ArrayList<CalendarEvent>();
 
-    String eventId = "";
+    String calendarId = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class CalendarActivity extends ProgressDialogActivity {
 
         // The intent must carry extras holding "calendar_id" and "title". A launch with no extras
         // would throw here.
-        eventId = getIntent().getExtras().getString("calendar_id");
+        calendarId = getIntent().getExtras().getString("calendar_id");
         setupCalendar();
         // Runs after setupCalendar because its callback uses calendarView, eventAdapter and the
         // label views set up there.
@@ -98,7 +98,7 @@ public class CalendarActivity extends ProgressDialogActivity {
      * Seven dates one day apart, starting at the current moment. Run on the 3rd, it yields the 3rd
      * through the 9th.
      */
-    private ArrayList<Date> getSevendDaysAfterDate(Date date){
+    private ArrayList<Date> getSevenDaysAfterDate(Date date){
         Calendar calDate = Calendar.getInstance();
         ArrayList<Date> dates = new ArrayList<Date>();
 
@@ -241,8 +241,8 @@ public class CalendarActivity extends ProgressDialogActivity {
     }
 
     public class CalEventAdapter extends ArrayAdapter<CalendarEvent> {
-        public CalEventAdapter(Context context, ArrayList<CalendarEvent> users) {
-            super(context, 0, users);
+        public CalEventAdapter(Context context, ArrayList<CalendarEvent> events) {
+            super(context, 0, events);
         }
 
         @Override
@@ -270,10 +270,10 @@ public class CalendarActivity extends ProgressDialogActivity {
 
             tvDate.setText(df.format(event.eventDate));
 
-            ImageView avatar_imageview = (ImageView) convertView.findViewById(R.id.event_image);
+            ImageView eventImageView = (ImageView) convertView.findViewById(R.id.event_image);
             // The placeholder is set first because a recycled row would otherwise keep the
             // previous event's picture until the thumbnail arrives.
-            avatar_imageview.setImageDrawable(getResources().getDrawable(R.drawable.user_profile_icon));
+            eventImageView.setImageDrawable(getResources().getDrawable(R.drawable.user_profile_icon));
 
             Log.d(TAG, "picture path: " + event.picturePath);
 
@@ -281,7 +281,7 @@ public class CalendarActivity extends ProgressDialogActivity {
             if (event.picturePath != null && !event.picturePath.contentEquals("null")) {
 
                 CacheManager manager = CacheManager.getServiceObject(CalendarActivity.this);
-                manager.getThumbnail(event.picturePath, avatar_imageview);
+                manager.getThumbnail(event.picturePath, eventImageView);
             }
 
             Button requestReservation = (Button)convertView.findViewById(R.id.request_btn);
@@ -365,7 +365,7 @@ public class CalendarActivity extends ProgressDialogActivity {
 
     private void getEvents(){
 
-        CalendarEvent.getEventsForId(eventId, this, new CalendarEvent.GetEventsCallback() {
+        CalendarEvent.getEventsForId(calendarId, this, new CalendarEvent.GetEventsCallback() {
             @Override
             public void callback(ArrayList<CalendarEvent> events) {
                 allEvents = events;

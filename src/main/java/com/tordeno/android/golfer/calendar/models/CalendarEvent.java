@@ -50,10 +50,10 @@ public class CalendarEvent {
     }
 
     /**
-     * Fetches the events for eventId under the current client. The callback always runs, and gets
+     * Fetches the events for calendarId under the current client. The callback always runs, and gets
      * an empty list when nothing could be parsed.
      */
-    public static void getEventsForId(String eventId, Context ctx, final GetEventsCallback eventsCallback) {
+    public static void getEventsForId(String calendarId, Context ctx, final GetEventsCallback eventsCallback) {
 
         WebRequest request = new WebRequest(ctx, ApplicationPS.sharedInstance.getString(R.string.api_base_url)) {
             @Override
@@ -66,8 +66,8 @@ public class CalendarEvent {
                 // skipped.
                 JSONArray dictArray = null;
                 try {
-                    JSONObject prestData = new JSONObject(res);
-                    dictArray = prestData.getJSONArray("events");
+                    JSONObject jsonRoot = new JSONObject(res);
+                    dictArray = jsonRoot.getJSONArray("events");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -123,7 +123,7 @@ public class CalendarEvent {
                 eventsCallback.callback(events);
             }
         };
-        String path = String.format("clients/%s/calendar/%s", Common.getClientID(ctx), eventId);
+        String path = String.format("clients/%s/calendar/%s", Common.getClientID(ctx), calendarId);
         request.execute(path, "true", "get");
     }
 
@@ -131,7 +131,7 @@ public class CalendarEvent {
      * Posts a request for the event under the current golfer. The callback gets null on success,
      * or a fixed message when didError is set.
      */
-    public static void requestEventWithSize(Context ctx, String size, String reservation, String eventID, String confirm, String timeDateStr, final RequestEventsCallback requestEventsCallback) {
+    public static void requestEventWithSize(Context ctx, String size, String notes, String eventID, String confirm, String timeDateStr, final RequestEventsCallback requestEventsCallback) {
 
         WebRequest request = new WebRequest(ctx, ApplicationPS.sharedInstance.getString(R.string.api_base_url)) {
             @Override
@@ -148,7 +148,7 @@ public class CalendarEvent {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("size", size);
-            requestJson.put("notes", reservation);
+            requestJson.put("notes", notes);
             requestJson.put("confirmation", confirm);
             requestJson.put("time_date", timeDateStr);
         } catch (JSONException e) {
