@@ -218,7 +218,7 @@ public class ResourceRequestActivity extends ProgressDialogActivity {
     /**
      * Shows an alert and returns false if the day is too soon, inactive, or outside hours. Days
      * are whole calendar days between the two midnights. With minLeadDays 1, tomorrow at 00:05
-     * gives daysOuts 1 and passes, while any past day gives a negative count.
+     * gives daysOut 1 and passes, while any past day gives a negative count.
      */
     Boolean validateTime() {
 
@@ -230,9 +230,9 @@ public class ResourceRequestActivity extends ProgressDialogActivity {
         // Calendar numbers days 1 for Sunday through 7 for Saturday, and dayNum must use the same
         // numbering to match.
         int dayPicked = c.get(Calendar.DAY_OF_WEEK);
-        int daysOuts = Days.daysBetween(today.withTimeAtStartOfDay(), jTimePicked.withTimeAtStartOfDay()).getDays();
+        int daysOut = Days.daysBetween(today.withTimeAtStartOfDay(), jTimePicked.withTimeAtStartOfDay()).getDays();
 
-        if (daysOuts >= resource.minLeadDays) {
+        if (daysOut >= resource.minLeadDays) {
             // A weekday with no entry in resourceDays passes with no hours check. The first
             // failing entry decides the result.
             for (ResourceDay day : resource.resourceDays) {
@@ -280,10 +280,10 @@ public class ResourceRequestActivity extends ProgressDialogActivity {
 
         Boolean retVal = false;
         SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-        String dAmpmStr = df.format(d);
+        String timeOfDay = df.format(d);
 
         try {
-            DateTime jDate = new DateTime(df.parse(dAmpmStr));
+            DateTime jDate = new DateTime(df.parse(timeOfDay));
             DateTime jStartDate = new DateTime(df.parse(startTime));
             DateTime jEndDate = new DateTime(df.parse(endTime));
             Interval dayInterval = new Interval(jStartDate, jEndDate);

@@ -67,8 +67,8 @@ public class AppInfo {
         try {
             // getDefaultAdapter returns null on devices without Bluetooth, which is reported as
             // disabled.
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            this.bluetoothEnabled = (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            this.bluetoothEnabled = (bluetoothAdapter != null && bluetoothAdapter.isEnabled());
         } catch (Exception ex) {
             this.bluetoothEnabled = false;
         }
