@@ -86,13 +86,13 @@ public class ExperiencePickerActivity extends Activity {
                 View expandedLayoutContainer = view.findViewById(R.id.experience_expanded_layout);
                 expandedLayoutContainer.setVisibility(View.VISIBLE);
 
-                int h1 = experiencesListView.getHeight();
-                int h2 = expandedLayoutContainer.getHeight();
+                int listHeight = experiencesListView.getHeight();
+                int expandedHeight = expandedLayoutContainer.getHeight();
 
                 // The tapped row is placed a quarter of the way down, less half its expanded
                 // height. For example, a list 800 high with a 200 high expanded area gives 800/4 -
                 // 200/2 = 100 from the top.
-                experiencesListView.setSelectionFromTop(position, h1/4 - h2 / 2);
+                experiencesListView.setSelectionFromTop(position, listHeight/4 - expandedHeight / 2);
 
             }
 
@@ -169,33 +169,33 @@ public class ExperiencePickerActivity extends Activity {
      * result in the cache under the same key the binder looks up.
      */
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        ImageView bmImage;
-        String urldisplay;
+        ImageView imageView;
+        String imageUrl;
 
-        public DownloadImageTask(ImageView bmImage) {
-            this.bmImage = bmImage;
+        public DownloadImageTask(ImageView imageView) {
+            this.imageView = imageView;
         }
 
         protected Bitmap doInBackground(String... urls) {
-             urldisplay = urls[0];
-            Bitmap mIcon11 = null;
-            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+             imageUrl = urls[0];
+            Bitmap bitmap = null;
+            try (InputStream in = new java.net.URL(imageUrl).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
             // A failed download or decode gives null, which LruCache does not take.
             if (result != null) {
-                bitmapCache.put(urldisplay, result);
+                bitmapCache.put(imageUrl, result);
             }
             // A recycled view bound to another image since this download began keeps that one.
-            if (urldisplay.equals(bmImage.getTag())) {
-                bmImage.setImageBitmap(result);
+            if (imageUrl.equals(imageView.getTag())) {
+                imageView.setImageBitmap(result);
             }
         }
     }
