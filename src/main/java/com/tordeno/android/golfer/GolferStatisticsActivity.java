@@ -133,8 +133,8 @@ public class GolferStatisticsActivity extends Activity implements AdapterView.On
                             for (int position : reverseSortedPositions) {
                                 Log.d(TAG, "onDismiss position: " + position);
                                 if (position >= 4) { //you can't delete lifetime stats, this years stats, or last x rounds, but you can definitely delete other rounds
-                                    ListAdapter myAdapter = ((ListView) listView).getAdapter();
-                                    Map<String, String> roundItem = (Map<String, String>) myAdapter.getItem(position);
+                                    ListAdapter listAdapter = ((ListView) listView).getAdapter();
+                                    Map<String, String> roundItem = (Map<String, String>) listAdapter.getItem(position);
                                     Log.d(TAG, roundItem.toString());
 
                                     //remove from interface and lists

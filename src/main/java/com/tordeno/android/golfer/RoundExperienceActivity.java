@@ -536,16 +536,16 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 								mBuilder.setOngoing(true);
 							
 								// build notification:			
-								@SuppressLint("NewApi") Notification mynotification = mBuilder.build();
+								@SuppressLint("NewApi") Notification notification = mBuilder.build();
 								// set the custom notification view to it
-								mynotification.contentView = notificationView;
+								notification.contentView = notificationView;
 								// The same custom view serves as both the collapsed and expanded
 								// layout.
-								mynotification.bigContentView = notificationView;
+								notification.bigContentView = notificationView;
 						
 								// needs to be unique int value (typically of the
 								// notification class)
-								mNotifyMgr.notify(10, mynotification);
+								mNotifyMgr.notify(10, notification);
 							}
 						}
 					} catch (Exception ex) {
@@ -577,31 +577,31 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 
     public void initializeFakeLocationManager() {
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        String mocLocationProvider = "fake_gps";
+        String mockLocationProvider = "fake_gps";
 
         // An existing test provider of the same name is removed first because adding a duplicate
         // name fails.
-        if (locationManager.getProvider(mocLocationProvider) != null) {
-            locationManager.removeTestProvider(mocLocationProvider);
+        if (locationManager.getProvider(mockLocationProvider) != null) {
+            locationManager.removeTestProvider(mockLocationProvider);
         }
 
-        locationManager.addTestProvider(mocLocationProvider, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
-        locationManager.setTestProviderEnabled(mocLocationProvider, true);
+        locationManager.addTestProvider(mockLocationProvider, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+        locationManager.setTestProviderEnabled(mockLocationProvider, true);
         if (Build.VERSION.SDK_INT < 23 || this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			try {
-				locationManager.requestLocationUpdates(mocLocationProvider, 0, 0, this);
-			} catch (SecurityException sex) {
+				locationManager.requestLocationUpdates(mockLocationProvider, 0, 0, this);
+			} catch (SecurityException e) {
 				Log.i("permissions", "security exception while trying to request location updates");
 			}
         }
 
-        Location mockLocation1 = new Location(mocLocationProvider);
+        Location mockLocation1 = new Location(mockLocationProvider);
         mockLocation1.setAccuracy(10);
         mockLocation1.setLatitude(30.046148);
         mockLocation1.setLongitude(-81.546768);
         mockLocation1.setTime(System.currentTimeMillis());
 
-        Location mockLocation2 = new Location(mocLocationProvider);
+        Location mockLocation2 = new Location(mockLocationProvider);
         mockLocation1.setAccuracy(10);
         mockLocation2.setLatitude(30.042907);
         mockLocation2.setLongitude(-81.547302);
@@ -621,7 +621,7 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
             Log.e("RoundExperienceActivity", e.getMessage());
         } finally {
             // Only the second mock location is pushed to the provider.
-            locationManager.setTestProviderLocation( mocLocationProvider, mockLocation2);
+            locationManager.setTestProviderLocation( mockLocationProvider, mockLocation2);
         }
     }
 	
@@ -1451,7 +1451,7 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 				}
 				try {
 					locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, activity);
-				} catch (SecurityException sex) {
+				} catch (SecurityException e) {
 					Log.i("permissions", "security exception while trying to request location updates");
 				}
 			}
@@ -1476,7 +1476,7 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 					// Slow mode asks for at most one fix every 300000 ms (5 minutes) and only
 					// after moving 1000 m.
 					locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 300000, 1000, activity);
-				} catch (SecurityException sex) {
+				} catch (SecurityException e) {
 					Log.i("permissions", "security exception while trying to request location updates");
 				}
 			}

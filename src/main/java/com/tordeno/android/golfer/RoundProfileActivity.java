@@ -220,8 +220,8 @@ public class RoundProfileActivity extends ProgressDialogActivity implements Adap
                         Collection<ListItem> teeCollection = new ArrayList<ListItem>();
 
                         for(int i = 0; i < tees.length(); i++){
-                            JSONObject subObject = tees.getJSONObject(i);
-                            teeCollection.add(new ListItem(subObject.getString("tee_name"), subObject.getInt("course_tee_id")));
+                            JSONObject tee = tees.getJSONObject(i);
+                            teeCollection.add(new ListItem(tee.getString("tee_name"), tee.getInt("course_tee_id")));
                         }
 
                         ArrayAdapter<ListItem> courseTeeAdapter = new ArrayAdapter<ListItem>(activity, android.R.layout.simple_spinner_item);
