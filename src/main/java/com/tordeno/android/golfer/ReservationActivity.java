@@ -513,27 +513,27 @@ public class ReservationActivity extends AppCompatActivity {
                         }
 
                         if (excludedRange.get("range_border").contains("right")) {
-                            View topBorderView = new View(ReservationActivity.this);
+                            View rightBorderView = new View(ReservationActivity.this);
                             DrawableCompat.setTint(this.getDrawable(R.drawable.border_right), borderColor);
-                            topBorderView.setLayoutParams(borderLayoutParams);
-                            topBorderView.setBackgroundResource(R.drawable.border_right);
-                            cellContainer.addView(topBorderView);
+                            rightBorderView.setLayoutParams(borderLayoutParams);
+                            rightBorderView.setBackgroundResource(R.drawable.border_right);
+                            cellContainer.addView(rightBorderView);
                         }
 
                         if (excludedRange.get("range_border").contains("bottom")) {
-                            View topBorderView = new View(ReservationActivity.this);
+                            View bottomBorderView = new View(ReservationActivity.this);
                             DrawableCompat.setTint(this.getDrawable(R.drawable.border_bottom), borderColor);
-                            topBorderView.setLayoutParams(borderLayoutParams);
-                            topBorderView.setBackgroundResource(R.drawable.border_bottom);
-                            cellContainer.addView(topBorderView);
+                            bottomBorderView.setLayoutParams(borderLayoutParams);
+                            bottomBorderView.setBackgroundResource(R.drawable.border_bottom);
+                            cellContainer.addView(bottomBorderView);
                         }
 
                         if (excludedRange.get("range_border").contains("left")) {
-                            View topBorderView = new View(ReservationActivity.this);
+                            View leftBorderView = new View(ReservationActivity.this);
                             DrawableCompat.setTint(this.getDrawable(R.drawable.border_left), borderColor);
-                            topBorderView.setLayoutParams(borderLayoutParams);
-                            topBorderView.setBackgroundResource(R.drawable.border_left);
-                            cellContainer.addView(topBorderView);
+                            leftBorderView.setLayoutParams(borderLayoutParams);
+                            leftBorderView.setBackgroundResource(R.drawable.border_left);
+                            cellContainer.addView(leftBorderView);
                         }
                     }
                 }

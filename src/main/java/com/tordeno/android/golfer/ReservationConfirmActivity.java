@@ -66,8 +66,8 @@ public class ReservationConfirmActivity extends Activity {
         // Setup temp variables to be pulled onto the screen and sent to the API
         Intent info = getIntent();
         resourceCode = info.getStringExtra("resource_code");
-        displayDate = info.getStringExtra("display_date");;
-        apiDate = info.getStringExtra("api_date");;
+        displayDate = info.getStringExtra("display_date");
+        apiDate = info.getStringExtra("api_date");
         // Missing indexes default to 0.
         colIndex = info.getIntExtra("col_index", 0);
         rowIndex = info.getIntExtra("row_index", 0);
