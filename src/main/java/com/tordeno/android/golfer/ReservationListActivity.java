@@ -243,16 +243,14 @@ public class ReservationListActivity extends Activity {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi. At 480 dpi the factor is 3, so 240px becomes
         // 80dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static float convertDpToPx(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the inverse of convertPxToDp. For example, 80dp at 320 dpi is 160px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
 }
