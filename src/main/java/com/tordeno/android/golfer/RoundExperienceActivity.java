@@ -927,12 +927,12 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 			Button fairwayHit = (Button) findViewById(R.id.round_experience_fairway_hit_button);
 			Button fairwayRight = (Button) findViewById(R.id.round_experience_fairway_right_button);
 			TextView scoreThroughCurrent = (TextView) findViewById(R.id.round_experience_score_through);
-			int scoreTemp = currentHole.optInt("score", currentHole.getInt("score_par"));
-			int puttsTemp = currentHole.optInt("putts", 2);
+			int holeScore = currentHole.optInt("score", currentHole.getInt("score_par"));
+			int holePutts = currentHole.optInt("putts", 2);
 
 			holeInfo.setText(String.format("Hole #%s\n%s yards", currentHole.getString("number"), currentHole.getString("yards")));
-			putts.setText(String.format("Putts: %s", puttsTemp));
-			score.setText(String.format("Score: %s", scoreTemp));
+			putts.setText(String.format("Putts: %s", holePutts));
+			score.setText(String.format("Score: %s", holeScore));
 			
 			// Par is compared as a string, so only a par value that reads exactly "3" hides the
 			// fairway buttons.
@@ -1207,7 +1207,7 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 	 @SuppressLint("NewApi")
 	public void sendLocationUpdate(Location location, int holeNumber, boolean isTee, boolean isGreen)
 	 {
-		final TextView definedPaceLabel = (TextView) findViewById(R.id.round_experience_pace);
+		final TextView paceLabel = (TextView) findViewById(R.id.round_experience_pace);
 		
 		// Looked up before the request so the response handler can reuse it.
 		final int white = getResources().getColor(R.color.white);
@@ -1255,8 +1255,8 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 								int minutes = pace / 60;
 								int seconds = pace % 60;
 								
-								definedPaceLabel.setTextColor(white);
-								definedPaceLabel.setText(String.format("%d:%02d behind", minutes, seconds));
+								paceLabel.setTextColor(white);
+								paceLabel.setText(String.format("%d:%02d behind", minutes, seconds));
 							}
 							else
 							{
@@ -1264,8 +1264,8 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 								int minutes = pace / 60;
 								int seconds = pace % 60;
 								
-								definedPaceLabel.setTextColor(white);
-								definedPaceLabel.setText(String.format("%d:%02d ahead", minutes, seconds));
+								paceLabel.setTextColor(white);
+								paceLabel.setText(String.format("%d:%02d ahead", minutes, seconds));
 							}
 							
 							
