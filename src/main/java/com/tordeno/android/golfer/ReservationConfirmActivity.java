@@ -144,24 +144,24 @@ public class ReservationConfirmActivity extends Activity {
                         // taken. A 429 result finishes without setting a result. Any other failure
                         // keeps this screen open, so the member can try again.
                         if (responseCode == 404) {
-                            Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, that spot is unavailable.", Toast.LENGTH_LONG);
-                            staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
-                            staticToast.show();
+                            Toast toast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, that spot is unavailable.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
+                            toast.show();
                             ReservationConfirmActivity.this.setResult(1);
                             ReservationConfirmActivity.this.finish();
                         } else if(responseCode == 429) {
-                            Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Maximum reservations reached. Contact the club for support.", Toast.LENGTH_LONG);
-                            staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
-                            staticToast.show();
+                            Toast toast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Maximum reservations reached. Contact the club for support.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
+                            toast.show();
                             ReservationConfirmActivity.this.finish();
                         } else if (didError) {
-                            Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, your spot could not be booked. Please try again.", Toast.LENGTH_LONG);
-                            staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
-                            staticToast.show();
+                            Toast toast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, your spot could not be booked. Please try again.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
+                            toast.show();
                         } else{
-                            Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Congratulations, your spot is booked.", Toast.LENGTH_LONG);
-                            staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
-                            staticToast.show();
+                            Toast toast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Congratulations, your spot is booked.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
+                            toast.show();
                             Intent show = new Intent(ReservationConfirmActivity.this.getApplicationContext(), GolferMainActivity.class);
                             // CLEAR_TOP returns to an existing main activity and drops activities
                             // stacked above it.
