@@ -131,7 +131,7 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 		final EditText gratuityView = (EditText)footerView.findViewById(R.id.fbshopping_cart_footer_gratuity);
 		final TextView totalView = (TextView)footerView.findViewById(R.id.fbshopping_cart_footer_total);
 
-		TextWatcher gratuityFormatter = new TextWatcher(){
+		return new TextWatcher(){
 			public void afterTextChanged(Editable s){
         	}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after){
@@ -154,8 +154,6 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 
 			}
     	};
-
-    	return gratuityFormatter;
 	}
 
 	/**
@@ -313,10 +311,9 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 				});
 				// The builder is kept and shown again on each tap, so every tap opens a fresh
 				// dialog with the same list.
-				final AlertDialog.Builder buildFinal = builder;
 				optionsBtn.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						buildFinal.show();
+						builder.show();
 					}
 				});
 
@@ -436,7 +433,7 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 				Log.d(TAG, "Tax:" + cartTax + " Grat:" + cartGratuity + " Service Charge:" + serviceChargeFinal + " Dest:" + menuCode);
 
 				final FBShoppingCartActivity activity = this;
-				WebRequest request = new WebRequest(this, (String)getString(R.string.api_base_url)) {
+				WebRequest request = new WebRequest(this, getString(R.string.api_base_url)) {
 					@Override
 					public void onPostExecute(String result) {
 						Log.i("Result:", result);
@@ -479,7 +476,7 @@ public class FBShoppingCartActivity extends ActionBarActivity {
 			if(view.getId() == R.id.fbshopping_cart_item_remove_button) {
 				// The tag is the string form of the cart index, which removeItem() parses back to
 				// an int.
-				view.setTag((CharSequence)textRepresentation);
+				view.setTag(textRepresentation);
 				handled = true;
 			}
 			return handled;

@@ -133,8 +133,8 @@ public class GolferStatisticsActivity extends Activity implements AdapterView.On
                             for (int position : reverseSortedPositions) {
                                 Log.d(TAG, "onDismiss position: " + position);
                                 if (position >= 4) { //you can't delete lifetime stats, this years stats, or last x rounds, but you can definitely delete other rounds
-                                    ListAdapter myAdapter = ((ListView) listView).getAdapter();
-                                    Map<String, String> roundItem = (Map<String, String>) myAdapter.getItem(position);
+                                    ListAdapter listAdapter = ((ListView) listView).getAdapter();
+                                    Map<String, String> roundItem = (Map<String, String>) listAdapter.getItem(position);
                                     Log.d(TAG, roundItem.toString());
 
                                     //remove from interface and lists
@@ -180,10 +180,6 @@ public class GolferStatisticsActivity extends Activity implements AdapterView.On
                                         Log.e(TAG, e.getMessage());
                                     }
 
-
-                                    final String finalWebRequestURL = webRequestURL;
-                                    final JSONObject finalStatDetails = statDetails;
-
                                     Log.d(TAG, "undobar callback if statement successful. statItems.size() == " + statItems.size());
                                     WebRequest request = new WebRequest(thisActivity, getString(R.string.api_base_url)) {
                                         @Override
@@ -204,7 +200,7 @@ public class GolferStatisticsActivity extends Activity implements AdapterView.On
 
                                     // Sent as a PUT to golfers/<golfer id>/rounds/<round id>, with
                                     // statDetails as the body.
-                                    request.execute(finalWebRequestURL, "true", "put", finalStatDetails.toString());
+                                    request.execute(webRequestURL, "true", "put", statDetails.toString());
 
 
                                 }

@@ -373,7 +373,7 @@ public class ReservationActivity extends AppCompatActivity {
                     // Color.parseColor throws on anything other than 6 or 8 hex digits after "#".
                     // This runs inside the UI-thread runnable, outside loadDay's try block.
                     if (! reservationRange.get("range_color").equalsIgnoreCase("")) {
-                        cellContainer.setBackgroundColor(Color.parseColor("#" + (String) reservationRange.get("range_color")));
+                        cellContainer.setBackgroundColor(Color.parseColor("#" + reservationRange.get("range_color")));
                     }
                 }
 
@@ -393,7 +393,7 @@ public class ReservationActivity extends AppCompatActivity {
 
 
                     if (! reservationRange.get("range_color").equalsIgnoreCase("")) {
-                        cellContainer.setBackgroundColor(Color.parseColor("#" + (String) reservationRange.get("range_color")));
+                        cellContainer.setBackgroundColor(Color.parseColor("#" + reservationRange.get("range_color")));
                     }
                 }
 
@@ -402,7 +402,7 @@ public class ReservationActivity extends AppCompatActivity {
                 // reservable colour set above. The literal string "null" is treated as no colour.
                 if (excludedRange != null) {
                     if (! excludedRange.get("range_color").equalsIgnoreCase("null") && ! excludedRange.get("range_color").equalsIgnoreCase("")) {
-                        cellContainer.setBackgroundColor(Color.parseColor("#" + (String) excludedRange.get("range_color")));
+                        cellContainer.setBackgroundColor(Color.parseColor("#" + excludedRange.get("range_color")));
                     }
 
                     // "empty" draws no icon, but text and border still apply. Path types are
@@ -497,7 +497,7 @@ public class ReservationActivity extends AppCompatActivity {
                         if (excludedRange.get("range_border_color").equalsIgnoreCase("") || excludedRange.get("range_border_color") == null || excludedRange.get("range_border_color").equalsIgnoreCase("null")) {
                             borderColor = Color.parseColor("#" + "999999");
                         } else {
-                            borderColor = Color.parseColor("#" + (String) excludedRange.get("range_border_color"));
+                            borderColor = Color.parseColor("#" + excludedRange.get("range_border_color"));
                         }
 
                         // range_border is matched by substring. Any value containing "top",
@@ -513,27 +513,27 @@ public class ReservationActivity extends AppCompatActivity {
                         }
 
                         if (excludedRange.get("range_border").contains("right")) {
-                            View topBorderView = new View(ReservationActivity.this);
+                            View rightBorderView = new View(ReservationActivity.this);
                             DrawableCompat.setTint(this.getDrawable(R.drawable.border_right), borderColor);
-                            topBorderView.setLayoutParams(borderLayoutParams);
-                            topBorderView.setBackgroundResource(R.drawable.border_right);
-                            cellContainer.addView(topBorderView);
+                            rightBorderView.setLayoutParams(borderLayoutParams);
+                            rightBorderView.setBackgroundResource(R.drawable.border_right);
+                            cellContainer.addView(rightBorderView);
                         }
 
                         if (excludedRange.get("range_border").contains("bottom")) {
-                            View topBorderView = new View(ReservationActivity.this);
+                            View bottomBorderView = new View(ReservationActivity.this);
                             DrawableCompat.setTint(this.getDrawable(R.drawable.border_bottom), borderColor);
-                            topBorderView.setLayoutParams(borderLayoutParams);
-                            topBorderView.setBackgroundResource(R.drawable.border_bottom);
-                            cellContainer.addView(topBorderView);
+                            bottomBorderView.setLayoutParams(borderLayoutParams);
+                            bottomBorderView.setBackgroundResource(R.drawable.border_bottom);
+                            cellContainer.addView(bottomBorderView);
                         }
 
                         if (excludedRange.get("range_border").contains("left")) {
-                            View topBorderView = new View(ReservationActivity.this);
+                            View leftBorderView = new View(ReservationActivity.this);
                             DrawableCompat.setTint(this.getDrawable(R.drawable.border_left), borderColor);
-                            topBorderView.setLayoutParams(borderLayoutParams);
-                            topBorderView.setBackgroundResource(R.drawable.border_left);
-                            cellContainer.addView(topBorderView);
+                            leftBorderView.setLayoutParams(borderLayoutParams);
+                            leftBorderView.setBackgroundResource(R.drawable.border_left);
+                            cellContainer.addView(leftBorderView);
                         }
                     }
                 }
@@ -605,8 +605,7 @@ public class ReservationActivity extends AppCompatActivity {
         int endCol = Integer.valueOf(end[0]);
         int endRow = Integer.valueOf(end[1]);
 
-        boolean result = (testCol >= startCol) && (testCol <= endCol) && (testRow >= startRow) && (testRow <= endRow);
-        return result;
+        return (testCol >= startCol) && (testCol <= endCol) && (testRow >= startRow) && (testRow <= endRow);
     }
 
     /**
@@ -670,9 +669,7 @@ public class ReservationActivity extends AppCompatActivity {
     public static float convertPxToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp;
-        dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -681,8 +678,6 @@ public class ReservationActivity extends AppCompatActivity {
     public static float convertDpToPx(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px;
-        px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 }

@@ -66,8 +66,8 @@ public class ReservationConfirmActivity extends Activity {
         // Setup temp variables to be pulled onto the screen and sent to the API
         Intent info = getIntent();
         resourceCode = info.getStringExtra("resource_code");
-        displayDate = info.getStringExtra("display_date");;
-        apiDate = info.getStringExtra("api_date");;
+        displayDate = info.getStringExtra("display_date");
+        apiDate = info.getStringExtra("api_date");
         // Missing indexes default to 0.
         colIndex = info.getIntExtra("col_index", 0);
         rowIndex = info.getIntExtra("row_index", 0);
@@ -110,7 +110,7 @@ public class ReservationConfirmActivity extends Activity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The value sent is whatever this last stored. If no selection is ever reported, or
                 // the label at position 0 is the one selected, it is "N/A".
-                pickerValue = i == 0 ? "N/A" : (String) spinner.getSelectedItem().toString();
+                pickerValue = i == 0 ? "N/A" : spinner.getSelectedItem().toString();
 
                 Log.d(TAG, "Picker: " + pickerValue);
             }
@@ -144,24 +144,24 @@ public class ReservationConfirmActivity extends Activity {
                         // taken. A 429 result finishes without setting a result. Any other failure
                         // keeps this screen open, so the member can try again.
                         if (responseCode == 404) {
-                            Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, that spot is unavailable.", Toast.LENGTH_LONG);
-                            staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
-                            staticToast.show();
+                            Toast toast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, that spot is unavailable.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
+                            toast.show();
                             ReservationConfirmActivity.this.setResult(1);
                             ReservationConfirmActivity.this.finish();
                         } else if(responseCode == 429) {
-                            Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Maximum reservations reached. Contact the club for support.", Toast.LENGTH_LONG);
-                            staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
-                            staticToast.show();
+                            Toast toast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Maximum reservations reached. Contact the club for support.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
+                            toast.show();
                             ReservationConfirmActivity.this.finish();
                         } else if (didError) {
-                            Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, your spot could not be booked. Please try again.", Toast.LENGTH_LONG);
-                            staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
-                            staticToast.show();
+                            Toast toast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Sorry, your spot could not be booked. Please try again.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
+                            toast.show();
                         } else{
-                            Toast staticToast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Congratulations, your spot is booked.", Toast.LENGTH_LONG);
-                            staticToast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
-                            staticToast.show();
+                            Toast toast = Toast.makeText(ReservationConfirmActivity.this.getBaseContext(), "Congratulations, your spot is booked.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 50);
+                            toast.show();
                             Intent show = new Intent(ReservationConfirmActivity.this.getApplicationContext(), GolferMainActivity.class);
                             // CLEAR_TOP returns to an existing main activity and drops activities
                             // stacked above it.
@@ -192,8 +192,7 @@ public class ReservationConfirmActivity extends Activity {
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                String wtf = confirmRequest.toString();
-                Log.d(TAG, wtf);
+                Log.d(TAG, confirmRequest.toString());
                 request.execute(new String[] { path, "true", "POST",  confirmRequest.toString()});
             }
         };
@@ -201,7 +200,6 @@ public class ReservationConfirmActivity extends Activity {
 
     // Converts a dp value to pixels
     int convertDPtoPX(int desiredDP){
-        int convertedPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, desiredDP, getResources().getDisplayMetrics());
-        return convertedPX;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, desiredDP, getResources().getDisplayMetrics());
     }
 }

@@ -113,8 +113,8 @@ public class ReservationListActivity extends Activity {
                                     // Text order matches time order only because "yyyy-MM-dd
                                     // HH:mm:ss" is zero-padded with the largest unit first. The
                                     // "MMM dd, yyyy" form would sort by month name.
-                                    return ((String) m1.get("raw_res_start_string"))
-                                    .compareTo((String) m2.get("raw_res_start_string"));
+                                    return m1.get("raw_res_start_string")
+                                    .compareTo(m2.get("raw_res_start_string"));
                                 }
                             });
 
@@ -164,8 +164,6 @@ public class ReservationListActivity extends Activity {
      */
     public void deleteResConfirm(View v){
 
-        final View del = v;
-
         // 1. Instantiate an AlertDialog.Builder with its constructor
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -173,7 +171,7 @@ public class ReservationListActivity extends Activity {
         builder.setTitle("Delete Reservation?");
         ListView reservationListView = (ListView) findViewById(R.id.reservationListView);
         // This is INVALID_POSITION (-1) when the view is not in a visible row.
-        final int itemPosition = reservationListView.getPositionForView(del);
+        final int itemPosition = reservationListView.getPositionForView(v);
         Map<String,String> reservationMap = reservationsFormatted.get(itemPosition);
         // The id and position are captured now, so the delete acts on the row the user saw when
         // the dialog opened.
@@ -245,16 +243,14 @@ public class ReservationListActivity extends Activity {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi. At 480 dpi the factor is 3, so 240px becomes
         // 80dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static float convertDpToPx(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the inverse of convertPxToDp. For example, 80dp at 320 dpi is 160px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
 }

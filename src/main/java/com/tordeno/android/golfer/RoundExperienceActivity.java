@@ -536,16 +536,16 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 								mBuilder.setOngoing(true);
 							
 								// build notification:			
-								@SuppressLint("NewApi") Notification mynotification = mBuilder.build();
+								@SuppressLint("NewApi") Notification notification = mBuilder.build();
 								// set the custom notification view to it
-								mynotification.contentView = notificationView;
+								notification.contentView = notificationView;
 								// The same custom view serves as both the collapsed and expanded
 								// layout.
-								mynotification.bigContentView = notificationView;
+								notification.bigContentView = notificationView;
 						
 								// needs to be unique int value (typically of the
 								// notification class)
-								mNotifyMgr.notify(10, mynotification);
+								mNotifyMgr.notify(10, notification);
 							}
 						}
 					} catch (Exception ex) {
@@ -577,31 +577,31 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 
     public void initializeFakeLocationManager() {
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        String mocLocationProvider = "fake_gps";
+        String mockLocationProvider = "fake_gps";
 
         // An existing test provider of the same name is removed first because adding a duplicate
         // name fails.
-        if (locationManager.getProvider(mocLocationProvider) != null) {
-            locationManager.removeTestProvider(mocLocationProvider);
+        if (locationManager.getProvider(mockLocationProvider) != null) {
+            locationManager.removeTestProvider(mockLocationProvider);
         }
 
-        locationManager.addTestProvider(mocLocationProvider, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
-        locationManager.setTestProviderEnabled(mocLocationProvider, true);
+        locationManager.addTestProvider(mockLocationProvider, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
+        locationManager.setTestProviderEnabled(mockLocationProvider, true);
         if (Build.VERSION.SDK_INT < 23 || this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			try {
-				locationManager.requestLocationUpdates(mocLocationProvider, 0, 0, this);
-			} catch (SecurityException sex) {
+				locationManager.requestLocationUpdates(mockLocationProvider, 0, 0, this);
+			} catch (SecurityException e) {
 				Log.i("permissions", "security exception while trying to request location updates");
 			}
         }
 
-        Location mockLocation1 = new Location(mocLocationProvider);
+        Location mockLocation1 = new Location(mockLocationProvider);
         mockLocation1.setAccuracy(10);
         mockLocation1.setLatitude(30.046148);
         mockLocation1.setLongitude(-81.546768);
         mockLocation1.setTime(System.currentTimeMillis());
 
-        Location mockLocation2 = new Location(mocLocationProvider);
+        Location mockLocation2 = new Location(mockLocationProvider);
         mockLocation1.setAccuracy(10);
         mockLocation2.setLatitude(30.042907);
         mockLocation2.setLongitude(-81.547302);
@@ -621,7 +621,7 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
             Log.e("RoundExperienceActivity", e.getMessage());
         } finally {
             // Only the second mock location is pushed to the provider.
-            locationManager.setTestProviderLocation( mocLocationProvider, mockLocation2);
+            locationManager.setTestProviderLocation( mockLocationProvider, mockLocation2);
         }
     }
 	
@@ -927,12 +927,12 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 			Button fairwayHit = (Button) findViewById(R.id.round_experience_fairway_hit_button);
 			Button fairwayRight = (Button) findViewById(R.id.round_experience_fairway_right_button);
 			TextView scoreThroughCurrent = (TextView) findViewById(R.id.round_experience_score_through);
-			int scoreTemp = currentHole.optInt("score", currentHole.getInt("score_par"));
-			int puttsTemp = currentHole.optInt("putts", 2);
+			int holeScore = currentHole.optInt("score", currentHole.getInt("score_par"));
+			int holePutts = currentHole.optInt("putts", 2);
 
 			holeInfo.setText(String.format("Hole #%s\n%s yards", currentHole.getString("number"), currentHole.getString("yards")));
-			putts.setText(String.format("Putts: %s", puttsTemp));
-			score.setText(String.format("Score: %s", scoreTemp));
+			putts.setText(String.format("Putts: %s", holePutts));
+			score.setText(String.format("Score: %s", holeScore));
 			
 			// Par is compared as a string, so only a par value that reads exactly "3" hides the
 			// fairway buttons.
@@ -1207,7 +1207,7 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 	 @SuppressLint("NewApi")
 	public void sendLocationUpdate(Location location, int holeNumber, boolean isTee, boolean isGreen)
 	 {
-		final TextView definedPaceLabel = (TextView) findViewById(R.id.round_experience_pace);
+		final TextView paceLabel = (TextView) findViewById(R.id.round_experience_pace);
 		
 		// Looked up before the request so the response handler can reuse it.
 		final int white = getResources().getColor(R.color.white);
@@ -1255,8 +1255,8 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 								int minutes = pace / 60;
 								int seconds = pace % 60;
 								
-								definedPaceLabel.setTextColor(white);
-								definedPaceLabel.setText(String.format("%d:%02d behind", minutes, seconds));
+								paceLabel.setTextColor(white);
+								paceLabel.setText(String.format("%d:%02d behind", minutes, seconds));
 							}
 							else
 							{
@@ -1264,8 +1264,8 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 								int minutes = pace / 60;
 								int seconds = pace % 60;
 								
-								definedPaceLabel.setTextColor(white);
-								definedPaceLabel.setText(String.format("%d:%02d ahead", minutes, seconds));
+								paceLabel.setTextColor(white);
+								paceLabel.setText(String.format("%d:%02d ahead", minutes, seconds));
 							}
 							
 							
@@ -1451,7 +1451,7 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 				}
 				try {
 					locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, activity);
-				} catch (SecurityException sex) {
+				} catch (SecurityException e) {
 					Log.i("permissions", "security exception while trying to request location updates");
 				}
 			}
@@ -1476,7 +1476,7 @@ public class RoundExperienceActivity extends ProgressDialogActivity implements L
 					// Slow mode asks for at most one fix every 300000 ms (5 minutes) and only
 					// after moving 1000 m.
 					locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 300000, 1000, activity);
-				} catch (SecurityException sex) {
+				} catch (SecurityException e) {
 					Log.i("permissions", "security exception while trying to request location updates");
 				}
 			}
