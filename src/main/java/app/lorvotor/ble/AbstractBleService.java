@@ -38,7 +38,7 @@ public abstract class AbstractBleService extends Service implements BleServiceDe
     public MobileKeys getLorvoTor2() {
         MobileKeys lorvoTor = null;
         try {
-            lorvoTor = MobileKeysApi.getInstance().getLorvoTor();
+            lorvoTor = MobileKeysApi.getInstance().getMobileKeys();
         } catch (IllegalStateException e) {
             logger.error("getLorvoTorApi()", e);
         }

@@ -28,9 +28,9 @@ class CallbackMigrationResult implements MigrationResult {
     @Override
     public void deliver() {
         if (exception == null) {
-            callback.handleLorvoTorTransactionCompleted();
+            callback.handleMobileKeysTransactionCompleted();
         } else {
-            callback.handleLorvoTorTransactionFailed(new MobileKeysException("Migration failed: " + exception.getCode(), exception));
+            callback.handleMobileKeysTransactionFailed(new MobileKeysException("Migration failed: " + exception.getCode(), exception));
         }
     }
 }

@@ -36,12 +36,12 @@ public class BleMigrationTaskTest {
 
     private final MobileKeysCallback callback = new MobileKeysCallback() {
         @Override
-        public void handleLorvoTorTransactionCompleted() {
+        public void handleMobileKeysTransactionCompleted() {
             log.add("completed");
         }
 
         @Override
-        public void handleLorvoTorTransactionFailed(MobileKeysException e) {
+        public void handleMobileKeysTransactionFailed(MobileKeysException e) {
             failure = e;
             log.add("failed");
         }

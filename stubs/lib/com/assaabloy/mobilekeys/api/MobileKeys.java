@@ -1,5 +1,5 @@
 // Stand-in for the door-access SDK (com.assaabloy.mobilekeys.api, not served by any registry), written from the
-// app's calls ("LorvoTor" method names as the app calls them). A plain stand-in, not a rebuild.
+// app's calls. A plain stand-in, not a rebuild.
 package com.assaabloy.mobilekeys.api;
 
 import android.content.Context;
@@ -39,10 +39,10 @@ public class MobileKeys {
             @Override
             public void run() {
                 if (invitationCode == null || invitationCode.trim().isEmpty()) {
-                    callback.handleLorvoTorTransactionFailed(new MobileKeysException("No invitation code", null));
+                    callback.handleMobileKeysTransactionFailed(new MobileKeysException("No invitation code", null));
                 } else {
                     store.edit().putString(KEY, "key-" + invitationCode.trim()).commit();
-                    callback.handleLorvoTorTransactionCompleted();
+                    callback.handleMobileKeysTransactionCompleted();
                 }
             }
         });
@@ -53,7 +53,7 @@ public class MobileKeys {
     }
 
     /** The keys this endpoint holds: empty until an endpoint setup succeeded. */
-    public List<String> listLorvoTor() {
+    public List<String> listMobileKeys() {
         List<String> keys = new ArrayList<>();
         if (store.contains(KEY)) {
             keys.add(store.getString(KEY, null));
@@ -67,9 +67,9 @@ public class MobileKeys {
             @Override
             public void run() {
                 if (failure != null && !isEndpointSetupComplete()) {
-                    callback.handleLorvoTorTransactionFailed(new MobileKeysException(failure, null));
+                    callback.handleMobileKeysTransactionFailed(new MobileKeysException(failure, null));
                 } else {
-                    callback.handleLorvoTorTransactionCompleted();
+                    callback.handleMobileKeysTransactionCompleted();
                 }
             }
         });

@@ -1,5 +1,5 @@
 // Stand-in for the door-access SDK (com.assaabloy.mobilekeys.api, not served by any registry), written from the
-// app's calls ("LorvoTor" method names as the app calls them). A plain stand-in, not a rebuild.
+// app's calls. A plain stand-in, not a rebuild.
 package com.assaabloy.mobilekeys.api;
 
 import android.bluetooth.BluetoothAdapter;
@@ -64,7 +64,7 @@ public class ReaderConnectionController {
     /** Opens a reader with this endpoint's key: "opened" then "closed", or "failed" with no key. */
     public void open(Reader reader, OpeningType openingType) {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-        if (mobileKeys.listLorvoTor().isEmpty()) {
+        if (mobileKeys.listMobileKeys().isEmpty()) {
             manager.sendBroadcast(event(ReaderConnectionCallback.EVENT_FAILED, reader, openingType)
                     .putExtra(ReaderConnectionCallback.EXTRA_STATUS, OpeningStatus.NO_KEY));
         } else {

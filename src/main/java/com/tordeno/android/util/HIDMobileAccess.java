@@ -105,7 +105,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
 
     @Override
     public MobileKeys getLorvoTor() {
-        return lorvoTorFactory.getLorvoTor();
+        return lorvoTorFactory.getMobileKeys();
     }
 
     private void initializeLorvoTorApi() {
@@ -128,7 +128,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
         MobileKeysCallback lorvoTorCallback = new MobileKeysCallback() {
 
             @Override
-            public void handleLorvoTorTransactionCompleted() {
+            public void handleMobileKeysTransactionCompleted() {
                 try {
                     // Startup chain: endpointSetup runs only the first time, using the stored
                     // invitation code. Then endpointUpdate runs, and on success scanning and HCE
@@ -150,7 +150,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
                 } catch (Exception e) {
                     // Failures are logged only, with no retry. attemptUnlock() calls
                     // updateEndpoint() again when no keys are present.
-                    Log.d(TAG, "Bad stuff happened in handleLorvoTorTransactionCompleted()", e);
+                    Log.d(TAG, "Bad stuff happened in handleMobileKeysTransactionCompleted()", e);
                 }
             }
 
@@ -158,8 +158,8 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
              * Application failure callback.
              */
             @Override
-            public void handleLorvoTorTransactionFailed(MobileKeysException lorvoTorException) {
-                Log.d(TAG, "Bad stuff happened, currently in handleLorvoTorTransactionFailed()", lorvoTorException);
+            public void handleMobileKeysTransactionFailed(MobileKeysException lorvoTorException) {
+                Log.d(TAG, "Bad stuff happened, currently in handleMobileKeysTransactionFailed()", lorvoTorException);
             }
         };
 
@@ -172,14 +172,14 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
     private MobileKeysCallback getEndpointSetupCallback() {
         MobileKeysCallback lorvoTorCallback = new MobileKeysCallback() {
             @Override
-            public void handleLorvoTorTransactionCompleted() {
-                Log.d(TAG, "In handleLorvoTorTransactionCompleted()");
+            public void handleMobileKeysTransactionCompleted() {
+                Log.d(TAG, "In handleMobileKeysTransactionCompleted()");
                 getLorvoTor().endpointUpdate(getEndpointUpdateCallback());
             }
 
             @Override
-            public void handleLorvoTorTransactionFailed(MobileKeysException e) {
-                Log.d(TAG, "Bad stuff happened, currently in handleLorvoTorTransactionFailed()", e);
+            public void handleMobileKeysTransactionFailed(MobileKeysException e) {
+                Log.d(TAG, "Bad stuff happened, currently in handleMobileKeysTransactionFailed()", e);
             }
         };
 
@@ -189,7 +189,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
     private MobileKeysCallback getEndpointUpdateCallback() {
         MobileKeysCallback lorvoTorCallback = new MobileKeysCallback() {
             @Override
-            public void handleLorvoTorTransactionCompleted() {
+            public void handleMobileKeysTransactionCompleted() {
                 // Start scanning and make sure that HCE is enabled.
                 Log.d(TAG, "From getEndpointUpdateCallback(), call startScanning()");
                 ReaderConnectionController readerConnectionController = MobileKeysApi.getInstance()
@@ -203,8 +203,8 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
             }
 
             @Override
-            public void handleLorvoTorTransactionFailed(MobileKeysException e) {
-                Log.d(TAG, "handleLorvoTorTransactionFailed()");
+            public void handleMobileKeysTransactionFailed(MobileKeysException e) {
+                Log.d(TAG, "handleMobileKeysTransactionFailed()");
             }
         };
 
@@ -281,7 +281,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
         // appears. A SecurityException is reported as Bluetooth disabled.
         MobileKeys lorvoTor = getLorvoTor();
         try {
-            if (lorvoTor.listLorvoTor().size() > 0) {
+            if (lorvoTor.listMobileKeys().size() > 0) {
                 // Check bluetooth and NFC adapters.
                 boolean hasBluetooth = false;
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -51,12 +51,12 @@ public final class BleLibraryExample {
         });
         new DefaultTaskExecutor(Runnable::run).executeBlocking(new MigrationTask(migrations, new MobileKeysCallback() {
             @Override
-            public void handleLorvoTorTransactionCompleted() {
+            public void handleMobileKeysTransactionCompleted() {
                 bus.post("migrated", Outcome.class);
             }
 
             @Override
-            public void handleLorvoTorTransactionFailed(MobileKeysException e) {
+            public void handleMobileKeysTransactionFailed(MobileKeysException e) {
                 bus.post("migration failed: " + e.getMessage(), Outcome.class);
             }
         }));

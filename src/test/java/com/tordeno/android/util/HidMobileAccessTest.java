@@ -94,8 +94,8 @@ public class HidMobileAccessTest {
     @Test
     public void signedInMemberIsProvisionedWhenHomeStarts() {
         provisionedHome();
-        assertTrue(MobileKeysApi.getInstance().getLorvoTor().isEndpointSetupComplete());
-        assertEquals(1, MobileKeysApi.getInstance().getLorvoTor().listLorvoTor().size());
+        assertTrue(MobileKeysApi.getInstance().getMobileKeys().isEndpointSetupComplete());
+        assertEquals(1, MobileKeysApi.getInstance().getMobileKeys().listMobileKeys().size());
     }
 
     @Test
@@ -149,6 +149,6 @@ public class HidMobileAccessTest {
         unlock();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1. Do you have an internet connection?"));
         assertTrue(MobileKeysApi.getInstance().isInitialized());
-        assertEquals(0, MobileKeysApi.getInstance().getLorvoTor().listLorvoTor().size());
+        assertEquals(0, MobileKeysApi.getInstance().getMobileKeys().listMobileKeys().size());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the door-access SDK (com.assaabloy.mobilekeys.api, not served by any registry), written from the
-// app's calls ("LorvoTor" method names as the app calls them). A plain stand-in, not a rebuild.
+// app's calls. A plain stand-in, not a rebuild.
 package com.assaabloy.mobilekeys.api.hce;
 
 public interface HceConnectionListener {
