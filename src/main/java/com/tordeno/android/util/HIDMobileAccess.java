@@ -32,7 +32,7 @@ import com.assaabloy.mobilekeys.api.hce.HceConnectionListener;
 /**
  * Singleton initializes Mobile Keys
  */
-public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClosestLockTrigger.LockInRangeListener {
+public class HIDMobileAccess implements MobileKeysApiFactory, HIDMobileAccessClosestLockTrigger.LockInRangeListener {
     /**
      * Service code handed to ScanConfiguration.Builder in getScanConfiguration().
      */
@@ -46,7 +46,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
 
     private HceConnectionCallback hceConnectionCallback;
     private ReaderConnectionCallback readerConnectionCallback;
-    private MobileKeysApi lorvoTorFactory;
+    private MobileKeysApi mobileKeysApi;
     private HIDMobileAccessClosestLockTrigger closestLockTrigger;
     public Context context;
     private String TAG = "HIDMobileAccess";
@@ -74,7 +74,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
     }
 
     /**
-     * Order matters: initializeLorvoTorApi() sets lorvoTorFactory, which getLorvoTor()
+     * Order matters: initializeMobileKeysApi() sets mobileKeysApi, which getMobileKeys()
      * dereferences on the next line.
      */
     public void applicationStartup() {
@@ -88,8 +88,8 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
         hceConnectionCallback.registerReceiver(getHceConnectionListener());
 
         // Init MobileKeys, we have encapsulated this into a factory.
-        initializeLorvoTorApi();
-        getLorvoTor().applicationStartup(getLorvoTorStartupCallback());
+        initializeMobileKeysApi();
+        getMobileKeys().applicationStartup(getMobileKeysStartupCallback());
     }
 
     @Override
@@ -104,28 +104,28 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
     }
 
     @Override
-    public MobileKeys getLorvoTor() {
-        return lorvoTorFactory.getMobileKeys();
+    public MobileKeys getMobileKeys() {
+        return mobileKeysApi.getMobileKeys();
     }
 
-    private void initializeLorvoTorApi() {
-        Log.d(TAG, "initializeLorvoTorApi()");
+    private void initializeMobileKeysApi() {
+        Log.d(TAG, "initializeMobileKeysApi()");
         ApiConfiguration apiConfiguration = new ApiConfiguration.Builder()
                 .setApplicationId("YOUR_HID_APPLICATION_ID")
                 .setApplicationDescription("Example Club App")
                 .build();
-        lorvoTorFactory = MobileKeysApi.getInstance();
-        lorvoTorFactory.initialize(context, apiConfiguration, getScanConfiguration());
+        mobileKeysApi = MobileKeysApi.getInstance();
+        mobileKeysApi.initialize(context, apiConfiguration, getScanConfiguration());
 
         // An uninitialized SDK stops startup here, and the exception propagates out of
         // getInstance().
-        if (!lorvoTorFactory.isInitialized())
+        if (!mobileKeysApi.isInitialized())
             throw new IllegalStateException();
     }
 
 
-    public MobileKeysCallback getLorvoTorStartupCallback() {
-        MobileKeysCallback lorvoTorCallback = new MobileKeysCallback() {
+    public MobileKeysCallback getMobileKeysStartupCallback() {
+        MobileKeysCallback mobileKeysCallback = new MobileKeysCallback() {
 
             @Override
             public void handleMobileKeysTransactionCompleted() {
@@ -133,10 +133,10 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
                     // Startup chain: endpointSetup runs only the first time, using the stored
                     // invitation code. Then endpointUpdate runs, and on success scanning and HCE
                     // start. An endpoint that is already set up goes straight to the update.
-                    if (getLorvoTor().isEndpointSetupComplete()) {
+                    if (getMobileKeys().isEndpointSetupComplete()) {
                         // endpointUpdate() when endpoint is set up
                         Log.d(TAG, "isEndpointSetupComplete() = true, call endpointUpdate()");
-                        getLorvoTor().endpointUpdate(getEndpointUpdateCallback());
+                        getMobileKeys().endpointUpdate(getEndpointUpdateCallback());
                     } else {
                         // endpointSetup() when endpoint is NOT set up
                         Log.d(TAG, "isEndpointSetupComplete() = false, call endpointSetup()");
@@ -145,7 +145,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
                         String code = new SecurePreferences(context, "secure-preferences",
                                 "SECURE_PREFERENCES_KEY", true)
                                 .getString("hid_invitation_code");
-                        getLorvoTor().endpointSetup(getEndpointSetupCallback(), code);
+                        getMobileKeys().endpointSetup(getEndpointSetupCallback(), code);
                     }
                 } catch (Exception e) {
                     // Failures are logged only, with no retry. attemptUnlock() calls
@@ -158,23 +158,23 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
              * Application failure callback.
              */
             @Override
-            public void handleMobileKeysTransactionFailed(MobileKeysException lorvoTorException) {
-                Log.d(TAG, "Bad stuff happened, currently in handleMobileKeysTransactionFailed()", lorvoTorException);
+            public void handleMobileKeysTransactionFailed(MobileKeysException mobileKeysException) {
+                Log.d(TAG, "Bad stuff happened, currently in handleMobileKeysTransactionFailed()", mobileKeysException);
             }
         };
 
-        return lorvoTorCallback;
+        return mobileKeysCallback;
     }
 
     /**
      * Callback for endpointSetup(); on success the endpoint is updated.
      */
     private MobileKeysCallback getEndpointSetupCallback() {
-        MobileKeysCallback lorvoTorCallback = new MobileKeysCallback() {
+        MobileKeysCallback mobileKeysCallback = new MobileKeysCallback() {
             @Override
             public void handleMobileKeysTransactionCompleted() {
                 Log.d(TAG, "In handleMobileKeysTransactionCompleted()");
-                getLorvoTor().endpointUpdate(getEndpointUpdateCallback());
+                getMobileKeys().endpointUpdate(getEndpointUpdateCallback());
             }
 
             @Override
@@ -183,11 +183,11 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
             }
         };
 
-        return lorvoTorCallback;
+        return mobileKeysCallback;
     }
 
     private MobileKeysCallback getEndpointUpdateCallback() {
-        MobileKeysCallback lorvoTorCallback = new MobileKeysCallback() {
+        MobileKeysCallback mobileKeysCallback = new MobileKeysCallback() {
             @Override
             public void handleMobileKeysTransactionCompleted() {
                 // Start scanning and make sure that HCE is enabled.
@@ -208,7 +208,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
             }
         };
 
-        return lorvoTorCallback;
+        return mobileKeysCallback;
     }
 
     private ReaderConnectionListener getReaderConnectionListener() {
@@ -260,7 +260,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
 
     @Override
     public ReaderConnectionController getReaderConnectionController() {
-        return lorvoTorFactory.getReaderConnectionController();
+        return mobileKeysApi.getReaderConnectionController();
     }
 
     /**
@@ -268,7 +268,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
      */
     public void updateEndpoint() {
         Log.i(TAG, "In updateEndpoint()");
-        getLorvoTor().endpointUpdate(getEndpointUpdateCallback());
+        getMobileKeys().endpointUpdate(getEndpointUpdateCallback());
     }
 
     /**
@@ -279,9 +279,9 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
         // With no keys, an endpoint update is requested and troubleshooting tips are shown. With
         // keys and Bluetooth on, the closest reader is opened. Otherwise a Bluetooth message
         // appears. A SecurityException is reported as Bluetooth disabled.
-        MobileKeys lorvoTor = getLorvoTor();
+        MobileKeys mobileKeys = getMobileKeys();
         try {
-            if (lorvoTor.listMobileKeys().size() > 0) {
+            if (mobileKeys.listMobileKeys().size() > 0) {
                 // Check bluetooth and NFC adapters.
                 boolean hasBluetooth = false;
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

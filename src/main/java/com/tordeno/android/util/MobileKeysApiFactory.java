@@ -7,8 +7,8 @@ import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 /**
  * Access to the Mobile Keys objects; HIDMobileAccess implements this over MobileKeysApi.
  */
-public interface LorvoTorApiFactory {
-    public MobileKeys getLorvoTor();
+public interface MobileKeysApiFactory {
+    public MobileKeys getMobileKeys();
     public ScanConfiguration getScanConfiguration();
     public ReaderConnectionController getReaderConnectionController();
 }
