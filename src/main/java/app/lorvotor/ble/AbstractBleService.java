@@ -26,8 +26,8 @@ public abstract class AbstractBleService extends Service implements BleServiceDe
     private BleSession session;
 
     @Override
-    public ScanConfiguration getScanConfiguration2() {
-        return getReaderConnectionController2().getScanConfiguration();
+    public ScanConfiguration getScanConfiguration() {
+        return getReaderConnectionController().getScanConfiguration();
     }
 
     /**
@@ -35,14 +35,14 @@ public abstract class AbstractBleService extends Service implements BleServiceDe
      * must check for null.
      */
     @Override
-    public MobileKeys getLorvoTor2() {
-        MobileKeys lorvoTor = null;
+    public MobileKeys getMobileKeys() {
+        MobileKeys mobileKeys = null;
         try {
-            lorvoTor = MobileKeysApi.getInstance().getMobileKeys();
+            mobileKeys = MobileKeysApi.getInstance().getMobileKeys();
         } catch (IllegalStateException e) {
-            logger.error("getLorvoTorApi()", e);
+            logger.error("getMobileKeysApi()", e);
         }
-        return lorvoTor;
+        return mobileKeys;
     }
 
     /**
@@ -50,7 +50,7 @@ public abstract class AbstractBleService extends Service implements BleServiceDe
      *
      * @return the ReaderConnectionController.
      */
-    public ReaderConnectionController getReaderConnectionController2() {
+    public ReaderConnectionController getReaderConnectionController() {
         return MobileKeysApi.getInstance().getReaderConnectionController();
     }
 

@@ -8,10 +8,10 @@ import com.assaabloy.mobilekeys.api.concurrency.WorkThread;
  * What a BleSession gets from the service running it.
  */
 public interface BleServiceDependencies {
-    ScanConfiguration getScanConfiguration2();
+    ScanConfiguration getScanConfiguration();
 
     /** Null when the SDK is not usable. */
-    MobileKeys getLorvoTor2();
+    MobileKeys getMobileKeys();
 
     WorkThread getWorkThread();
 }

@@ -38,13 +38,13 @@ public class ChannelSession implements BleSession {
         BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
         if (deps == null) {
             logger.debug("Session stopped before its channel opened");
-        } else if (deps.getLorvoTor2() == null) {
+        } else if (deps.getMobileKeys() == null) {
             logger.warn("Mobile Keys not available, session stays idle");
         } else if (adapter == null || !adapter.isEnabled()) {
             logger.warn("Bluetooth off, session stays idle");
         } else {
             codec.setMtu(ApduFragmenter.DEFAULT_MTU);
-            logger.info("Channel open, lock service code {}", deps.getScanConfiguration2().getLockServiceCode());
+            logger.info("Channel open, lock service code {}", deps.getScanConfiguration().getLockServiceCode());
         }
     }
 

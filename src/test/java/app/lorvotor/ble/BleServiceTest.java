@@ -86,7 +86,7 @@ public class BleServiceTest {
         }
         assertEquals("start, context is the service: true", log.get(0));
         assertEquals("work on LooperThread", log.get(1));
-        assertSame(scanConfiguration, service.getScanConfiguration2());
+        assertSame(scanConfiguration, service.getScanConfiguration());
         assertFalse(shadowOf(service).isStoppedBySelf());
 
         controller.destroy();
@@ -100,7 +100,7 @@ public class BleServiceTest {
     public void uninitialisedSdkStopsTheService() {
         DoorService service = Robolectric.buildService(DoorService.class).create().get();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNull(service.getLorvoTor2());
+        assertNull(service.getMobileKeys());
         assertTrue(log.isEmpty());
     }
 
