@@ -125,7 +125,7 @@ public class HIDMobileAccess implements MobileKeysApiFactory, HIDMobileAccessClo
 
 
     public MobileKeysCallback getMobileKeysStartupCallback() {
-        MobileKeysCallback mobileKeysCallback = new MobileKeysCallback() {
+        return new MobileKeysCallback() {
 
             @Override
             public void handleMobileKeysTransactionCompleted() {
@@ -162,15 +162,13 @@ public class HIDMobileAccess implements MobileKeysApiFactory, HIDMobileAccessClo
                 Log.d(TAG, "Bad stuff happened, currently in handleMobileKeysTransactionFailed()", mobileKeysException);
             }
         };
-
-        return mobileKeysCallback;
     }
 
     /**
      * Callback for endpointSetup(); on success the endpoint is updated.
      */
     private MobileKeysCallback getEndpointSetupCallback() {
-        MobileKeysCallback mobileKeysCallback = new MobileKeysCallback() {
+        return new MobileKeysCallback() {
             @Override
             public void handleMobileKeysTransactionCompleted() {
                 Log.d(TAG, "In handleMobileKeysTransactionCompleted()");
@@ -182,12 +180,10 @@ public class HIDMobileAccess implements MobileKeysApiFactory, HIDMobileAccessClo
                 Log.d(TAG, "Bad stuff happened, currently in handleMobileKeysTransactionFailed()", e);
             }
         };
-
-        return mobileKeysCallback;
     }
 
     private MobileKeysCallback getEndpointUpdateCallback() {
-        MobileKeysCallback mobileKeysCallback = new MobileKeysCallback() {
+        return new MobileKeysCallback() {
             @Override
             public void handleMobileKeysTransactionCompleted() {
                 // Start scanning and make sure that HCE is enabled.
@@ -207,12 +203,10 @@ public class HIDMobileAccess implements MobileKeysApiFactory, HIDMobileAccessClo
                 Log.d(TAG, "handleMobileKeysTransactionFailed()");
             }
         };
-
-        return mobileKeysCallback;
     }
 
     private ReaderConnectionListener getReaderConnectionListener() {
-        ReaderConnectionListener readerConnectionListener = new ReaderConnectionListener() {
+        return new ReaderConnectionListener() {
             @Override
             public void onReaderConnectionOpened(Reader reader, OpeningType openingType) {
                 // Vibrates for 300 ms when a reader connection opens. onHceSessionOpened does the
@@ -231,12 +225,10 @@ public class HIDMobileAccess implements MobileKeysApiFactory, HIDMobileAccessClo
                 Log.d(TAG,"onReaderConnectionFailed");
             }
         };
-
-        return readerConnectionListener;
     }
 
     private HceConnectionListener getHceConnectionListener() {
-        HceConnectionListener hceConnectionListener = new HceConnectionListener() {
+        return new HceConnectionListener() {
             @Override
             public void onHceSessionOpened() {
                 Log.d(TAG,"onHceSessionOpened");
@@ -254,8 +246,6 @@ public class HIDMobileAccess implements MobileKeysApiFactory, HIDMobileAccessClo
             }
 
         };
-
-        return hceConnectionListener;
     }
 
     @Override
