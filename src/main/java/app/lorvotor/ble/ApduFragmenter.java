@@ -55,7 +55,7 @@ public final class ApduFragmenter {
 
         return new FragmentPacket(
                 FragmentPacket.Type.typeFromByte(fragment[0]),
-                (byte) (fragment[0] & 0x1f),
+                fragment[0] & 0x1f,
                 fragment.length > FRAGMENT_FLAG_SIZE ? Arrays.copyOfRange(fragment, FRAGMENT_FLAG_SIZE, fragment.length) : new byte[0]);
     }
 

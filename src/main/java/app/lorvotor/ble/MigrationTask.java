@@ -27,8 +27,6 @@ public class MigrationTask implements Task {
     @Override
     public MigrationResult run() {
         logger.debug("{} tasks to run", migrations.size());
-        MigrationResult successfulMigrationResult;
-        MigrationResult failedMigrationResult;
 
         for (final Migration migration : migrations) {
             logger.debug("Running migration: {}", migration.getClass());
@@ -40,14 +38,10 @@ public class MigrationTask implements Task {
                 }
             } catch (ApiException e) {
                 logger.error("Migration {} FAILED", migration.getClass(), e);
-                failedMigrationResult = callback != null ? new CallbackMigrationResult(callback, e) : new BooleanMigrationResult(false);
-
-                return failedMigrationResult;
+                return callback != null ? new CallbackMigrationResult(callback, e) : new BooleanMigrationResult(false);
             }
         }
         // Reached even if some migrations returned false.
-        successfulMigrationResult = callback != null ? new CallbackMigrationResult(callback) : new BooleanMigrationResult(true);
-
-        return successfulMigrationResult;
+        return callback != null ? new CallbackMigrationResult(callback) : new BooleanMigrationResult(true);
     }
 }
