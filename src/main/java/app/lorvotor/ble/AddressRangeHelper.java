@@ -27,11 +27,11 @@ public final class AddressRangeHelper extends AddressRangeBase {
     }
 
     /**
-     * Java's % keeps the dividend's sign, so a negative remainder is lifted by input_b. For
-     * example, -5 mod 63488 gives 63483. input_b must be nonzero.
+     * Java's % keeps the dividend's sign, so a negative remainder is lifted by the divisor. For
+     * example, -5 mod 63488 gives 63483. The divisor must be nonzero.
      */
-    private static int positiveModulo(int input_a, int input_b) {
-        int result = input_a % input_b;
+    private static int positiveModulo(int dividend, int divisor) {
+        int result = dividend % divisor;
 
         switch ((state * (stepOne + state)) % stepTwo) {
             case 0:
@@ -42,7 +42,7 @@ public final class AddressRangeHelper extends AddressRangeBase {
                 break;
         }
         if (result < 0) {
-            result += input_b;
+            result += divisor;
         } else {
             switch ((constantFortySix() * (stepOne + constantFortySix())) % stepTwo) {
                 case 0:

@@ -241,7 +241,7 @@ public class HIDMobileAccess implements MobileKeysApiFactory, HIDMobileAccessClo
             }
 
             @Override
-            public void onHceSessionClosed(int i) {
+            public void onHceSessionClosed(int reason) {
                 Log.d(TAG,"onHceSessionClosed");
             }
 
