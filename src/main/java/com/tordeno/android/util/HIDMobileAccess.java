@@ -32,7 +32,7 @@ import com.assaabloy.mobilekeys.api.hce.HceConnectionListener;
 /**
  * Singleton initializes Mobile Keys
  */
-public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClosestLockTrigger.LockInRangeListener {
+public class HIDMobileAccess implements MobileKeysApiFactory, HIDMobileAccessClosestLockTrigger.LockInRangeListener {
     /**
      * Service code handed to ScanConfiguration.Builder in getScanConfiguration().
      */
@@ -46,7 +46,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
 
     private HceConnectionCallback hceConnectionCallback;
     private ReaderConnectionCallback readerConnectionCallback;
-    private MobileKeysApi lorvoTorFactory;
+    private MobileKeysApi mobileKeysApi;
     private HIDMobileAccessClosestLockTrigger closestLockTrigger;
     public Context context;
     private String TAG = "HIDMobileAccess";
@@ -74,7 +74,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
     }
 
     /**
-     * Order matters: initializeLorvoTorApi() sets lorvoTorFactory, which getLorvoTor()
+     * Order matters: initializeMobileKeysApi() sets mobileKeysApi, which getMobileKeys()
      * dereferences on the next line.
      */
     public void applicationStartup() {
@@ -88,8 +88,8 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
         hceConnectionCallback.registerReceiver(getHceConnectionListener());
 
         // Init MobileKeys, we have encapsulated this into a factory.
-        initializeLorvoTorApi();
-        getLorvoTor().applicationStartup(getLorvoTorStartupCallback());
+        initializeMobileKeysApi();
+        getMobileKeys().applicationStartup(getMobileKeysStartupCallback());
     }
 
     @Override
@@ -104,39 +104,39 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
     }
 
     @Override
-    public MobileKeys getLorvoTor() {
-        return lorvoTorFactory.getLorvoTor();
+    public MobileKeys getMobileKeys() {
+        return mobileKeysApi.getMobileKeys();
     }
 
-    private void initializeLorvoTorApi() {
-        Log.d(TAG, "initializeLorvoTorApi()");
+    private void initializeMobileKeysApi() {
+        Log.d(TAG, "initializeMobileKeysApi()");
         ApiConfiguration apiConfiguration = new ApiConfiguration.Builder()
                 .setApplicationId("YOUR_HID_APPLICATION_ID")
                 .setApplicationDescription("Example Club App")
                 .build();
-        lorvoTorFactory = MobileKeysApi.getInstance();
-        lorvoTorFactory.initialize(context, apiConfiguration, getScanConfiguration());
+        mobileKeysApi = MobileKeysApi.getInstance();
+        mobileKeysApi.initialize(context, apiConfiguration, getScanConfiguration());
 
         // An uninitialized SDK stops startup here, and the exception propagates out of
         // getInstance().
-        if (!lorvoTorFactory.isInitialized())
+        if (!mobileKeysApi.isInitialized())
             throw new IllegalStateException();
     }
 
 
-    public MobileKeysCallback getLorvoTorStartupCallback() {
-        MobileKeysCallback lorvoTorCallback = new MobileKeysCallback() {
+    public MobileKeysCallback getMobileKeysStartupCallback() {
+        return new MobileKeysCallback() {
 
             @Override
-            public void handleLorvoTorTransactionCompleted() {
+            public void handleMobileKeysTransactionCompleted() {
                 try {
                     // Startup chain: endpointSetup runs only the first time, using the stored
                     // invitation code. Then endpointUpdate runs, and on success scanning and HCE
                     // start. An endpoint that is already set up goes straight to the update.
-                    if (getLorvoTor().isEndpointSetupComplete()) {
+                    if (getMobileKeys().isEndpointSetupComplete()) {
                         // endpointUpdate() when endpoint is set up
                         Log.d(TAG, "isEndpointSetupComplete() = true, call endpointUpdate()");
-                        getLorvoTor().endpointUpdate(getEndpointUpdateCallback());
+                        getMobileKeys().endpointUpdate(getEndpointUpdateCallback());
                     } else {
                         // endpointSetup() when endpoint is NOT set up
                         Log.d(TAG, "isEndpointSetupComplete() = false, call endpointSetup()");
@@ -145,12 +145,12 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
                         String code = new SecurePreferences(context, "secure-preferences",
                                 "SECURE_PREFERENCES_KEY", true)
                                 .getString("hid_invitation_code");
-                        getLorvoTor().endpointSetup(getEndpointSetupCallback(), code);
+                        getMobileKeys().endpointSetup(getEndpointSetupCallback(), code);
                     }
                 } catch (Exception e) {
                     // Failures are logged only, with no retry. attemptUnlock() calls
                     // updateEndpoint() again when no keys are present.
-                    Log.d(TAG, "Bad stuff happened in handleLorvoTorTransactionCompleted()", e);
+                    Log.d(TAG, "Bad stuff happened in handleMobileKeysTransactionCompleted()", e);
                 }
             }
 
@@ -158,38 +158,34 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
              * Application failure callback.
              */
             @Override
-            public void handleLorvoTorTransactionFailed(MobileKeysException lorvoTorException) {
-                Log.d(TAG, "Bad stuff happened, currently in handleLorvoTorTransactionFailed()", lorvoTorException);
+            public void handleMobileKeysTransactionFailed(MobileKeysException mobileKeysException) {
+                Log.d(TAG, "Bad stuff happened, currently in handleMobileKeysTransactionFailed()", mobileKeysException);
             }
         };
-
-        return lorvoTorCallback;
     }
 
     /**
      * Callback for endpointSetup(); on success the endpoint is updated.
      */
     private MobileKeysCallback getEndpointSetupCallback() {
-        MobileKeysCallback lorvoTorCallback = new MobileKeysCallback() {
+        return new MobileKeysCallback() {
             @Override
-            public void handleLorvoTorTransactionCompleted() {
-                Log.d(TAG, "In handleLorvoTorTransactionCompleted()");
-                getLorvoTor().endpointUpdate(getEndpointUpdateCallback());
+            public void handleMobileKeysTransactionCompleted() {
+                Log.d(TAG, "In handleMobileKeysTransactionCompleted()");
+                getMobileKeys().endpointUpdate(getEndpointUpdateCallback());
             }
 
             @Override
-            public void handleLorvoTorTransactionFailed(MobileKeysException e) {
-                Log.d(TAG, "Bad stuff happened, currently in handleLorvoTorTransactionFailed()", e);
+            public void handleMobileKeysTransactionFailed(MobileKeysException e) {
+                Log.d(TAG, "Bad stuff happened, currently in handleMobileKeysTransactionFailed()", e);
             }
         };
-
-        return lorvoTorCallback;
     }
 
     private MobileKeysCallback getEndpointUpdateCallback() {
-        MobileKeysCallback lorvoTorCallback = new MobileKeysCallback() {
+        return new MobileKeysCallback() {
             @Override
-            public void handleLorvoTorTransactionCompleted() {
+            public void handleMobileKeysTransactionCompleted() {
                 // Start scanning and make sure that HCE is enabled.
                 Log.d(TAG, "From getEndpointUpdateCallback(), call startScanning()");
                 ReaderConnectionController readerConnectionController = MobileKeysApi.getInstance()
@@ -203,16 +199,14 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
             }
 
             @Override
-            public void handleLorvoTorTransactionFailed(MobileKeysException e) {
-                Log.d(TAG, "handleLorvoTorTransactionFailed()");
+            public void handleMobileKeysTransactionFailed(MobileKeysException e) {
+                Log.d(TAG, "handleMobileKeysTransactionFailed()");
             }
         };
-
-        return lorvoTorCallback;
     }
 
     private ReaderConnectionListener getReaderConnectionListener() {
-        ReaderConnectionListener readerConnectionListener = new ReaderConnectionListener() {
+        return new ReaderConnectionListener() {
             @Override
             public void onReaderConnectionOpened(Reader reader, OpeningType openingType) {
                 // Vibrates for 300 ms when a reader connection opens. onHceSessionOpened does the
@@ -231,12 +225,10 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
                 Log.d(TAG,"onReaderConnectionFailed");
             }
         };
-
-        return readerConnectionListener;
     }
 
     private HceConnectionListener getHceConnectionListener() {
-        HceConnectionListener hceConnectionListener = new HceConnectionListener() {
+        return new HceConnectionListener() {
             @Override
             public void onHceSessionOpened() {
                 Log.d(TAG,"onHceSessionOpened");
@@ -249,18 +241,16 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
             }
 
             @Override
-            public void onHceSessionClosed(int i) {
+            public void onHceSessionClosed(int reason) {
                 Log.d(TAG,"onHceSessionClosed");
             }
 
         };
-
-        return hceConnectionListener;
     }
 
     @Override
     public ReaderConnectionController getReaderConnectionController() {
-        return lorvoTorFactory.getReaderConnectionController();
+        return mobileKeysApi.getReaderConnectionController();
     }
 
     /**
@@ -268,7 +258,7 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
      */
     public void updateEndpoint() {
         Log.i(TAG, "In updateEndpoint()");
-        getLorvoTor().endpointUpdate(getEndpointUpdateCallback());
+        getMobileKeys().endpointUpdate(getEndpointUpdateCallback());
     }
 
     /**
@@ -279,9 +269,9 @@ public class HIDMobileAccess implements LorvoTorApiFactory, HIDMobileAccessClose
         // With no keys, an endpoint update is requested and troubleshooting tips are shown. With
         // keys and Bluetooth on, the closest reader is opened. Otherwise a Bluetooth message
         // appears. A SecurityException is reported as Bluetooth disabled.
-        MobileKeys lorvoTor = getLorvoTor();
+        MobileKeys mobileKeys = getMobileKeys();
         try {
-            if (lorvoTor.listLorvoTor().size() > 0) {
+            if (mobileKeys.listMobileKeys().size() > 0) {
                 // Check bluetooth and NFC adapters.
                 boolean hasBluetooth = false;
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
