@@ -453,7 +453,7 @@ public class DigitalMembershipActivity extends Activity {
 			//Set bitmap into barcode Container
 			imageView.setImageBitmap(bitmap);
 			
-			Log.d (TAG, "Bitmap: " + String.valueOf (imageView));
+			Log.d (TAG, "Bitmap: " + imageView);
 			
 		} catch (IllegalArgumentException iae) {
 			Log.e ("Bitmap Error", iae.getMessage());
